@@ -1,0 +1,37 @@
+package com.valtalio.SmartDots;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+
+public class ActivitySplashScreen extends Activity {
+
+    Runnable openMenuTask;
+    Handler handler;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+		setContentView(R.layout.splash);
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        handler = new Handler();
+
+		openMenuTask = new Runnable() {
+			@Override
+			public void run() {
+
+                Intent activityMenuIntent = new Intent(getApplicationContext(), ActivityMenu.class);
+				startActivity(activityMenuIntent);
+				finish();
+			}
+		};
+
+        handler.postDelayed(openMenuTask, Integer.parseInt(getString(R.string.splash_duration)));
+	}
+	
+} // ActivitySplashScreen

@@ -1,0 +1,205 @@
+package com.valtalio.SmartDots;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.valtalio.SmartDots.libraries.Base64Encoder;
+import com.valtalio.SmartDots.libraries.HttpRequestHelper;
+import com.valtalio.SmartDots.libraries.LoadingDialog;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class ActivityUserPassword extends BaseActivity {
+
+    PasswordTask resetTask;
+
+    private String email = "";
+    private EditText emailEditText;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.user_password);
+
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.dialog_title);
+        TextView titleTextView = (TextView)findViewById(R.id.title);
+        titleTextView.setText(R.string.passwordReminderTitle);
+
+        suppressDialog = true;
+
+        Button ButtonLoginOK = (Button)findViewById(R.id.ButtonPasswordOK);
+        ButtonLoginOK.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                email = emailEditText.getText().toString();
+
+                if (email.equals("")) {
+
+                    showToast2(getApplicationContext(), getString(R.string.errorEmailEmpty), false);
+
+                } else if (!isValidEmail(email)) {
+
+                    showToast2(getApplicationContext(), getString(R.string.errorIncorrectEmail), false);
+
+                } else {
+
+                    startResetTask();
+                }
+            }
+        });
+
+        Button ButtonLoginCancel = (Button)findViewById(R.id.ButtonPasswordCancel);
+        ButtonLoginCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                finish();
+            }
+        });
+
+        emailEditText = (EditText)findViewById(R.id.email);
+
+        LinearLayout popup = (LinearLayout)findViewById(R.id.popup);
+        showPlayerInfo(popup);
+
+    } // onCreate
+
+    private class PasswordTask extends AsyncTask {
+
+        protected String response = "";
+        protected String errorMessage = "";
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return (Object) performReset(params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            handleResult((Boolean) result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            progressDialog = LoadingDialog.showProgress(ActivityUserPassword.this, null, getString(R.string.connecting), true, false);
+        }
+
+        protected void handleResult(Boolean result) {
+
+            progressDialog.dismiss();
+
+            if (errorMessage.equals("")) {
+
+                if (response.equals("email_not_found")) {
+
+                    showToast2(getApplicationContext(), getString(R.string.errorEmailNotFound), false);
+
+                } else if (response.equals("blacklisted")) {
+
+                    showToast2(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
+
+                } else if (response.equals("password_sent")) {
+
+                    showToast2(getApplicationContext(), getString(R.string.passwordSent), false);
+                    finish();
+                }
+
+            } else if (!isNetworkAvailable() && !unusedFlagB) {
+
+                unusedFlagB = true;
+                showConnectionFailedDialog();
+
+            } else {
+
+                showToast2(getApplicationContext(), errorMessage, false);
+            }
+
+        }
+
+        protected Boolean performReset(Object... params) {
+
+            Boolean success = false;
+
+            try {
+
+                Vector<NameValuePair> urlArguments = new Vector<>();
+
+                TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+                String imei = telManager.getDeviceId();
+                urlArguments.add(new BasicNameValuePair("imei", imei));
+
+                urlArguments.add(new BasicNameValuePair("email", email));
+
+                String url = getResources().getString(R.string.server_url) + "user_password_remind";
+
+                HttpPost request = new HttpPost(url);
+                request.setEntity(new UrlEncodedFormEntity(urlArguments));
+
+                String temp = (new StringBuilder()).append( "API_USER").append(":").append( "API_PASSWORD").toString();
+                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64Encoder.encode(temp.getBytes(), 2) ).toString();
+                request.setHeader("Authorization", authorizationString);
+
+                HttpParams httpParameters = new BasicHttpParams();
+                HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
+                HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
+
+                DefaultHttpClient HttpClient = new DefaultHttpClient(httpParameters);
+                HttpRequestHelper.prepareRequest(HttpClient, request);
+
+                ResponseHandler<String> responseHandler = new BasicResponseHandler();
+                response = HttpClient.execute(request, responseHandler);
+                if (response == null) {
+                    errorMessage = getResources().getString(R.string.errorConnectionProblem);
+                } else {
+                    success = true;
+                }
+
+            } catch (IOException e) {
+
+                errorMessage = getResources().getString(R.string.errorUnableToConnect);
+
+            } catch (Exception e) {
+
+            }
+
+            return success;
+
+        }
+
+    } // PasswordTask
+
+    private void startResetTask() {
+
+        if( resetTask == null || resetTask.getStatus() == AsyncTask.Status.FINISHED || resetTask.isCancelled()){ // starts only when no reset task is running
+            resetTask = new PasswordTask();
+            resetTask.execute();
+        }
+
+    } // startResetTask
+
+} // ActivityUserPassword

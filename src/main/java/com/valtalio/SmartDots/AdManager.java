@@ -1,0 +1,61 @@
+package com.valtalio.SmartDots;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+public class AdManager
+{
+
+	private Activity activity;
+	private InterstitialAd interstitialAd;
+	private AdView adView;
+
+	public AdManager(Activity _activity) {
+		activity = _activity;
+	}
+	
+	public void loadBanner() {
+		BaseActivity.logDebug("");
+		try {
+			adView = (AdView) activity.findViewById(R.id.adview);
+			AdRequest.Builder builder  = new AdRequest.Builder();
+			AdRequest adRequest = builder.build();
+			adView.loadAd(adRequest);
+		} catch (Exception e) {
+			BaseActivity.logDebug("Exception: "+e);
+		}
+	}
+
+	public boolean isBannerMissing() {
+		return adView == null;
+	}
+
+	public void hideBanner() {
+		adView.setVisibility(View.GONE);
+	}
+
+	public void showBanner() {
+		adView.setVisibility(View.VISIBLE);
+	}
+
+	public void loadInterstitial() {
+		 interstitialAd = new InterstitialAd(this.activity);
+		 interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
+
+		AdRequest.Builder builder  = new AdRequest.Builder();
+		AdRequest adRequest = builder.build();
+
+		interstitialAd.loadAd(adRequest);
+	}
+	
+	public void showInterstitial() {
+		 if (interstitialAd.isLoaded()) {
+		    interstitialAd.show();
+		  }
+	}
+
+}

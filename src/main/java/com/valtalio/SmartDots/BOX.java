@@ -1,0 +1,79 @@
+package com.valtalio.SmartDots;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+class BOX implements Parcelable {
+
+	protected int x;
+	protected int y;
+	protected int owner = 0;
+	protected int status;
+
+	public BOX(int x2, int y2) {
+		x = x2;
+		y = y2;
+	}
+
+	public BOX(Parcel parcel) {
+		x = parcel.readInt();
+		y = parcel.readInt();
+		owner = parcel.readInt();
+		status = parcel.readInt();
+	}
+
+	public int countLines(GameBoard gameBoard) {
+		int clickedLines = 0;
+		if (gameBoard.hasLine(x, y, "he")) { // top line
+			clickedLines++;
+		}
+		if (gameBoard.hasLine(x, y, "ve")) { // left line
+			clickedLines++;
+		}
+		if (gameBoard.hasLine(x + 1, y, "he")) { // bottom line
+			clickedLines++;
+		}
+		if (gameBoard.hasLine(x, y + 1, "ve")) { // right line
+			clickedLines++;
+		}
+		return clickedLines;
+	}
+
+	public boolean hasTopLine(GameBoard gameBoard) {
+		return gameBoard.hasLine(x, y, "he");
+	}
+
+	public boolean hasLeftLine(GameBoard gameBoard) {
+		return gameBoard.hasLine(x, y, "ve");
+	}
+
+	public boolean hasBottomLine(GameBoard gameBoard) {
+		return gameBoard.hasLine(x + 1, y, "he");
+	}
+
+	public boolean hasRightLine(GameBoard gameBoard) {
+		return gameBoard.hasLine(x, y + 1, "ve");
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public void writeToParcel(Parcel dest, int flags) {
+
+		dest.writeInt(x);
+		dest.writeInt(y);
+		dest.writeInt(owner);
+		dest.writeInt(status);
+	}
+
+	public static final Parcelable.Creator<BOX> CREATOR = new Parcelable.Creator() {
+		public BOX createFromParcel(Parcel in) {
+			return new BOX(in);
+		}
+
+		public BOX[] newArray(int size) {
+			return new BOX[size];
+		}
+	};
+}
