@@ -54,7 +54,7 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener 
 		username = settings.getString("com.valtalio.SmartDots.username", "");
 		// An empty username means nobody is logged in, so no per-user settings are loaded.
 		if (!username.equals("")) {
-			settings.loadUser(username);   // load settings for previously loged in user
+			settings.setSecretKey(username);   // load settings for previously loged in user
 		}
 		
 		setupBuyButton(true);
@@ -79,20 +79,20 @@ public class ActivityAbout extends BaseActivity implements View.OnClickListener 
 		
 	    switch (v.getId()) {
         
-        // Purchases need a logged-in user. Otherwise purchaseFlag is set and the profile screen
+        // Purchases need a logged-in user. Otherwise multiplayerFlag is set and the profile screen
         // opens instead.
         case R.id.ButtonPayments:
         	if (!username.equals("")) {
         		startActivity(new Intent(this.getApplicationContext(), ActivityPayments.class));
             }
             else {
-            	purchaseFlag = true;
+            	multiplayerFlag = true;
             	openUserProfile(true);
             }
         	break;
 	       
         case R.id.ButtonBack:
-        	if (prefs.getBoolean("com.valtalio.SmartDots.sound", true) == true) {
+        	if (preferences.getBoolean("com.valtalio.SmartDots.sound", true) == true) {
 				playSound(1);
 			}
 	    	

@@ -323,7 +323,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 }
 
                 rightUsername.setText(profilePlayer.username);
-                opponentCountry = profilePlayer.country;
+                opponentCountry = profilePlayer.countryIso;
                 // Null, empty and the text "null" all mean no country.
                 if (!(opponentCountry == null || opponentCountry.equals("") || opponentCountry.equals("null"))) {
                     rightCountry.setText(opponentCountry);
@@ -332,7 +332,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 // Shown stars exclude the stake, which the end screen adds back. Example: a
                 // profile with 100 stars and a 10-star game shows 90. The opponent then shows 100
                 // after a tie and 110 after the player loses.
-                opponentStars = Integer.parseInt(profilePlayer.stars) - multiplayerGameStars;
+                opponentStars = Integer.parseInt(profilePlayer.starsCount) - multiplayerGameStars;
                 rightStars.setText(String.valueOf(opponentStars));
                 rightStars.setVisibility(View.VISIBLE);
                 if (profilePlayer.facebookUid != null) {
@@ -345,13 +345,13 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 // invitee
                 playerIndex = 1;
                 opponentIndex = 0;
-                opponentCountry = lastProfilePlayer.country;
+                opponentCountry = lastProfilePlayer.countryIso;
                 if (!(opponentCountry.equals("") || opponentCountry.equals("null") )) {
                     leftCountry.setText(opponentCountry);
                     leftCountry.setVisibility(View.VISIBLE);
                 }
 
-                opponentStars = Integer.parseInt(lastProfilePlayer.stars) - multiplayerGameStars;
+                opponentStars = Integer.parseInt(lastProfilePlayer.starsCount) - multiplayerGameStars;
                 leftStars.setText(String.valueOf(opponentStars));
                 leftStars.setVisibility(View.VISIBLE);
                 leftUsername.setText(lastProfilePlayer.username);
@@ -628,7 +628,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                                                    new DialogInterface.OnClickListener() {
                                                        public void onClick(DialogInterface dialog, int id) {
                                                            // add it to lost list
-                                                           settings.putInt("com.valtalio.SmartDots.lost",
+                                                           settings.setInt("com.valtalio.SmartDots.lost",
                                                                    settings.getInt("com.valtalio.SmartDots.lost", 0) + 1);
                                                            ActivityGame.this.finish();
                                                            handler.post(refreshRunnable);
@@ -1024,7 +1024,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 if (gameLogic.getBox(gameLogic.boxes.get(i).x, gameLogic.boxes.get(i).y).countLines(gameLogic) == 4) {
                     ImageView img = (ImageView) gameLogic.boardTable.
                             findViewWithTag("sq" + gameLogic.boxes.get(i).x + gameLogic.boxes.get(i).y);
-                    img.setImageLevel(gameLogic.playerImageLevels[gameLogic.boxes.get(i).player]);
+                    img.setImageLevel(gameLogic.playerImageLevels[gameLogic.boxes.get(i).status]);
                 }
             }
         }
@@ -1462,7 +1462,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                         (playerIndex == 1 && gameLogic.playerScores[1] > gameLogic.playerScores[0]) ||
                         opponentExited == true)) {
             // add it to won list
-            settings.putInt("com.valtalio.SmartDots.won",
+            settings.setInt("com.valtalio.SmartDots.won",
                     settings.getInt("com.valtalio.SmartDots.won", 0) + 1);
             awardStars(betGameStars, true);
             showPromotion(new_rank);
@@ -1477,7 +1477,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                             playSound(5);
                         }
                         // add it to won list
-                        settings.putInt("com.valtalio.SmartDots.won",
+                        settings.setInt("com.valtalio.SmartDots.won",
                                 settings.getInt("com.valtalio.SmartDots.won", 0) + 1);
                         awardStars(betGameStars, true);
                     }
@@ -1497,7 +1497,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                             playSound(4);
                         }
                         // add it to lost list
-                        settings.putInt("com.valtalio.SmartDots.lost",
+                        settings.setInt("com.valtalio.SmartDots.lost",
                                 settings.getInt("com.valtalio.SmartDots.lost", 0) + 1);
 
                         // deduct stars
@@ -1544,7 +1544,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                             playSound(5);
                         }
                         // add it to won list
-                        settings.putInt("com.valtalio.SmartDots.won",
+                        settings.setInt("com.valtalio.SmartDots.won",
                                 settings.getInt("com.valtalio.SmartDots.won", 0) + 1);
 
                         awardStars(betGameStars, true);
@@ -1581,7 +1581,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                             playSound(4);
                         }
                         // add it to lost list
-                        settings.putInt("com.valtalio.SmartDots.lost",
+                        settings.setInt("com.valtalio.SmartDots.lost",
                                 settings.getInt("com.valtalio.SmartDots.lost", 0) + 1);
                     }
 
@@ -1614,7 +1614,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
         // Add awarded stars
         int newTotalStars = currentStars + stars;
-        settings.putInt("com.valtalio.SmartDots.stars", newTotalStars);
+        settings.setInt("com.valtalio.SmartDots.stars", newTotalStars);
 
         // Also try submitting new score to server
         if (!username.equals("")) {
@@ -1642,12 +1642,12 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         String facebook_uid = settings.getString(
                 "com.valtalio.SmartDots.facebook_uid", null);
         if (facebook_uid != null) {
-            Intent data = buildFacebookLoginResult();
+            Intent data = setupFacebookIntent();
             if (facebookManager.isLoggedIn()) {
                 //- Check if already posted promotion for this rank to Facebook.
                 if (rank > settings.getInt("com.valtalio.SmartDots.facebook_posted_rank", 0)) {
                     // Storing the highest posted rank means each rank is posted at most once.
-                    settings.putInt("com.valtalio.SmartDots.facebook_posted_rank", rank);
+                    settings.setInt("com.valtalio.SmartDots.facebook_posted_rank", rank);
                     promotedRank = rank;
                     //- Post promotion to Facebook.
                     facebookManager.publish(data);
@@ -2018,7 +2018,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
                 DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-                HttpRequestHelper.configure(client, request);
+                HttpRequestHelper.configureClient(client, request);
 
                 // BasicResponseHandler throws HttpResponseException, an IOException, for status
                 // codes of 300 and above. Those responses therefore end in the retrying message

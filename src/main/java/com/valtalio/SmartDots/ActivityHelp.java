@@ -43,7 +43,7 @@ public class ActivityHelp extends BaseActivity implements View.OnClickListener {
 		username = settings.getString("com.valtalio.SmartDots.username", "");
 		// An empty username means no user is logged in, so settings stay unloaded.
 		if (!username.equals("")) {
-			settings.loadUser(username);   // load settings for previously loged in user
+			settings.setSecretKey(username);   // load settings for previously loged in user
 		}
 		
 		setupBuyButton(true);
@@ -67,7 +67,7 @@ public class ActivityHelp extends BaseActivity implements View.OnClickListener {
 	
 		// The click sound plays for every button before the switch, when the sound preference is
 		// on (default on).
-		if (prefs.getBoolean("com.valtalio.SmartDots.sound", true) == true) {
+		if (preferences.getBoolean("com.valtalio.SmartDots.sound", true) == true) {
 			playSound(1);
 		}
 		

@@ -29,9 +29,9 @@ public class ActivityMenu extends BaseActivity implements View.OnClickListener {
 	    slideRightAnim = AnimationUtils.loadAnimation(this, R.anim.slide_from_right);
 	    
 	    // show help popup
-		if (!prefs.getBoolean("com.valtalio.SmartDots.help_popup_shown", false)) {
+		if (!preferences.getBoolean("com.valtalio.SmartDots.help_popup_shown", false)) {
 			startActivity(new Intent(this.getApplicationContext(), ActivityHelpPopup.class));
-			prefs.edit().putBoolean("com.valtalio.SmartDots.help_popup_shown", true).apply();
+			preferences.edit().putBoolean("com.valtalio.SmartDots.help_popup_shown", true).apply();
 		} 
 	    
 	    singleplayerButton = (Button)findViewById(R.id.ButtonSingleplayer);
@@ -66,7 +66,7 @@ public class ActivityMenu extends BaseActivity implements View.OnClickListener {
 		username = settings.getString("com.valtalio.SmartDots.username", "");
 		// Only a non-empty saved username loads per-user settings.
 		if (!username.equals("")) {
-			settings.loadUser(username);   // load settings for previously loged in user
+			settings.setSecretKey(username);   // load settings for previously loged in user
 		}
 				
 		setupBuyButton(true);

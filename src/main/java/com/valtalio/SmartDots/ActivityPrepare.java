@@ -49,7 +49,7 @@ public class ActivityPrepare extends BaseActivity  {
         
         // The rules preference stores the board size index: 0 is 3x3, 1 is 4x4, 2 is 5x5, 3 is
         // 6x6. Any other value checks no size radio.
-        int rules = prefs.getInt("com.valtalio.SmartDots.rules", 0);
+        int rules = preferences.getInt("com.valtalio.SmartDots.rules", 0);
         
         if (rules == 0) {
         	size3x3Radio.setChecked(true);
@@ -89,7 +89,7 @@ public class ActivityPrepare extends BaseActivity  {
     	    
     	    ((LinearLayout)findViewById(R.id.choose_opponent)).setVisibility(View.GONE);
     	    
-    	    prefs.edit().putString("com.valtalio.SmartDots.game_mode", "single").apply();
+    	    preferences.edit().putString("com.valtalio.SmartDots.game_mode", "single").apply();
         }
         
         singleRadio = (RadioButton) findViewById(R.id.rb_single);
@@ -98,7 +98,7 @@ public class ActivityPrepare extends BaseActivity  {
 		modeHintText = (TextView) findViewById(R.id.android_text);
         friendNameEdit = (EditText) findViewById(R.id.friend_name);
         
-        String friendName = prefs.getString("com.valtalio.SmartDots.friend_name", "");
+        String friendName = preferences.getString("com.valtalio.SmartDots.friend_name", "");
         friendNameEdit.setText(friendName);
         
         // handle click on "Single player" label
@@ -123,7 +123,7 @@ public class ActivityPrepare extends BaseActivity  {
 		
 		// Both mode listeners are already attached, so checking a radio here also runs them.
 		// setChecked on an already checked radio fires nothing, so the setters do not loop.
-		if (prefs.getString("com.valtalio.SmartDots.game_mode", "single").equals("single")) {
+		if (preferences.getString("com.valtalio.SmartDots.game_mode", "single").equals("single")) {
 			setSinglePlayerMode(true);
 			setPassPlayMode(false);
 		}
@@ -153,11 +153,11 @@ public class ActivityPrepare extends BaseActivity  {
 	    	public void onClick(View v) {
     	
 	    		// play button sound
-		    	if (prefs.getBoolean("com.valtalio.SmartDots.sound", true) == true) {
+		    	if (preferences.getBoolean("com.valtalio.SmartDots.sound", true) == true) {
 		    		playSound(1);
 		    	}
 		    	
-		    	prefs.edit().putString("com.valtalio.SmartDots.friend_name", friendNameEdit.getText().toString()).apply();
+		    	preferences.edit().putString("com.valtalio.SmartDots.friend_name", friendNameEdit.getText().toString()).apply();
 		    	
 		    	stopSync();
 
@@ -177,7 +177,7 @@ public class ActivityPrepare extends BaseActivity  {
 	}
     
 	protected void saveBoardSize(Integer tag) {
-		prefs.edit().putInt("com.valtalio.SmartDots.rules", tag).apply();
+		preferences.edit().putInt("com.valtalio.SmartDots.rules", tag).apply();
 	}
 
 	private void setSinglePlayerMode(boolean status) {
@@ -189,7 +189,7 @@ public class ActivityPrepare extends BaseActivity  {
 			// Hides the keyboard that pass-and-play mode may have opened for the friend name.
 			inputMethodManager.hideSoftInputFromWindow(friendNameEdit.getWindowToken(), 0);
 			
-			prefs.edit().putString("com.valtalio.SmartDots.game_mode", "single").apply();
+			preferences.edit().putString("com.valtalio.SmartDots.game_mode", "single").apply();
 		}
 		else {
 			modeHintText.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class ActivityPrepare extends BaseActivity  {
 			// SHOW_IMPLICIT is a soft request, so the keyboard may stay hidden.
 			inputMethodManager.showSoftInput(friendNameEdit, InputMethodManager.SHOW_IMPLICIT);
 			
-			prefs.edit().putString("com.valtalio.SmartDots.game_mode", "passplay").apply();
+			preferences.edit().putString("com.valtalio.SmartDots.game_mode", "passplay").apply();
 		}
 		else {
 			friendNameEdit.setVisibility(View.GONE);

@@ -108,7 +108,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
           	try {
 							username = settings.getString("com.valtalio.SmartDots.username", "");
 							if(!username.equals("")){
-								settings.setUser(username);
+								settings.setSecretKey(username);
 							}
 							checkLogin();
 						} catch (Exception e) {
@@ -258,7 +258,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
     // Re-read on every resume because the username can change while this screen is paused.
     username = settings.getString("com.valtalio.SmartDots.username", "");
   	if(!username.equals("")){
-  		settings.setUser(username);
+  		settings.setSecretKey(username);
   	}
 		setupBuyButton(true);
   }	
@@ -317,8 +317,8 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 				  lastResponse = "";
 				  checkLogin();
 				  submitScore();
-				  if(!isNetworkAvailable() && !connectionErrorShown){
-				  	connectionErrorShown = true;
+				  if(!isNetworkAvailable() && !connectionDialogShown){
+				  	connectionDialogShown = true;
 				  	showConnectionFailedDialog();
 				  }
 				}
@@ -385,7 +385,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 
         DefaultHttpClient client = new DefaultHttpClient(HParams);
 
-        HttpRequestHelper.configure(client, request);
+        HttpRequestHelper.configureClient(client, request);
 
         // Create a response handler
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -430,13 +430,13 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 					logDebug("e: " + e);
 				}
       } else {
-      	// Without a network, the dialog shows only while connectionErrorShown is unset; every
+      	// Without a network, the dialog shows only while connectionDialogShown is unset; every
       	// other failure becomes a toast.
-      	if(!isNetworkAvailable() && !connectionErrorShown){
-				  connectionErrorShown = true;
+      	if(!isNetworkAvailable() && !connectionDialogShown){
+				  connectionDialogShown = true;
 				  showConnectionFailedDialog();
 				} else {
-	      	showToast(getApplicationContext(), errorMessage, false);
+	      	showToast2(getApplicationContext(), errorMessage, false);
 				}
       }
 		}
@@ -499,7 +499,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
         HttpConnectionParams.setSoTimeout(HParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
         DefaultHttpClient client = new DefaultHttpClient(HParams);
-        HttpRequestHelper.configure(client, request);
+        HttpRequestHelper.configureClient(client, request);
 
         // Create a response handler
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -593,7 +593,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 		  	holder.position.setText(String.valueOf(board_position)+".");
 		  	holder.username.setText(player.username);
 		  	holder.username.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(rankSmallIcons[rankForStars(Integer.parseInt(player.starsCount))]), null, null, null);
-		  	holder.countryIso.setText(player.country.toUpperCase());
+		  	holder.countryIso.setText(player.countryIso.toUpperCase());
 		  	holder.stars.setText(player.starsCount);
 			  		  	
 			  // With no stored username the default is the "you" text, so the offline user row is

@@ -46,7 +46,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
         username = settings.getString("com.valtalio.SmartDots.username", "");
         if (!username.equals("")) {
-            settings.setUsername(username);
+            settings.setSecretKey(username);
         }
 
         setupBuyButton(true);

@@ -74,7 +74,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	protected void onResume() {
 		super.onResume();
 		username = settings.getString("com.valtalio.SmartDots.username", "");
-		settings.setCurrentUser(username);
+		settings.setSecretKey(username);
 		facebookName = settings.getString("com.valtalio.SmartDots.facebook_uid", null);		
 		if (!returningFromActivity)
 			checkLogin();
@@ -85,7 +85,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		LinearLayout user_inside = (LinearLayout) findViewById(R.id.user_inside);
 		user_inside.removeAllViews();
 		if (!username.equals("")){
-			settings.setCurrentUser(username);
+			settings.setSecretKey(username);
 		}
 		if (username.equals("")) {
 			getLayoutInflater().inflate(R.layout.user_choose, user_inside);
@@ -110,7 +110,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 			ImageView playerRank = (ImageView) findViewById(R.id.playerRank);
 			TextView playerStars = (TextView) findViewById(R.id.playerStars);
 			TextView playerInfo = (TextView) findViewById(R.id.playerInfo);
-			int userPosition = prefs.getInt("com.valtalio.SmartDots.position", 0);
+			int userPosition = preferences.getInt("com.valtalio.SmartDots.position", 0);
 			if (userPosition > 0)
 				playerInfo.setText(getString(R.string.position) + ": " + userPosition + "\n");
 			int stars = settings.getInt("com.valtalio.SmartDots.stars", 0);
@@ -227,7 +227,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	protected void onDestroy() {
 		super.onDestroy();
 		suppressDialog = false;
-		purchaseFlag = false;
+		multiplayerFlag = false;
 		pendingUserFlag = false;
 		}
     
@@ -237,7 +237,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
     	if (requestCode == 32665) {
 			if (resultCode == RESULT_OK) {
 				try {
-					facebookManager.a(data);
+					facebookManager.publish(data);
 				}
 				catch (Exception e) {
 					SharedPreferences fb_preferences = getSharedPreferences("FACEBOOK_APP_ID", MODE_PRIVATE);
@@ -252,7 +252,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
     	}
 		if(requestCode == 0 && resultCode == RESULT_OK) {
 			finish();
-			if (purchaseFlag)
+			if (multiplayerFlag)
 				startActivity(new Intent(getApplicationContext(), ActivityMultiplayer.class));
 			else if (pendingUserFlag)
 				startActivity(new Intent(getApplicationContext(), ActivityPayments.class));
@@ -331,13 +331,13 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	            String url = getResources().getString(R.string.server_url) + "user_logout";
 	    		HttpPost request = new HttpPost(url);
 	    		request.setEntity(new UrlEncodedFormEntity(vars));
-	    		String authorizationString = "Basic " + Base64Encoder.encode(("API_USER:API_PASSWORD").getBytes(), 2);
+	    		String authorizationString = "Basic " + Base64Encoder.encodeToString(("API_USER:API_PASSWORD").getBytes(), 2);
 	    		request.setHeader("Authorization", authorizationString);
 	    		HttpParams httpParameters = new BasicHttpParams();
 	    		HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
 	    		HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 	    		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		        HttpRequestHelper.configure(client, request);
+		        HttpRequestHelper.configureClient(client, request);
 	    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		        response = client.execute(request, responseHandler);
 	        	if (response != null)
@@ -361,8 +361,8 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
    	private void clearFacebookSession() {
    		facebookLogout = true;
    		Intent data = setupFacebookIntent();
-   		if(facebookManager.d()) {
-   			facebookManager.a(data);
+   		if(facebookManager.isLoggedIn()) {
+   			facebookManager.publish(data);
    		}
    		}
 
@@ -414,7 +414,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 
 					settings.setString("com.valtalio.SmartDots.username", newUsername);
 					username = settings.getString("com.valtalio.SmartDots.username", "");					
-					settings.setCurrentUser(newUsername);
+					settings.setSecretKey(newUsername);
 					settings.setString("com.valtalio.SmartDots.facebook_uid", facebook_uid);
 					settings.setInt("com.valtalio.SmartDots.stars", stars);
 					settings.setInt("com.valtalio.SmartDots.won", won);
@@ -445,13 +445,13 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	            String url = getResources().getString(R.string.server_url) + "change_username";
 	    		HttpPost request = new HttpPost(url);
 	    		request.setEntity(new UrlEncodedFormEntity(vars));
-	    		String authorizationString = "Basic " + Base64Encoder.encode(("API_USER:API_PASSWORD").getBytes(), 2);
+	    		String authorizationString = "Basic " + Base64Encoder.encodeToString(("API_USER:API_PASSWORD").getBytes(), 2);
 	    		request.setHeader("Authorization", authorizationString);
 	    		HttpParams httpParameters = new BasicHttpParams();
 	    		HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
 	    		HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 	    		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		        HttpRequestHelper.configure(client, request);
+		        HttpRequestHelper.configureClient(client, request);
 	    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		        response = client.execute(request, responseHandler);
 	        	if (response != null)
@@ -527,7 +527,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 						JSONObject userJson = (JSONObject) JSONresponse.get(0);
 						username = userJson.getString("USERNAME");
 						settings.setString("com.valtalio.SmartDots.username", username);
-						settings.setCurrentUser(username);
+						settings.setSecretKey(username);
 						if (!userJson.getString("FACEBOOK_UID").equals("null")){
 							settings.setString("com.valtalio.SmartDots.facebook_uid", userJson.getString("FACEBOOK_UID"));
 							if (userJson.getString("NEW_FACEBOOK_USER").equals("1"))
@@ -537,10 +537,10 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 						settings.setInt("com.valtalio.SmartDots.won", Integer.parseInt((userJson.getString("WON"))));
 						settings.setInt("com.valtalio.SmartDots.lost", Integer.parseInt((userJson.getString("LOST"))));
 						settings.setInt("com.valtalio.SmartDots.facebook_posted_rank", Integer.parseInt((userJson.getString("FACEBOOK_POSTED_RANK"))));
-						prefs.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", Integer.parseInt((userJson.getString("GAME_STARS")))).apply();
-						prefs.edit().putInt("com.valtalio.SmartDots.multiplayer_game_rules", Integer.parseInt((userJson.getString("GAME_RULES")))).apply();
+						preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", Integer.parseInt((userJson.getString("GAME_STARS")))).apply();
+						preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_rules", Integer.parseInt((userJson.getString("GAME_RULES")))).apply();
 						int userPosition = Integer.parseInt((userJson.getString("POSITION")));
-						prefs.edit().putInt("com.valtalio.SmartDots.position", userPosition).apply();
+						preferences.edit().putInt("com.valtalio.SmartDots.position", userPosition).apply();
 						}
 					catch (JSONException e) {
 						e.printStackTrace();
@@ -549,7 +549,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 						sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
 						showToast2(getApplicationContext(), getString(R.string.loginSuccessful), false);					
 			    		finish();
-						if (purchaseFlag)
+						if (multiplayerFlag)
 							startActivity(new Intent(getApplicationContext(), ActivityMultiplayer.class));
 						else if (pendingUserFlag)
 							startActivity(new Intent(getApplicationContext(), ActivityPayments.class));
@@ -587,13 +587,13 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		    	String url = getResources().getString(R.string.server_url) + "user_login";
 	    		HttpPost request = new HttpPost(url);
 	    		request.setEntity(new UrlEncodedFormEntity(vars));	    		
-	    		String authorizationString = "Basic " + Base64Encoder.encode(("API_USER:API_PASSWORD").getBytes(), 2);
+	    		String authorizationString = "Basic " + Base64Encoder.encodeToString(("API_USER:API_PASSWORD").getBytes(), 2);
 	    		request.setHeader("Authorization", authorizationString);
 	    		HttpParams httpParameters = new BasicHttpParams();
 	    		HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
 	    		HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 	    		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-		        HttpRequestHelper.configure(client, request);
+		        HttpRequestHelper.configureClient(client, request);
 	    		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		        response = client.execute(request, responseHandler);
 	        	if (response != null)
@@ -617,8 +617,8 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	public void startFacebookLogin() {
 		facebookLoggedIn = true;
 		Intent data = setupFacebookIntent();
-		if(facebookManager.d()) {
-			facebookManager.a(data);
+		if(facebookManager.isLoggedIn()) {
+			facebookManager.publish(data);
 		}
 		else {
 			facebookManager.a();

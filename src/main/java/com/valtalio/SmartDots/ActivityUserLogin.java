@@ -96,7 +96,7 @@ public class ActivityUserLogin extends BaseActivity {
         });
 
         LinearLayout popup = (LinearLayout)findViewById(R.id.popup);
-        showPlayerInfo(popup);
+        applyTypeface(popup);
 
     } // onCreate
 
@@ -150,12 +150,12 @@ public class ActivityUserLogin extends BaseActivity {
                         json_data = (JSONObject) jArray.get(0);
 
                         username = json_data.getString("USERNAME");
-                        settings.putString("com.valtalio.SmartDots.username", username);
-                        settings.setUsername(username);
+                        settings.setString("com.valtalio.SmartDots.username", username);
+                        settings.setSecretKey(username);
 
                         if (!json_data.getString("FACEBOOK_UID").equals("null")) {
 
-                            settings.putString("com.valtalio.SmartDots.facebook_uid", json_data.getString("FACEBOOK_UID"));
+                            settings.setString("com.valtalio.SmartDots.facebook_uid", json_data.getString("FACEBOOK_UID"));
 
                             if (json_data.getString("NEW_FACEBOOK_USER").equals("1")) {
                                 onFacebookStatusPosted(getString(R.string.facebookStatusNew));
@@ -163,10 +163,10 @@ public class ActivityUserLogin extends BaseActivity {
 
                         }
 
-                        settings.putInt("com.valtalio.SmartDots.stars", Integer.parseInt(json_data.getString("STARS_COUNT")));
-                        settings.putInt("com.valtalio.SmartDots.won", Integer.parseInt(json_data.getString("WON")));
-                        settings.putInt("com.valtalio.SmartDots.lost", Integer.parseInt(json_data.getString("LOST")));
-                        settings.putInt("com.valtalio.SmartDots.facebook_posted_rank", Integer.parseInt(json_data.getString("FACEBOOK_POSTED_RANK")));
+                        settings.setInt("com.valtalio.SmartDots.stars", Integer.parseInt(json_data.getString("STARS_COUNT")));
+                        settings.setInt("com.valtalio.SmartDots.won", Integer.parseInt(json_data.getString("WON")));
+                        settings.setInt("com.valtalio.SmartDots.lost", Integer.parseInt(json_data.getString("LOST")));
+                        settings.setInt("com.valtalio.SmartDots.facebook_posted_rank", Integer.parseInt(json_data.getString("FACEBOOK_POSTED_RANK")));
 
                         preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", Integer.parseInt(json_data.getString("GAME_STARS"))).apply();
                         preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_rules", Integer.parseInt(json_data.getString("GAME_RULES"))).apply();
@@ -187,15 +187,15 @@ public class ActivityUserLogin extends BaseActivity {
 
                         submitScore();
 
-                        if (purchaseFlag || pendingUserFlag) {
+                        if (multiplayerFlag || pendingUserFlag) {
                             setResult(RESULT_OK);
                         }
 
                         finish();
 
-                    } else if (!isNetworkAvailable() && !unusedFlagB) {
+                    } else if (!isNetworkAvailable() && !connectionDialogShown) {
 
-                        unusedFlagB = true;
+                        connectionDialogShown = true;
                         showConnectionFailedDialog();
 
                     } else {
@@ -227,7 +227,7 @@ public class ActivityUserLogin extends BaseActivity {
 
                 urlArguments.add(new BasicNameValuePair("hash", hash));
 
-                String password_base64 = Base64Encoder.encode(password.getBytes(), 0);
+                String password_base64 = Base64Encoder.encodeToString(password.getBytes(), 0);
                 urlArguments.add(new BasicNameValuePair("password", password_base64));
 
                 String url = getResources().getString(R.string.server_url) + "user_login";
@@ -236,7 +236,7 @@ public class ActivityUserLogin extends BaseActivity {
                 request.setEntity(new UrlEncodedFormEntity(urlArguments));
 
                 String temp = (new StringBuilder()).append( "API_USER").append(":").append( "API_PASSWORD").toString();
-                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64Encoder.encode(temp.getBytes(), 2) ).toString();
+                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64Encoder.encodeToString(temp.getBytes(), 2) ).toString();
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();
@@ -244,7 +244,7 @@ public class ActivityUserLogin extends BaseActivity {
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
                 DefaultHttpClient HttpClient = new DefaultHttpClient(httpParameters);
-                HttpRequestHelper.prepareRequest(HttpClient, request);
+                HttpRequestHelper.configureClient(HttpClient, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = HttpClient.execute(request, responseHandler);

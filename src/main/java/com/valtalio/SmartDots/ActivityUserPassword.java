@@ -84,7 +84,7 @@ public class ActivityUserPassword extends BaseActivity {
         emailEditText = (EditText)findViewById(R.id.email);
 
         LinearLayout popup = (LinearLayout)findViewById(R.id.popup);
-        showPlayerInfo(popup);
+        applyTypeface(popup);
 
     } // onCreate
 
@@ -129,9 +129,9 @@ public class ActivityUserPassword extends BaseActivity {
                     finish();
                 }
 
-            } else if (!isNetworkAvailable() && !unusedFlagB) {
+            } else if (!isNetworkAvailable() && !connectionDialogShown) {
 
-                unusedFlagB = true;
+                connectionDialogShown = true;
                 showConnectionFailedDialog();
 
             } else {
@@ -161,7 +161,7 @@ public class ActivityUserPassword extends BaseActivity {
                 request.setEntity(new UrlEncodedFormEntity(urlArguments));
 
                 String temp = (new StringBuilder()).append( "API_USER").append(":").append( "API_PASSWORD").toString();
-                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64Encoder.encode(temp.getBytes(), 2) ).toString();
+                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64Encoder.encodeToString(temp.getBytes(), 2) ).toString();
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();
@@ -169,7 +169,7 @@ public class ActivityUserPassword extends BaseActivity {
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
                 DefaultHttpClient HttpClient = new DefaultHttpClient(httpParameters);
-                HttpRequestHelper.prepareRequest(HttpClient, request);
+                HttpRequestHelper.configureClient(HttpClient, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = HttpClient.execute(request, responseHandler);

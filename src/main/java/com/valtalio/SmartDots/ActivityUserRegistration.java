@@ -146,7 +146,7 @@ public class ActivityUserRegistration extends BaseActivity {
 					showToast2(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
 				} else if (response.equals("registration_ok")) {
 					showToast2(getApplicationContext(), getString(R.string.registrationSuccessful), false);
-					settings.putString("com.valtalio.SmartDots.username", newUsername);
+					settings.setString("com.valtalio.SmartDots.username", newUsername);
 					username = settings.getString("com.valtalio.SmartDots.username", "");
 					syncStats();
 
@@ -165,7 +165,7 @@ public class ActivityUserRegistration extends BaseActivity {
 					sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
 
 					submitScore();
-					if (purchaseFlag || pendingUserFlag) {
+					if (multiplayerFlag || pendingUserFlag) {
 						setResult(Activity.RESULT_OK);
 					}
 					finish();
@@ -187,7 +187,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				vars.add(new BasicNameValuePair("username", newUsername));
 				vars.add(new BasicNameValuePair("hash", encryptText(newUsername)));
 
-				String password_base64 = Base64Encoder.encode(password.getBytes(), Base64.DEFAULT);
+				String password_base64 = Base64Encoder.encodeToString(password.getBytes(), Base64.DEFAULT);
 				vars.add(new BasicNameValuePair("password", password_base64));
 				vars.add(new BasicNameValuePair("email", email));
 				String country_iso = telManager.getSimCountryIso();
@@ -202,7 +202,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				url = getResources().getString(R.string.server_url) + "user_register";
 				HttpPost request = new HttpPost(url);
 				request.setEntity(new UrlEncodedFormEntity(vars));
-				String authorizationString = "Basic " + Base64Encoder.encode("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP);
+				String authorizationString = "Basic " + Base64Encoder.encodeToString("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP);
 				request.setHeader("Authorization", authorizationString);
 
 				HttpParams httpParameters = new BasicHttpParams();
@@ -210,7 +210,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-				HttpRequestHelper.prepare(client, request);
+				HttpRequestHelper.configureClient(client, request);
 
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 

@@ -157,7 +157,7 @@ public class ActivityMultiplayer extends BaseActivity {
             finish();
         } else {
             betButton = (Button) findViewById(R.id.buttonBet);
-            refreshButton = (Button) findViewById(R.id.buttonInvitesNotification);
+            invitesNotificationButton = (Button) findViewById(R.id.buttonInvitesNotification);
             lobbyTabButton = (Button) findViewById(R.id.tabLobby);
             chatTabButton = (Button) findViewById(R.id.tabChat);
 
@@ -176,11 +176,11 @@ public class ActivityMultiplayer extends BaseActivity {
                 } catch (JSONException e) {
                 }
                 if (savedInstanceState.containsKey("MULTIPLAYER_TO_PLAYER_USERNAME")) {
-                    unusedName = savedInstanceState.getString("MULTIPLAYER_TO_PLAYER_USERNAME");
+                    inviteUserJson = savedInstanceState.getString("MULTIPLAYER_TO_PLAYER_USERNAME");
                 }
                 try {
-                    if (unusedName != null) {
-                        profilePlayer = new PlayerInfo(new JSONObject(unusedName));
+                    if (inviteUserJson != null) {
+                        profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
                     }
                 } catch (JSONException e) {
                 }
@@ -200,7 +200,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 }
             });
 
-            refreshButton.setOnClickListener(new View.OnClickListener() {
+            invitesNotificationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (previousInvitesCount == 0) {
@@ -246,8 +246,8 @@ public class ActivityMultiplayer extends BaseActivity {
                 checkLogin();
             }
 
-            if (!isNetworkAvailable() && !unusedFlagB) {
-                unusedFlagB = true;
+            if (!isNetworkAvailable() && !connectionDialogShown) {
+                connectionDialogShown = true;
                 cancelTasks();
                 try {
                     AlertDialog.Builder b1 = showConnectionFailedDialog();
@@ -474,14 +474,14 @@ public class ActivityMultiplayer extends BaseActivity {
                     multiplayerInviter = true;
                     if (data != null) {
                         selectedPlayerName = data.getExtras().getString("MULTIPLAYER_TO_PLAYER_USERNAME");
-                        unusedName = data.getExtras().getString("MULTIPLAYER_INVITE_USER_JSON");
+                        inviteUserJson = data.getExtras().getString("MULTIPLAYER_INVITE_USER_JSON");
                         multiplayerGameRules = data.getExtras().getInt("MULTIPLAYER_GAME_RULES");
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
-                    if (unusedName != null) {
-                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", unusedName.toString());
+                    if (inviteUserJson != null) {
+                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson.toString());
                         try {
-                            profilePlayer = new PlayerInfo(new JSONObject(unusedName));
+                            profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
                         } catch (JSONException e1) {
                         }
                     }
@@ -512,14 +512,14 @@ public class ActivityMultiplayer extends BaseActivity {
                     multiplayerInviter = true;
                     if (data != null) {
                         selectedPlayerName = data.getExtras().getString("MULTIPLAYER_TO_PLAYER_USERNAME");
-                        unusedName = data.getExtras().getString("MULTIPLAYER_INVITE_USER_JSON");
+                        inviteUserJson = data.getExtras().getString("MULTIPLAYER_INVITE_USER_JSON");
                         multiplayerGameRules = data.getExtras().getInt("MULTIPLAYER_GAME_RULES");
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
-                    if (unusedName != null) {
-                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", unusedName.toString());
+                    if (inviteUserJson != null) {
+                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson.toString());
                         try {
-                            profilePlayer = new PlayerInfo(new JSONObject(unusedName));
+                            profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
                         } catch (JSONException e1) {
                         }
                     }
@@ -561,7 +561,7 @@ public class ActivityMultiplayer extends BaseActivity {
     private void setTabButtonsEnabled(boolean enabled) {
         chatTabButton.setEnabled(enabled);
         betButton.setEnabled(enabled);
-        refreshButton.setEnabled(enabled);
+        invitesNotificationButton.setEnabled(enabled);
     }
 
     public static class ChatRowHolder {
@@ -580,10 +580,10 @@ public class ActivityMultiplayer extends BaseActivity {
 
     private String buildBetText() {
         return getString(R.string.myBet) + ": " +
-                formatGameStars(String.valueOf(prefs.getInt("com.valtalio.SmartDots" +
+                formatGameStars(String.valueOf(preferences.getInt("com.valtalio.SmartDots" +
                         ".multiplayer_game_stars", -1)), true) + ", " +
                 formatGameRules(String.valueOf(
-                        prefs.getInt("com.valtalio.SmartDots.multiplayer_game_rules", 4)));
+                        preferences.getInt("com.valtalio.SmartDots.multiplayer_game_rules", 4)));
     }
 
     @Override
@@ -595,8 +595,8 @@ public class ActivityMultiplayer extends BaseActivity {
         outState.putBoolean("MULTIPLAYER_VERSION_OK", versionOk);
         outState.putInt("MULTIPLAYER_ALL_INVITES", previousInvitesCount);
         outState.putString("MULTIPLAYER_ACTIVE_TAB", activeTab);
-        if (unusedName != null) {
-            outState.putString("MULTIPLAYER_TO_PLAYER_USERNAME", unusedName.toString());
+        if (inviteUserJson != null) {
+            outState.putString("MULTIPLAYER_TO_PLAYER_USERNAME", inviteUserJson.toString());
         }
         if (inviteFromPlayer != null) {
             outState.putString("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer.toString());
@@ -618,7 +618,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 // Try getting data again
                 handler.post(refreshRunnable2);
             }
-            int chosenGameStars = prefs.getInt("com.valtalio.SmartDots.multiplayer_game_stars", -1);
+            int chosenGameStars = preferences.getInt("com.valtalio.SmartDots.multiplayer_game_stars", -1);
             int userStars = settings.getInt("com.valtalio.SmartDots.stars", 0);
             if (userStars < betStarsOptions[2] || chosenGameStars > userStars) {
                 int multiplayer_game_stars = -1;
@@ -628,7 +628,7 @@ public class ActivityMultiplayer extends BaseActivity {
                     }
                 } catch (Exception e) {
                 }
-                prefs.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", multiplayer_game_stars).apply();
+                preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", multiplayer_game_stars).apply();
                 gameStarsChanged = true;
             }
             betButton.setText(buildBetText());
@@ -827,13 +827,13 @@ public class ActivityMultiplayer extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            if (unusedFlagA) {
+            if (showProgress) {
                 findViewById(R.id.refreshPlayersProgress).setVisibility(View.VISIBLE);
             }
         }
 
         protected void handleResult(Boolean succeeded) {
-            if (unusedFlagA) {
+            if (showProgress) {
                 findViewById(R.id.refreshPlayersProgress).setVisibility(View.INVISIBLE);
             }
             if ((response == null && errorMessage.equals("")) || refreshStopped || !fromPlayersFetch || listScrolling) {
@@ -915,7 +915,7 @@ public class ActivityMultiplayer extends BaseActivity {
                     vars.add(new BasicNameValuePair("hash", encryptText(username)));
                     vars.add(new BasicNameValuePair("lost", String.valueOf(settings.getInt("com.valtalio.SmartDots.lost", 0))));
                     if (gameStarsChanged) {
-                        vars.add(new BasicNameValuePair("game_stars", String.valueOf(prefs.getInt("com.valtalio.SmartDots" +
+                        vars.add(new BasicNameValuePair("game_stars", String.valueOf(preferences.getInt("com.valtalio.SmartDots" +
                                 ".multiplayer_game_stars", 0))));
                     }
 
@@ -949,7 +949,7 @@ public class ActivityMultiplayer extends BaseActivity {
                     HttpPost request = new HttpPost(url);
                     request.setEntity(new UrlEncodedFormEntity(vars));
 
-                    String authorizationString = "Basic " + Base64Encoder.encode("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
+                    String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
                     request.setHeader("Authorization", authorizationString);
 
                     HttpParams httpParameters = new BasicHttpParams();
@@ -1019,7 +1019,7 @@ public class ActivityMultiplayer extends BaseActivity {
                                 launchingActivity = true;
                                 multiplayerInviter = true;
                                 profilePlayer = new PlayerInfo((JSONObject) jsonArrayProfile.get(0));
-                                unusedName = jsonArrayProfile.get(0).toString();
+                                inviteUserJson = jsonArrayProfile.get(0).toString();
                                 Intent multiplayerInviteIntent = new Intent(getApplicationContext(), ActivityMultiplayerInvite.class);
                                 multiplayerInviteIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", jsonArrayProfile.get(0).toString());
                                 multiplayerInviteIntent.putExtra("MULTIPLAYER_TO_PLAYER_USERNAME", selectedPlayerName);
@@ -1049,7 +1049,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars));
 
-                String authorizationString = "Basic " + Base64Encoder.encode("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
+                String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();
@@ -1147,8 +1147,8 @@ public class ActivityMultiplayer extends BaseActivity {
                             .getDrawable(rankSmallIcons[rankForStars(Integer.parseInt(o
                                     .starsCount))]), null, null, null);
                     String country = "";
-                    if (!o.country.equals("null")) {
-                        country = o.country;
+                    if (!o.countryIso.equals("null")) {
+                        country = o.countryIso;
                     }
                     holder.country.setText(country);
                     holder.gameStars.setText(formatGameStars(o.gameStars, false));
@@ -1197,13 +1197,13 @@ public class ActivityMultiplayer extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            if (unusedFlagA) {
+            if (showProgress) {
                 findViewById(R.id.refreshPlayersProgress).setVisibility(View.VISIBLE);
             }
         }
 
         protected void handleResult(Boolean succeeded) {
-            if (unusedFlagA) {
+            if (showProgress) {
                 findViewById(R.id.refreshPlayersProgress).setVisibility(View.INVISIBLE);
             }
             if ((response != null || !errorMessage.equals(""))) {
@@ -1255,16 +1255,16 @@ public class ActivityMultiplayer extends BaseActivity {
                 vars.add(new BasicNameValuePair("facebook_posted_rank", String.valueOf(settings.getInt
                         ("com.valtalio.SmartDots.facebook_posted_rank", 0))));
                 vars.add(new BasicNameValuePair("version_code", String.valueOf(MyApp.getVersionCode())));
-                vars.add(new BasicNameValuePair("game_stars", String.valueOf(prefs.getInt("com" +
+                vars.add(new BasicNameValuePair("game_stars", String.valueOf(preferences.getInt("com" +
                         ".valtalio.SmartDots.multiplayer_game_stars", 0))));
-                vars.add(new BasicNameValuePair("game_rules", String.valueOf(prefs.getInt("com" +
+                vars.add(new BasicNameValuePair("game_rules", String.valueOf(preferences.getInt("com" +
                         ".valtalio.SmartDots.multiplayer_game_rules", 0))));
 
                 String url = getResources().getString(R.string.server_url) + "check_version";
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars));
 
-                String authorizationString = "Basic " + Base64Encoder.encode("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
+                String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();
@@ -1307,13 +1307,13 @@ public class ActivityMultiplayer extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            if (unusedFlagA) {
+            if (showProgress) {
                 findViewById(R.id.refreshPlayersProgress).setVisibility(View.VISIBLE);
             }
         }
 
         protected void handleResult(Boolean succeeded) {
-            if (unusedFlagA) {
+            if (showProgress) {
                 findViewById(R.id.refreshPlayersProgress).setVisibility(View.INVISIBLE);
             }
             if (response != null) {
@@ -1347,16 +1347,16 @@ public class ActivityMultiplayer extends BaseActivity {
                         ("com.valtalio.SmartDots.facebook_posted_rank", 0))));
                 vars.add(new BasicNameValuePair("version_code", String.valueOf(MyApp
                         .getVersionCode())));
-                vars.add(new BasicNameValuePair("game_stars", String.valueOf(prefs.getInt("com" +
+                vars.add(new BasicNameValuePair("game_stars", String.valueOf(preferences.getInt("com" +
                         ".valtalio.SmartDots.multiplayer_game_stars", 0))));
-                vars.add(new BasicNameValuePair("game_rules", String.valueOf(prefs.getInt("com" +
+                vars.add(new BasicNameValuePair("game_rules", String.valueOf(preferences.getInt("com" +
                         ".valtalio.SmartDots.multiplayer_game_rules", 0))));
 
                 String url = getResources().getString(R.string.server_url) + "check_player";
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars));
 
-                String authorizationString = "Basic " + Base64Encoder.encode("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
+                String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();

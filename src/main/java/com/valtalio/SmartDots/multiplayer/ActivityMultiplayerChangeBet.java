@@ -308,11 +308,11 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                                 // lastProfilePlayer; otherwise this player's own invite is stored
                                 // in profilePlayer.
                                 if (INVITE_FOUND) {
-                                    lastProfilePlayer = new OpponentInvite(jo_inv);
+                                    lastProfilePlayer = new PlayerInfo(jo_inv);
                                     inviteFromPlayer = jo_inv.toString();
                                 } else {
                                     multiplayerInviter = true;
-                                    profilePlayer = new OpponentInvite(jo_inv);
+                                    profilePlayer = new PlayerInfo(jo_inv);
                                     opponentInviteUsername = profilePlayer.username;
                                     inviteUserJson = jo_inv.toString();
                                 }
@@ -403,7 +403,7 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
                 DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-                HttpRequestHelper.configure(client, request);
+                HttpRequestHelper.configureClient(client, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 // BasicResponseHandler throws for status codes of 300 and above; that exception is
@@ -485,7 +485,7 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
                 DefaultHttpClient client = new DefaultHttpClient(httpParameters);
 
-                HttpRequestHelper.configure(client, request);
+                HttpRequestHelper.configureClient(client, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = client.execute(request, responseHandler);

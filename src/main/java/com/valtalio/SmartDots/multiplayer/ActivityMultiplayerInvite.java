@@ -198,18 +198,18 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 				public void onClick(View v) {
 
 					if(playerStars < gameStars) {
-						showToast(getApplicationContext(), getString(R.string.errorNotEnoughStars), false);
+						showToast2(getApplicationContext(), getString(R.string.errorNotEnoughStars), false);
 					}
 					else if(gameStars == -1) {
-						showToast(getApplicationContext(), getString(R.string.errorChooseGameStars), false);
+						showToast2(getApplicationContext(), getString(R.string.errorChooseGameStars), false);
 					}
 					else if(gameRules == 4) {
-						showToast(getApplicationContext(), getString(R.string.errorChooseGameRules), false);
+						showToast2(getApplicationContext(), getString(R.string.errorChooseGameRules), false);
 					}
 					else {
 						inviteSent = false;
 
-						progressDialog = LoadingDialog.show(ActivityMultiplayerInvite.this, null, getResources().getString(R.string.waitingForOpponent), true, true);
+						progressDialog = LoadingDialog.showProgress(ActivityMultiplayerInvite.this, null, getResources().getString(R.string.waitingForOpponent), true, true);
 						progressDialog.setOnCancelListener(ActivityMultiplayerInvite.this);
 
 						// start manually the first time, then poll with a delay after each result
@@ -220,7 +220,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 			});
 
 			if(inviteSent) {
-				progressDialog = LoadingDialog.show(this, null, getResources().getString(R.string.waitingForOpponent), true, true);
+				progressDialog = LoadingDialog.showProgress(this, null, getResources().getString(R.string.waitingForOpponent), true, true);
 				progressDialog.setOnCancelListener(this);
 
 				handler.post(pollRunnable);
@@ -321,11 +321,11 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  					
  					if(responseStatus.equals("player_offline")) {
 	            		finish();
-	            		showToast(getApplicationContext(), getString(R.string.playerOffline), false);
+	            		showToast2(getApplicationContext(), getString(R.string.playerOffline), false);
 	            	}
  					else if(responseStatus.equals("already_playing")) {
 	            		finish();
-	            		showToast(getApplicationContext(), getString(R.string.playerAlreadyPlaying), false);
+	            		showToast2(getApplicationContext(), getString(R.string.playerAlreadyPlaying), false);
 	            	}
  					// Invite not sent yet: start waiting once the server confirms it
  					else if(!inviteSent) {
@@ -359,7 +359,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  						}
  						
  						finish();
- 						showToast(getApplicationContext(), getString(R.string.inviteDenied), false);
+ 						showToast2(getApplicationContext(), getString(R.string.inviteDenied), false);
  					}
  					// Wait till invited player gives an answer
  					else {
@@ -368,7 +368,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 
  				}
  				else {
- 					showToast(getApplicationContext(), errorMessage, false);
+ 					showToast2(getApplicationContext(), errorMessage, false);
  					handler.postDelayed(pollRunnable, retryDelayMs);
  				}
  			}
@@ -396,7 +396,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  				HttpPost request = new HttpPost(url);
  				request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
- 				String authorizationString = "Basic " + Base64Encoder.encode("API_USER:API_PASSWORD".getBytes(), 2);
+ 				String authorizationString = "Basic " + Base64Encoder.encodeToString("API_USER:API_PASSWORD".getBytes(), 2);
  				request.setHeader("Authorization", authorizationString);
  				final HttpParams httpParameters = new BasicHttpParams();
  				// Set the timeout in milliseconds until a connection is established.
@@ -407,7 +407,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 
  				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
- 				HttpRequestHelper.prepare(httpClient, request);
+ 				HttpRequestHelper.configureClient(httpClient, request);
  				ResponseHandler<String> responseHandler = new BasicResponseHandler();
  				responseStatus = (String)httpClient.execute(request, responseHandler);
 

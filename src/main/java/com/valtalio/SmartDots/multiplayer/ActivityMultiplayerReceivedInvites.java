@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.valtalio.SmartDots.BaseActivity;
 import com.valtalio.SmartDots.R;
 import com.valtalio.SmartDots.libraries.Base64Encoder;
-import com.valtalio.SmartDots.libraries.CustomProgressDialog;
-import com.valtalio.SmartDots.libraries.HttpRequestConfigurator;
+import com.valtalio.SmartDots.libraries.LoadingDialog;
+import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -266,7 +266,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 		protected void onPreExecute() {
 			if (accepting) {
 				// Show progress dialog
-				progressDialog = CustomProgressDialog.show(getBaseContext(), null, getResources().getString(R.string.connecting), true, true);
+				progressDialog = LoadingDialog.showProgress(getBaseContext(), null, getResources().getString(R.string.connecting), true, true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						// Dialog cancelled
@@ -329,7 +329,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 				HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
 				HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-				HttpRequestConfigurator.configure(client, request);
+				HttpRequestHelper.configureClient(client, request);
 				// Execute request
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 

@@ -98,7 +98,7 @@ public class MultiplayerExitTask extends AsyncTask<Object, Void, Object>
 
 			DefaultHttpClient httpclient = new DefaultHttpClient(params);
 
-			HttpRequestHelper.configure(httpclient, request);
+			HttpRequestHelper.configureClient(httpclient, request);
 
 			// BasicResponseHandler throws HttpResponseException, an IOException, for status codes
 			// of 300 and above, so those end in errorUnableToConnect.
