@@ -1,0 +1,107 @@
+package com.valtalio.SmartDots.multiplayer;
+
+import static com.valtalio.SmartDots.Online.idle;
+import static com.valtalio.SmartDots.Online.idleFor;
+import static com.valtalio.SmartDots.Online.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valtalio.SmartDots.ActivityGame;
+import com.valtalio.SmartDots.Online;
+import com.valtalio.SmartDots.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import gameserver.GameServer;
+
+/** J20: the stake, the rules, confirm the bet and the quick match; alice on the app, bob through plain posts. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerBetTest {
+
+	private GameServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Online.start();
+		Online.player("bob", 50);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private Intent opened;
+
+	private ActivityMultiplayerChangeBet openBet(ActivityMultiplayer lobby) {
+		lobby.findViewById(R.id.buttonBet).performClick();
+		opened = shadowOf(lobby).getNextStartedActivity();
+		return Robolectric.buildActivity(ActivityMultiplayerChangeBet.class, opened).setup().get();
+	}
+
+	@Test
+	public void betIsSavedAndQuickMatchStartsTheGameAsInviter() throws Exception {
+		Online.player("alice", 30);
+		Online.login("alice");
+		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
+		idle();
+
+		ActivityMultiplayerChangeBet bet = openBet(lobby);
+		TextView stake = bet.findViewById(R.id.gameStars);
+		assertEquals("Any", stake.getText().toString());
+		for (int i = 0; i < 4; i++) {
+			bet.findViewById(R.id.increaseBet).performClick();
+		}
+		assertEquals("20 stars", stake.getText().toString());
+		assertFalse(bet.findViewById(R.id.increaseBet).isEnabled());
+		bet.findViewById(R.id.decreaseBet).performClick();
+		assertEquals("10 stars", stake.getText().toString());
+		((Spinner) bet.findViewById(R.id.gameRules)).setSelection(1);
+		idle();
+		bet.findViewById(R.id.ButtonConfirmBet).performClick();
+		idle();
+		assertEquals(bet.getString(R.string.newBetSaved), ShadowToast.getTextOfLatestToast());
+		assertTrue(bet.isFinishing());
+		String alice = post("get_player_info", "username", "bob", "to_username", "alice");
+		assertTrue(alice, alice.contains("\"GAME_STARS\":\"10\",\"GAME_RULES\":\"1\""));
+		shadowOf(lobby).receiveResult(opened, Activity.RESULT_CANCELED, null);
+
+		bet = openBet(lobby);
+		assertEquals("10 stars", ((TextView) bet.findViewById(R.id.gameStars)).getText().toString());
+		bet.findViewById(R.id.ButtonFindOpponent).performClick();
+		idle();
+		assertTrue(post("get_online_players", "username", "bob").contains("\"INVITES\":[{\"USERNAME\":\"alice\""));
+		bet.progressDialog.cancel();
+		idle();
+		assertTrue(post("get_online_players", "username", "bob").contains("\"INVITES\":\"null\""));
+
+		bet.findViewById(R.id.ButtonFindOpponent).performClick();
+		idle();
+		assertEquals("ok", post("accept_deny_invite", "to_username", "bob", "from_username", "alice"));
+		idleFor(2000);
+		idleFor(1500);
+		assertTrue(bet.isFinishing());
+		assertEquals(20, bet.settings.getInt("com.valtalio.SmartDots.stars", 0));
+
+		shadowOf(lobby).receiveResult(opened, Activity.RESULT_OK, shadowOf(bet).getResultIntent());
+		Intent game = shadowOf(lobby).getNextStartedActivity();
+		assertEquals(ActivityGame.class.getName(), game.getComponent().getClassName());
+		assertTrue(game.getBooleanExtra("MULTIPLAYER_INVITER", false));
+		assertEquals("bob", game.getStringExtra("MULTIPLAYER_TO_PLAYER_USERNAME"));
+		assertEquals(10, game.getIntExtra("MULTIPLAYER_GAME_STARS", 0));
+		assertEquals(1, game.getIntExtra("MULTIPLAYER_GAME_RULES", 0));
+	}
+}
