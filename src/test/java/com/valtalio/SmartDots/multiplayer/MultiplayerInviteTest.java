@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valtalio.SmartDots.ActivityGame;
+import com.valtalio.SmartDots.ActivityPrepare;
 import com.valtalio.SmartDots.Online;
 import com.valtalio.SmartDots.R;
 
@@ -103,5 +105,58 @@ public class MultiplayerInviteTest {
 		assertEquals("bob", game.getStringExtra("MULTIPLAYER_TO_PLAYER_USERNAME"));
 		assertEquals(5, game.getIntExtra("MULTIPLAYER_GAME_STARS", 0));
 		assertEquals(2, game.getIntExtra("MULTIPLAYER_GAME_RULES", 0));
+	}
+
+	private static String invitesText(Activity screen) {
+		return ((Button) screen.findViewById(R.id.buttonInvitesNotification)).getText().toString();
+	}
+
+	/** The invites button of an online screen opens the received invites. */
+	private ActivityMultiplayerReceivedInvites openInvites(Activity screen) {
+		screen.findViewById(R.id.buttonInvitesNotification).performClick();
+		opened = shadowOf(screen).getNextStartedActivity();
+		return Robolectric.buildActivity(ActivityMultiplayerReceivedInvites.class, opened).setup().get();
+	}
+
+	@Test
+	public void receivedInvitesAreCountedRejectedAndAcceptedOnline() throws Exception {
+		assertEquals("ok", post("invite_to_play", "from_username", "bob", "to_username", "alice", "game_stars", "5", "game_rules", "0"));
+		idleFor(2000);
+		assertEquals("Invites: 1", invitesText(lobby));
+
+		ListView list = lobby.findViewById(R.id.OnlinePlayersList);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent android = shadowOf(lobby).getNextStartedActivity();
+		assertTrue(android.getBooleanExtra("MULTIPLAYER_SINGLEPLAYER_ONLINE", false));
+		ActivityPrepare prepare = Robolectric.buildActivity(ActivityPrepare.class, android).setup().get();
+		idle();
+		assertEquals("Invites: 1", invitesText(prepare));
+		ActivityMultiplayerReceivedInvites received = openInvites(prepare);
+		assertEquals(1, ((ListView) received.findViewById(R.id.InvitesList)).getCount());
+		received.findViewById(R.id.ButtonRejectAll).performClick();
+		idle();
+		assertTrue(received.isFinishing());
+		assertEquals("denied", post("invite_to_play", "from_username", "bob", "to_username", "alice", "invite_sent", "1"));
+		shadowOf(prepare).receiveResult(opened, Activity.RESULT_CANCELED, null);
+
+		prepare.findViewById(R.id.ButtonPlay).performClick();
+		ActivityGame game = Robolectric.buildActivity(ActivityGame.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+		assertEquals("ok", post("invite_to_play", "from_username", "bob", "to_username", "alice", "game_stars", "5", "game_rules", "0"));
+		idleFor(2000);
+		assertEquals("Invites: 1", invitesText(game));
+		received = openInvites(game);
+		ListView invites = received.findViewById(R.id.InvitesList);
+		invites.getAdapter().getView(0, null, invites).findViewById(R.id.ButtonAcceptInvite).performClick();
+		idle();
+		assertTrue(received.isFinishing());
+		assertEquals(25, received.settings.getInt("com.valtalio.SmartDots.stars", 0));
+		assertEquals("accepted", post("invite_to_play", "from_username", "bob", "to_username", "alice", "invite_sent", "1"));
+
+		shadowOf(game).receiveResult(opened, Activity.RESULT_OK, shadowOf(received).getResultIntent());
+		Intent online = shadowOf(game).getNextStartedActivity();
+		assertEquals(ActivityGame.class.getName(), online.getComponent().getClassName());
+		assertFalse(online.getBooleanExtra("MULTIPLAYER_INVITER", true));
+		assertTrue(online.getStringExtra("MULTIPLAYER_FROM_PLAYER_PROFILE").contains("\"USERNAME\":\"bob\""));
+		assertEquals(5, online.getIntExtra("MULTIPLAYER_GAME_STARS", 0));
 	}
 }
