@@ -76,7 +76,7 @@ public class Online {
 		login.findViewById(R.id.ButtonLoginOK).performClick();
 		idle();
 		if (!login.isFinishing()) {
-			throw new AssertionError("login failed");
+			throw new AssertionError("login failed: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + login.loginTask + " " + " " + login.username);
 		}
 	}
 
