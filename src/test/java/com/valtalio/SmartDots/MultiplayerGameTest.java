@@ -6,8 +6,12 @@ import static com.valtalio.SmartDots.Online.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
@@ -118,5 +123,25 @@ public class MultiplayerGameTest {
 		assertEquals("You won 10 stars!", text(R.id.game_over_text));
 		assertEquals(35, game.settings.getInt("com.valtalio.SmartDots.stars", 0));
 		assertEquals(1, game.settings.getInt("com.valtalio.SmartDots.won", 0));
+	}
+
+	@Test
+	public void timeUpIsALossAndTheServerIsTold() throws Exception {
+		idleFor(46000);
+		assertEquals("Time is up! You lost 5 stars.", text(R.id.game_over_text));
+		assertEquals(1, game.settings.getInt("com.valtalio.SmartDots.lost", 0));
+		assertEquals("not_found", bob("", "", ""));
+	}
+
+	@Test
+	public void backAsksAndLeavingCountsALossAndTellsTheServer() throws Exception {
+		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(game.getString(R.string.alertTitle), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(game.isFinishing());
+		assertEquals(1, game.settings.getInt("com.valtalio.SmartDots.lost", 0));
+		assertEquals("not_found", bob("", "", ""));
 	}
 }
