@@ -111,6 +111,7 @@ public class MultiplayerGameTest {
 
 		game.findViewById(R.id.buttonChatNotification).performClick();
 		ListView chat = game.findViewById(R.id.inGameChatList);
+		assertEquals(1, chat.getCount());
 		assertEquals("hi alice", ((UpdateMessage) chat.getAdapter().getItem(0)).text);
 		((EditText) game.findViewById(R.id.messageField)).setText("hello bob");
 		game.findViewById(R.id.ButtonSend).performClick();
@@ -143,5 +144,25 @@ public class MultiplayerGameTest {
 		assertTrue(game.isFinishing());
 		assertEquals(1, game.settings.getInt("com.valtalio.SmartDots.lost", 0));
 		assertEquals("not_found", bob("", "", ""));
+	}
+
+	/** Each poll hands over one own move, the first the server lacks: two moves after a box arrive one by one. */
+	@Test
+	public void ownMovesAfterABoxReachTheOpponentOneByOne() throws Exception {
+		game.findViewById(R.id.gameBoardTable).findViewWithTag("he00").performClick();
+		idleFor(2000);
+		bob(line(1, 0, "he"), line(0, 0, "he"), "");
+		idleFor(2000);
+		game.findViewById(R.id.gameBoardTable).findViewWithTag("ve00").performClick();
+		idleFor(2000);
+		bob(line(3, 0, "he"), line(0, 0, "ve"), "");
+		idleFor(2000);
+		game.findViewById(R.id.gameBoardTable).findViewWithTag("ve01").performClick();
+		game.findViewById(R.id.gameBoardTable).findViewWithTag("he20").performClick();
+		assertEquals("1", text(R.id.leftScoreCount));
+		idleFor(2000);
+		assertTrue(bob("", line(0, 0, "ve"), "").contains("\"LAST_OPPONENT_MOVE\":\"" + line(0, 1, "ve").replace("\"", "\\\"") + "\""));
+		idleFor(2000);
+		assertTrue(bob("", line(0, 1, "ve"), "").contains("\"LAST_OPPONENT_MOVE\":\"" + line(2, 0, "he").replace("\"", "\\\"") + "\""));
 	}
 }

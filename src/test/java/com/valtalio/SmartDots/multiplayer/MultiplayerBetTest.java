@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
@@ -103,5 +105,30 @@ public class MultiplayerBetTest {
 		assertEquals("bob", game.getStringExtra("MULTIPLAYER_TO_PLAYER_USERNAME"));
 		assertEquals(10, game.getIntExtra("MULTIPLAYER_GAME_STARS", 0));
 		assertEquals(1, game.getIntExtra("MULTIPLAYER_GAME_RULES", 0));
+	}
+
+	/** Below betStarsOptions[2] stars a player plays for no stars: the bet is fixed and an invite's stake stops there. */
+	@Test
+	public void stakeStaysWithinThePlayersStars() throws Exception {
+		Online.player("alice", 3);
+		Online.login("alice");
+		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
+		idle();
+		assertEquals("My bet: No stars, Any size", ((TextView) lobby.findViewById(R.id.buttonBet)).getText().toString());
+
+		ActivityMultiplayerChangeBet bet = openBet(lobby);
+		assertEquals("No stars", ((TextView) bet.findViewById(R.id.gameStars)).getText().toString());
+		assertFalse(bet.findViewById(R.id.increaseBet).isEnabled());
+		assertFalse(bet.findViewById(R.id.decreaseBet).isEnabled());
+		shadowOf(lobby).receiveResult(opened, Activity.RESULT_CANCELED, null);
+
+		ListView list = lobby.findViewById(R.id.OnlinePlayersList);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		idle();
+		ActivityMultiplayerInvite invite = Robolectric.buildActivity(ActivityMultiplayerInvite.class, shadowOf(lobby).getNextStartedActivity()).setup().get();
+		invite.findViewById(R.id.increaseBet).performClick();
+		invite.findViewById(R.id.increaseBet).performClick();
+		assertEquals("No stars", ((TextView) invite.findViewById(R.id.gameStars)).getText().toString());
+		assertEquals(invite.getString(R.string.paymentDialogMessage1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
