@@ -147,6 +147,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 		
 		scores.clear();
 		scoresList.removeFooterView(footerView);
+		if (scoresTask != null) scoresTask.cancel(true);
 		loadLocalScores();
       
       scoresList.setOnItemClickListener(new OnItemClickListener() {
@@ -184,10 +185,8 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 	
 					  // Load the next page once the end of the list is visible
 					  if(lastInScreen > 0 && lastInScreen == totalItemCount && loadMore) {
-					  	// offset is the index of the last visible item. With the footer present
-					  	// this equals the number of score rows: 30 rows plus the footer give 31
-					  	// items and an offset of 30.
-					  	offset = lastInScreen-1;
+					  	// offset is the number of score rows shown: the next page starts there.
+					  	offset = scores.size();
 					  	if(!lastResponse.equals("null")) {
 								loadMoreScores();
 							} else {
