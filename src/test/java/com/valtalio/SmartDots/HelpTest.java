@@ -1,22 +1,19 @@
 package com.valtalio.SmartDots;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the help screen and the help popup of the first start. */
+/** J9: the help screen and the help popup. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
@@ -34,22 +31,12 @@ public class HelpTest {
 		assertEquals(ActivityAbout.class, Phone.next(help).getClass());
 	}
 
-	/** The popup opens on the first start only (after the splash) and closes with OK. */
+	/** The popup of the first start (StartTest opens it from the launcher) shows the page and closes with OK. */
 	@Test
-	public void popupOpensOnceOnTheFirstStart() throws Exception {
-		Activity menu = startFromTheSplash();
-		Activity popup = Phone.next(menu);
-		assertEquals(ActivityHelpPopup.class, popup.getClass());
+	public void popupShowsThePageAndOkCloses() throws Exception {
+		Activity popup = Robolectric.buildActivity(ActivityHelpPopup.class).setup().get();
 		assertEquals("file:///android_asset/help.html", shadowOf((WebView) popup.findViewById(R.id.gameInfo)).getLastLoadedUrl());
 		popup.findViewById(R.id.ButtonOK).performClick();
 		assertTrue(popup.isFinishing());
-
-		assertNull(shadowOf(startFromTheSplash()).getNextStartedActivity());
-	}
-
-	private Activity startFromTheSplash() throws Exception {
-		Activity splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(splash.getString(R.string.splash_duration))));
-		return Phone.next(splash);
 	}
 }
