@@ -55,9 +55,9 @@ public class GameLayout extends RelativeLayout {
 		movingFrame.setLayoutParams(layoutParams);
 
 		if (activity.gameLogic.currentPlayer == 1) {
-			if (activity.screenWidth > activity.screenHeight) {
+			if (activity.screenWidth < activity.screenHeight) {
 				translateToX = rightPictureX - leftPictureX;
-			} else if (activity.screenWidth < activity.screenHeight) {
+			} else if (activity.screenWidth > activity.screenHeight) {
 				translateToY = rightPictureY - leftPictureY;
 			}
 			TranslateAnimation trans = new TranslateAnimation(0, translateToX, 0, translateToY);

@@ -4,6 +4,7 @@ import static com.valtalio.SmartDots.GamePlay.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -180,5 +181,139 @@ public class OfflineGameTest {
 		assertEquals(R.drawable.rank_1, picture(game.get()));
 		assertEquals(20, stat("stars"));
 		assertEquals(2, stat("won"));
+	}
+
+	// J5: both players play on the device in turn, no computer; a box keeps the turn; the
+	// right-hand player is "Friend" without a name; the winner is named.
+	@Test
+	public void passAndPlay() {
+		ActivityGame game = open(R.id.rb_passplay).get();
+		GameBoard board = game.gameLogic;
+		assertEquals(game.getString(R.string.friend), text(game, R.id.rightUsername));
+		tap(game, "he00");
+		idle(1000);
+		assertEquals(1, board.currentPlayer);
+		assertEquals(1, board.clickedLines.size());
+		for (String line : lines(board)) {
+			if (line.startsWith("he")) {
+				tap(game, line);
+			}
+		}
+		tap(game, "ve00");
+		tap(game, "ve01");
+		assertEquals(1, board.playerScores[1]);
+		assertEquals(1, board.currentPlayer);
+		for (String line : lines(board)) {
+			if (line.startsWith("ve")) {
+				tap(game, line);
+			}
+		}
+		assertEquals("3", text(game, R.id.leftScoreCount));
+		assertEquals("6", text(game, R.id.rightScoreCount));
+		assertEquals(game.getString(R.string.passplay_won).replace("%p", game.getString(R.string.player2)), text(game, R.id.game_over_text));
+		assertEquals(0, stat("won") + stat("lost"));
+	}
+
+	// J6: Back during a game asks; "back to game" keeps playing, "exit to menu" counts a loss.
+	@Test
+	public void backAsksBeforeLeaving() {
+		ActivityGame game = open().get();
+		tap(game, "he00");
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(game.getString(R.string.alertTitle), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(700);
+		assertFalse(dialog.isShowing());
+		assertEquals(2, game.gameLogic.clickedLines.size());
+		assertFalse(game.isFinishing());
+
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(game.isFinishing());
+		assertEquals(1, stat("lost"));
+	}
+
+	// J7: saved and recreated, the board shows its lines (the newest marked), the box in the
+	// colour of the player who took it, the scores, and the player to move, who plays on.
+	@Test
+	public void turningThePhoneKeepsTheGame() {
+		ActivityController<ActivityGame> controller = open(R.id.rb_passplay);
+		for (String line : new String[] {"he00", "he10", "ve00", "ve01"}) {
+			tap(controller.get(), line);
+		}
+		controller.recreate();
+		idle(0);
+		ActivityGame game = controller.get();
+		assertEquals(1, level(game, "he00"));
+		assertEquals(2, level(game, "ve01"));
+		assertEquals(0, level(game, "he11"));
+		assertEquals(2, level(game, "sq00"));
+		assertEquals("0", text(game, R.id.leftScoreCount));
+		assertEquals("1", text(game, R.id.rightScoreCount));
+		assertEquals(1, game.gameLogic.currentPlayer);
+		GameLayout layout = (GameLayout) game.findViewById(R.id.gameLayout);
+		assertEquals(layout.rightPictureX - layout.leftPictureX, frameX(game), 0.5);
+		tap(game, "he11");
+		assertEquals(0, game.gameLogic.currentPlayer);
+		assertEquals(5, game.gameLogic.clickedLines.size());
+	}
+
+	private static String texts(View view) {
+		String shown = "";
+		if (view instanceof TextView) {
+			shown = ((TextView) view).getText() + " | ";
+		}
+		else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				shown += texts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return shown;
+	}
+
+	// J11: the stars view shows the stars and the rank's icon, and opens the ranks list, which
+	// names every rank with the stars it needs.
+	@Test
+	public void starsViewOpensTheRanksList() {
+		stats().setInt("com.valtalio.SmartDots.stars", 60);
+		ActivityPrepare prepare = Robolectric.buildActivity(ActivityPrepare.class).setup().get();
+		TextView stars = (TextView) prepare.findViewById(R.id.playerStars);
+		assertEquals(View.VISIBLE, stars.getVisibility());
+		assertEquals("60", stars.getText().toString());
+		assertEquals(R.drawable.rank_2_sm, shadowOf(stars.getCompoundDrawables()[0]).getCreatedFromResId());
+		stars.performClick();
+		Activity ranks = Robolectric.buildActivity(ActivityRanksList.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+		String shown = texts(ranks.getWindow().getDecorView());
+		for (int i = 0; i < prepare.rankNames.length; i++) {
+			assertTrue(shown, shown.contains(prepare.rankNames[i] + " | " + prepare.rankStars[i] + " stars"));
+		}
+		ranks.findViewById(R.id.ButtonClose).performClick();
+		assertTrue(ranks.isFinishing());
+	}
+
+	// GameBoard obeys the sound and vibration settings: a box taken sounds and vibrates with
+	// both on, and does neither with both off.
+	@Test
+	public void soundAndVibrationFollowTheSettings() throws Exception {
+		for (boolean on : new boolean[] {true, false}) {
+			prefs.edit().putBoolean("com.valtalio.SmartDots.sound", on).putBoolean("com.valtalio.SmartDots.vibration", on).apply();
+			ActivityController<ActivityGame> controller = open(R.id.rb_passplay);
+			Field player = SoundManager.class.getDeclaredField("soundPlayer");
+			player.setAccessible(true);
+			Field pool = player.getType().getDeclaredField("soundPool");
+			pool.setAccessible(true);
+			ShadowSoundPool sounds = shadowOf((android.media.SoundPool) pool.get(player.get(null)));
+			sounds.clearPlayed();
+			ShadowVibrator.reset();
+			for (String line : new String[] {"he00", "he10", "ve00", "ve01"}) {
+				tap(controller.get(), line);
+			}
+			assertEquals(1, controller.get().gameLogic.playerScores[1]);
+			assertEquals(on, sounds.wasResourcePlayed(R.raw.line));
+			assertEquals(on, shadowOf(BaseActivity.vibrator).isVibrating());
+			controller.pause().stop().destroy();
+		}
 	}
 }
