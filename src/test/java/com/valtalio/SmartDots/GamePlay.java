@@ -20,6 +20,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Shared by the offline game tests: the game started as a user starts it, taps on its board. */
 final class GamePlay {
@@ -28,7 +29,11 @@ final class GamePlay {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** ActivityPrepare with the given radios clicked, then Play: the game it opens. */
+	/**
+	 * ActivityPrepare with the given radios clicked, then Play: the game it opens, laid out. The
+	 * game screen lays itself out again on every frame while player 1 is to move or the game is
+	 * over (GameLayout.onLayout), so frames wait for the clock, or idle() would never end.
+	 */
 	static ActivityController<ActivityGame> open(int... radios) {
 		ActivityPrepare prepare = Robolectric.buildActivity(ActivityPrepare.class).setup().get();
 		for (int radio : radios) {
@@ -38,6 +43,7 @@ final class GamePlay {
 		Intent next = shadowOf(prepare).getNextStartedActivity();
 		ActivityController<ActivityGame> game = Robolectric.buildActivity(ActivityGame.class, next).setup();
 		idle(0);
+		ShadowChoreographer.setPaused(true);
 		return game;
 	}
 

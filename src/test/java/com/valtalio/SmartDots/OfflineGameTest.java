@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -230,7 +231,7 @@ public class OfflineGameTest {
 
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(0);
+		idle(100);
 		assertTrue(game.isFinishing());
 		assertEquals(1, stat("lost"));
 	}
@@ -243,9 +244,10 @@ public class OfflineGameTest {
 		for (String line : new String[] {"he00", "he10", "ve00", "ve01"}) {
 			tap(controller.get(), line);
 		}
-		controller.recreate();
-		idle(0);
-		ActivityGame game = controller.get();
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		ActivityGame game = Robolectric.buildActivity(ActivityGame.class, controller.getIntent()).setup(saved).get();
+		idle(100);
 		assertEquals(1, level(game, "he00"));
 		assertEquals(2, level(game, "ve01"));
 		assertEquals(0, level(game, "he11"));
