@@ -31,6 +31,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		BaseActivity.multiplayerFlag = false;
 		server = Phone.startServer();
 	}
 
