@@ -615,9 +615,37 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		return client.execute(request, responseHandler);
 	}
 
-	private class SubmitScoreTask extends AsyncTask<Object, Void, Boolean> {
+	/** The logged-in player's form: username and hash. */
+	private Vector<NameValuePair> userForm() {
+		Vector<NameValuePair> vars = new Vector<NameValuePair>();
+		vars.add(new BasicNameValuePair("username", username));
+		vars.add(new BasicNameValuePair("hash", encryptText(username)));
+		return vars;
+	}
+
+	/** A post in the background: the reply in response, or why it failed in errorMessage. */
+	private abstract class ServerTask<P> extends AsyncTask<P, Void, Boolean> {
 		protected String response = "";
 		protected String errorMessage = "";
+
+		protected Boolean post(String endpoint, Vector<NameValuePair> vars, int noReplyMessage, int unreachableMessage) {
+			try {
+				response = postToServer(endpoint, vars);
+				if (response != null) {
+					return true;
+				}
+				errorMessage = getResources().getString(noReplyMessage);
+			}
+			catch (IOException e) {
+				errorMessage = getResources().getString(unreachableMessage);
+			}
+			catch (Exception e) {
+			}
+			return false;
+		}
+	}
+
+	private class SubmitScoreTask extends ServerTask<Object> {
 		private LoadingDialog submitDialog;
 
 		@Override
@@ -630,28 +658,11 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
-			Boolean succeeded = false;
-			try {
-				Vector<NameValuePair> vars = new Vector<NameValuePair>();
-				vars.add(new BasicNameValuePair("username", username));
-				vars.add(new BasicNameValuePair("hash", encryptText(username)));
-				vars.add(new BasicNameValuePair("stars", String.valueOf(settings.getInt("com.valtalio.SmartDots.stars", 0))));
-				vars.add(new BasicNameValuePair("won", String.valueOf(settings.getInt("com.valtalio.SmartDots.won", 0))));
-				vars.add(new BasicNameValuePair("lost", String.valueOf(settings.getInt("com.valtalio.SmartDots.lost", 0))));
-				response = postToServer("submit_score", vars);
-				if (response != null) {
-					succeeded = true;
-				}
-				else {
-					errorMessage = getResources().getString(R.string.errorConnectionProblem);
-				}
-			}
-			catch (IOException e) {
-				errorMessage = getResources().getString(R.string.errorUnableToConnect);
-			}
-			catch (Exception e) {
-			}
-			return succeeded;
+			Vector<NameValuePair> vars = userForm();
+			vars.add(new BasicNameValuePair("stars", String.valueOf(settings.getInt("com.valtalio.SmartDots.stars", 0))));
+			vars.add(new BasicNameValuePair("won", String.valueOf(settings.getInt("com.valtalio.SmartDots.won", 0))));
+			vars.add(new BasicNameValuePair("lost", String.valueOf(settings.getInt("com.valtalio.SmartDots.lost", 0))));
+			return post("submit_score", vars, R.string.errorConnectionProblem, R.string.errorUnableToConnect);
 		}
 
 		@Override
@@ -670,32 +681,12 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		}
 	}
 
-	private class FavoriteTask extends AsyncTask<String, Void, Boolean> {
-		protected String response = "";
-		protected String errorMessage = "";
-
+	private class FavoriteTask extends ServerTask<String> {
 		@Override
 		protected Boolean doInBackground(String... params) {
-			Boolean succeeded = false;
-			try {
-				Vector<NameValuePair> vars = new Vector<NameValuePair>();
-				vars.add(new BasicNameValuePair("username", username));
-				vars.add(new BasicNameValuePair("hash", encryptText(username)));
-				vars.add(new BasicNameValuePair("favorite_username", params[0]));
-				response = postToServer("toggle_favorite", vars);
-				if (response != null) {
-					succeeded = true;
-				}
-				else {
-					errorMessage = getResources().getString(R.string.errorConnectionProblem);
-				}
-			}
-			catch (IOException e) {
-				errorMessage = getResources().getString(R.string.errorUnableToConnect);
-			}
-			catch (Exception e) {
-			}
-			return succeeded;
+			Vector<NameValuePair> vars = userForm();
+			vars.add(new BasicNameValuePair("favorite_username", params[0]));
+			return post("toggle_favorite", vars, R.string.errorConnectionProblem, R.string.errorUnableToConnect);
 		}
 
 		@Override
@@ -706,31 +697,11 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		}
 	}
 
-	private class SyncTask extends AsyncTask<Object, Void, Boolean> {
-		protected String response = "";
-		protected String errorMessage = "";
+	private class SyncTask extends ServerTask<Object> {
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
-			Boolean succeeded = false;
-			try {
-				Vector<NameValuePair> vars = new Vector<NameValuePair>();
-				vars.add(new BasicNameValuePair("username", username));
-				vars.add(new BasicNameValuePair("hash", encryptText(username)));
-				response = postToServer("get_online_players", vars);
-				if (response != null) {
-					succeeded = true;
-				}
-				else {
-					errorMessage = getResources().getString(R.string.errorUnableToConnectRetrying);
-				}
-			}
-			catch (IOException e) {
-				errorMessage = getResources().getString(R.string.errorUnableToConnectRetrying);
-			}
-			catch (Exception e) {
-			}
-			return succeeded;
+			return post("get_online_players", userForm(), R.string.errorUnableToConnectRetrying, R.string.errorUnableToConnectRetrying);
 		}
 
 		@Override
