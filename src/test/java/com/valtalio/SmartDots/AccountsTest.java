@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +20,7 @@ import android.widget.TextView;
 import com.valtalio.SmartDots.libraries.EncryptedPrefs;
 import com.valtalio.SmartDots.multiplayer.ActivityMultiplayer;
 
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +50,7 @@ public class AccountsTest {
 		com.a.a.a.d.b.signInAs(null, null);
 		com.a.a.a.d.c.posted.clear();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.valtalio.SmartDots.help_popup_shown", true).apply();
-		server = startServer();
+		server = Phone.startServer();
 	}
 
 	@After
@@ -70,7 +63,7 @@ public class AccountsTest {
 	// while logged out, and goes on to the lobby; the server's refusals show theirs.
 	@Test
 	public void registerFromTheMenu() throws Exception {
-		post("user_register", "username=taken&password=x&email=taken@x.org");
+		Phone.postForm("user_register", "username=taken&password=x&email=taken@x.org");
 		ActivityMenu menu = Robolectric.buildActivity(ActivityMenu.class).setup().get();
 		menu.settings.setInt("com.valtalio.SmartDots.stars", 30);
 		ActivityUser user = openProfileFromMenu(menu);
@@ -96,9 +89,9 @@ public class AccountsTest {
 	// stores the server's stars, games, bet and position, the stars view follows, the lobby opens.
 	@Test
 	public void logInFromTheMenu() throws Exception {
-		post("user_register", "username=bob&password=" + enc("secret") + "&email=bob@x.org");
-		post("submit_score", "username=bob&stars=120&won=7&lost=3");
-		post("confirm_bet", "username=bob&game_stars=10&game_rules=2");
+		Phone.postForm("user_register", "username=bob&password=" + enc("secret") + "&email=bob@x.org");
+		Phone.postForm("submit_score", "username=bob&stars=120&won=7&lost=3");
+		Phone.postForm("confirm_bet", "username=bob&game_stars=10&game_rules=2");
 		ActivityMenu menu = Robolectric.buildActivity(ActivityMenu.class).setup().get();
 		ActivityUser user = openProfileFromMenu(menu);
 		user.findViewById(R.id.ButtonExistingPlayer).performClick();
@@ -126,7 +119,7 @@ public class AccountsTest {
 	// J13: the logged-in profile, a username change (taken, then kept with the stars), log out.
 	@Test
 	public void profileChangesUsernameAndLogsOut() throws Exception {
-		post("user_register", "username=dave&password=x&email=dave@x.org");
+		Phone.postForm("user_register", "username=dave&password=x&email=dave@x.org");
 		logInAs("carl", 60, 4, 2);
 		ActivityUser user = profile();
 		assertEquals(R.drawable.rank_2_sm, shadowOf(((ImageView) user.findViewById(R.id.playerRank)).getDrawable()).getCreatedFromResId());
@@ -146,7 +139,7 @@ public class AccountsTest {
 		assertTrue(user.isFinishing());
 		assertEquals("", stored(null, USER));
 		assertEquals("0", stored("", "com.valtalio.SmartDots.stars"));
-		assertEquals("player_not_found", post("check_player", "username=carl"));
+		assertEquals("player_not_found", Phone.postForm("check_player", "username=carl"));
 		ActivityUser again = profile();
 		assertTrue(again.findViewById(R.id.ButtonNewPlayer).isShown());
 		assertTrue(again.findViewById(R.id.ButtonExistingPlayer).isShown());
@@ -155,7 +148,7 @@ public class AccountsTest {
 	// J16: the server's answers to the password reminder.
 	@Test
 	public void passwordReminder() throws Exception {
-		post("user_register", "username=eve&password=x&email=eve@x.org");
+		Phone.postForm("user_register", "username=eve&password=x&email=eve@x.org");
 		ActivityUserPassword screen = Robolectric.buildActivity(ActivityUserPassword.class).setup().get();
 		((EditText) screen.findViewById(R.id.email)).setText("nobody@x.org");
 		clickAndWait(screen, R.id.ButtonPasswordOK);
@@ -174,7 +167,7 @@ public class AccountsTest {
 		com.a.a.a.d.b.signInAs("77", "Fay");
 		ActivityUser user = profile();
 		user.findViewById(R.id.FacebookButton).performClick();
-		await(() -> user.isFinishing() && com.a.a.a.d.c.posted.size() > 0);
+		Phone.waitFor(() -> user.isFinishing() && com.a.a.a.d.c.posted.size() > 0);
 		assertEquals(app.getString(R.string.loginSuccessful), ShadowToast.getTextOfLatestToast());
 		assertEquals("Fay", stored(null, USER));
 		assertEquals("77", stored("Fay", "com.valtalio.SmartDots.facebook_uid"));
@@ -210,7 +203,7 @@ public class AccountsTest {
 			ActivityUserPassword screen = Robolectric.buildActivity(ActivityUserPassword.class).setup().get();
 			((EditText) screen.findViewById(R.id.email)).setText("eve@x.org");
 			screen.findViewById(R.id.ButtonPasswordOK).performClick();
-			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app.getString(R.string.errorConnectionProblem), shadowOf(dialog).getMessage().toString());
 			assertNull(ShadowToast.getTextOfLatestToast());
@@ -226,8 +219,8 @@ public class AccountsTest {
 	// another account's uid is refused, the session closed and the sign-in offered again.
 	@Test
 	public void loginReplies() throws Exception {
-		post("user_register", "username=gus&password=" + enc("pw") + "&email=gus@x.org");
-		post("user_login", "username=gus&facebook_uid=88");
+		Phone.postForm("user_register", "username=gus&password=" + enc("pw") + "&email=gus@x.org");
+		Phone.postForm("user_login", "username=gus&facebook_uid=88");
 		logInAs("hal", 0, 0, 0);
 		assertNull(stored("hal", "com.valtalio.SmartDots.facebook_uid"));
 		com.a.a.a.d.b.signInAs("88", "Gus");
@@ -322,8 +315,8 @@ public class AccountsTest {
 
 	/** An account on the server with these stats, logged in through the app's login screen. */
 	private void logInAs(String name, int stars, int won, int lost) throws Exception {
-		post("user_register", "username=" + name + "&password=" + enc("pw") + "&email=" + name + "@x.org");
-		post("submit_score", "username=" + name + "&stars=" + stars + "&won=" + won + "&lost=" + lost);
+		Phone.postForm("user_register", "username=" + name + "&password=" + enc("pw") + "&email=" + name + "@x.org");
+		Phone.postForm("submit_score", "username=" + name + "&stars=" + stars + "&won=" + won + "&lost=" + lost);
 		logIn(Robolectric.buildActivity(ActivityUserLogin.class).setup().get(), name, "pw");
 		assertEquals(name, stored(null, USER));
 	}
@@ -332,15 +325,7 @@ public class AccountsTest {
 	private static void clickAndWait(Activity activity, int button) throws Exception {
 		int toasts = ShadowToast.shownToastCount();
 		activity.findViewById(button).performClick();
-		await(() -> ShadowToast.shownToastCount() > toasts || activity.isFinishing());
-	}
-
-	private static void await(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		Phone.waitFor(() -> ShadowToast.shownToastCount() > toasts || activity.isFinishing());
 	}
 
 	private static <T extends Activity> T start(Intent intent, Class<T> cls) {
@@ -357,28 +342,6 @@ public class AccountsTest {
 
 	private static String enc(String s) throws Exception {
 		return java.net.URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(s.getBytes()) + "\n", "UTF-8");
-	}
-
-	private static String post(String endpoint, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
-
-	/** Another test run on this machine may hold the app's port for a while. */
-	private static GameServer startServer() throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return GameServer.start(18080);
-			} catch (UncheckedIOException e) {
-				if (i > 1500)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
 	}
 
 	/** A server out of reach: it takes each connection and drops it. */

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.SoundPool;
 import android.preference.PreferenceManager;
 
-import com.valtalio.SmartDots.libraries.SoundPlayer;
 import com.valtalio.SmartDots.multiplayer.ActivityMultiplayer;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,20 +58,12 @@ public class MenuTest {
 	public void clickSoundFollowsTheSoundSetting() throws Exception {
 		ActivityMenu menu = Robolectric.buildActivity(ActivityMenu.class).setup().get();
 		menu.findViewById(R.id.ButtonScores).performClick();
-		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.click));
+		assertTrue(Phone.sounds().wasResourcePlayed(R.raw.click));
 
-		shadowOf(soundPool()).clearPlayed();
+		Phone.sounds().clearPlayed();
 		PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("com.valtalio.SmartDots.sound", false).commit();
 		menu = Robolectric.buildActivity(ActivityMenu.class).setup().get();
 		menu.findViewById(R.id.ButtonScores).performClick();
-		assertFalse(shadowOf(soundPool()).wasResourcePlayed(R.raw.click));
-	}
-
-	private static SoundPool soundPool() throws Exception {
-		Field player = SoundManager.class.getDeclaredField("soundPlayer");
-		player.setAccessible(true);
-		Field pool = SoundPlayer.class.getDeclaredField("soundPool");
-		pool.setAccessible(true);
-		return (SoundPool) pool.get(player.get(null));
+		assertFalse(Phone.sounds().wasResourcePlayed(R.raw.click));
 	}
 }

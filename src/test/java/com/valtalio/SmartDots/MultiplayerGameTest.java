@@ -2,7 +2,7 @@ package com.valtalio.SmartDots;
 
 import static com.valtalio.SmartDots.Online.idle;
 import static com.valtalio.SmartDots.Online.idleFor;
-import static com.valtalio.SmartDots.Online.post;
+import static com.valtalio.SmartDots.Phone.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

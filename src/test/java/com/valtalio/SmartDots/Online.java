@@ -7,13 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.widget.EditText;
 
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -35,37 +29,14 @@ public class Online {
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
-		for (int i = 0; ; i++) {
-			try {
-				return GameServer.start(18080);
-			} catch (UncheckedIOException e) {
-				if (i > 1200) {
-					throw e;
-				}
-				Thread.sleep(250);
-			}
-		}
-	}
-
-	/** A form post to the stand-in, as the app sends one; gives the reply. */
-	public static String post(String endpoint, String... keysAndValues) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return Phone.startServer();
 	}
 
 	/** An account with stars, online in the lobby. */
 	public static void player(String name, int stars) throws Exception {
-		post("user_register", "username", name, "password", Base64.encodeToString("pw".getBytes(), 0), "email", name + "@example.com");
-		post("submit_score", "username", name, "stars", String.valueOf(stars));
-		post("get_online_players", "username", name);
+		Phone.post("user_register", "username", name, "password", Base64.encodeToString("pw".getBytes(), 0), "email", name + "@example.com");
+		Phone.post("submit_score", "username", name, "stars", String.valueOf(stars));
+		Phone.post("get_online_players", "username", name);
 	}
 
 	/** Logs the player in through the app's login screen. */

@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import gameserver.GameServer;
 
-/** What the issue-7 tests share: the server stand-in, screens opened as the phone opens them, a logged-in player. */
-class Phone {
+/** What the tests share: the server stand-in, screens opened as the phone opens them, a logged-in player. */
+public class Phone {
 
 	/** Another test run on this machine may hold the port for a while: wait for it. */
-	static GameServer startServer() throws Exception {
+	public static GameServer startServer() throws Exception {
 		for (int i = 0; ; i++) {
 			try {
 				return GameServer.start(18080);
@@ -62,15 +62,20 @@ class Phone {
 	}
 
 	/** A plain form post to the server stand-in, as another phone would send it. */
-	static String post(String endpoint, String... namesAndValues) throws Exception {
+	public static String post(String endpoint, String... namesAndValues) throws Exception {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
 		}
+		return postForm(endpoint, form.toString());
+	}
+
+	/** The same with the form already encoded. */
+	static String postForm(String endpoint, String form) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18080/" + endpoint).openConnection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
 		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}

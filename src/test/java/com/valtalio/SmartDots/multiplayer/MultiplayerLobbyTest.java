@@ -1,7 +1,7 @@
 package com.valtalio.SmartDots.multiplayer;
 
 import static com.valtalio.SmartDots.Online.idle;
-import static com.valtalio.SmartDots.Online.post;
+import static com.valtalio.SmartDots.Phone.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
