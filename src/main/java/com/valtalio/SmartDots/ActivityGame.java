@@ -373,6 +373,10 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         // buildBoard creates gameLogic and applies the saved board. It must come before the turn
         // check below and before onStart touches gameLogic.
         buildBoard(gameBoardTable, savedInstanceState);
+        // A computer that was to move when the screen was recreated moves on the new board.
+        if (gameMode.equals("single") && gameLogic.currentPlayer == 1 && !gameOver) {
+            gameLogic.scheduleComputerMove(true);
+        }
 
         ViewGroup paper = (ViewGroup) findViewById(R.id.paper);
         Animation slideAnim = AnimationUtils.loadAnimation(this, R.anim.slide_from_top);
@@ -555,6 +559,8 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         handler.removeCallbacks(gameStateRunnable);
         handler.removeCallbacks(timerRunnable);
         handler.removeCallbacks(noConnectionRunnable);
+        // A computer move still waiting would play on this closed screen's board.
+        gameLogic.handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1447,9 +1453,14 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             betGameStars = multiplayerGameStars * 2;
         }
         int stars = settings.getInt("com.valtalio.SmartDots.stars", 0);
+        // Once the game is over (a redraw, or the phone turned) the stored stars already hold the
+        // award, so the stars before it are judged again.
+        if (gameOver) {
+            stars -= betGameStars;
+        }
         int old_rank = rankForStars(stars);
         // The promotion check uses the total after adding the stake. A win that raises the rank
-        // awards the stars and shows the promotion instead of the normal result text.
+        // awards the stars once and shows the promotion instead of the normal result text.
         int new_rank = rankForStars(stars + betGameStars);
 
         // The chat is closed so the result panel isn't covered.
@@ -1461,10 +1472,12 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                                 gameLogic.playerScores[0] > gameLogic.playerScores[1]) ||
                         (playerIndex == 1 && gameLogic.playerScores[1] > gameLogic.playerScores[0]) ||
                         opponentExited == true)) {
-            // add it to won list
-            settings.setInt("com.valtalio.SmartDots.won",
-                    settings.getInt("com.valtalio.SmartDots.won", 0) + 1);
-            awardStars(betGameStars, true);
+            if (!gameOver) {
+                // add it to won list
+                settings.setInt("com.valtalio.SmartDots.won",
+                        settings.getInt("com.valtalio.SmartDots.won", 0) + 1);
+                awardStars(betGameStars, true);
+            }
             showPromotion(new_rank);
         } else {
             // Single player
@@ -1633,7 +1646,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         String rankName = rankNames[rank];
         gameOverText.setText(getString(R.string.promotion_text).replace("%r", rankName));
 
-        if (soundEnabled) {
+        if (soundEnabled && !gameOver) {
             playSound(6);
         }
 

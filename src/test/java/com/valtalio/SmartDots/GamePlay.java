@@ -106,8 +106,8 @@ final class GamePlay {
 		return null;
 	}
 
-	/** Where the turn frame ends up, along x, after its last slide. */
-	static float frameX(ActivityGame game) {
+	/** Where the turn frame ends up, along Matrix.MTRANS_X or MTRANS_Y, after its last slide. */
+	static float frame(ActivityGame game, int axis) {
 		Animation slide = game.findViewById(R.id.movingFrame).getAnimation();
 		Transformation t = new Transformation();
 		slide.initialize(1, 1, 1, 1);
@@ -115,6 +115,6 @@ final class GamePlay {
 		slide.getTransformation(1000, t);
 		float[] values = new float[9];
 		t.getMatrix().getValues(values);
-		return values[Matrix.MTRANS_X];
+		return values[axis];
 	}
 }

@@ -1,6 +1,8 @@
 package com.valtalio.SmartDots;
 
 import static com.valtalio.SmartDots.GamePlay.*;
+import static android.graphics.Matrix.MTRANS_X;
+import static android.graphics.Matrix.MTRANS_Y;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +85,7 @@ public class OfflineGameTest {
 		assertEquals(1, board.currentPlayer);
 		GameLayout layout = (GameLayout) game.findViewById(R.id.gameLayout);
 		assertTrue(layout.rightPictureX > layout.leftPictureX);
-		assertEquals(layout.rightPictureX - layout.leftPictureX, frameX(game), 0.5);
+		assertEquals(layout.rightPictureX - layout.leftPictureX, frame(game, MTRANS_X), 0.5);
 
 		String other = freeLine(board);
 		tap(game, other);
@@ -94,7 +96,7 @@ public class OfflineGameTest {
 		assertEquals(2, board.clickedLines.size());
 		assertEquals(0, board.currentPlayer);
 		assertEquals(1, level(game, "he11"));
-		assertEquals(0, frameX(game), 0.5);
+		assertEquals(0, frame(game, MTRANS_X), 0.5);
 
 		for (int i = 0; i < 200 && !game.gameOver; i++) {
 			if (board.currentPlayer == 0) {
@@ -150,34 +152,37 @@ public class OfflineGameTest {
 	}
 
 	// J4's endings: a win adds 5 stars and a won game, a loss takes 5 and adds a lost one, a tie
-	// counts nothing, a win crossing a rank shows the promotion; New game, High scores and Exit.
+	// counts nothing, a win crossing a rank shows the promotion; each counted once however often
+	// the panel is drawn again; New game, High scores and Exit.
 	@Test
 	public void gameOverCountsAndButtons() {
-		stats().setInt("com.valtalio.SmartDots.stars", 7);
+		stats().setInt("com.valtalio.SmartDots.stars", 10);
 		ActivityController<ActivityGame> game = lastLine(R.id.size3x3, 4, 4);
+		idle(100);
 		assertEquals(game.get().getString(R.string.singleplayer_won).replace("%s", "5"), text(game.get(), R.id.game_over_text));
 		assertEquals(R.drawable.youwin, picture(game.get()));
-		assertEquals(12, stat("stars"));
+		assertEquals(15, stat("stars"));
 		assertEquals(1, stat("won"));
 		assertEquals(ActivityPrepare.class.getName(), press(game, R.id.ButtonNewGame));
 
 		game = lastLine(R.id.size3x3, 3, 5);
 		assertEquals(game.get().getString(R.string.singleplayer_lost).replace("%s", "5"), text(game.get(), R.id.game_over_text));
 		assertEquals(R.drawable.youlose, picture(game.get()));
-		assertEquals(7, stat("stars"));
+		assertEquals(10, stat("stars"));
 		assertEquals(1, stat("lost"));
 		assertEquals(ActivityScores.class.getName(), press(game, R.id.ButtonHighScore));
 
 		game = lastLine(R.id.size4x4, 7, 8);
 		assertEquals(game.get().getString(R.string.its_a_tie), text(game.get(), R.id.game_over_text));
 		assertEquals(R.drawable.tie, picture(game.get()));
-		assertEquals(7, stat("stars"));
+		assertEquals(10, stat("stars"));
 		assertEquals(1, stat("won"));
 		assertEquals(1, stat("lost"));
 		assertNull(press(game, R.id.ButtonExitToMenu));
 
 		stats().setInt("com.valtalio.SmartDots.stars", 15);
 		game = lastLine(R.id.size3x3, 4, 4);
+		idle(100);
 		assertEquals(game.get().getString(R.string.promotion_text).replace("%r", game.get().rankNames[1]), text(game.get(), R.id.game_over_text));
 		assertEquals(R.drawable.rank_1, picture(game.get()));
 		assertEquals(20, stat("stars"));
@@ -256,10 +261,43 @@ public class OfflineGameTest {
 		assertEquals("1", text(game, R.id.rightScoreCount));
 		assertEquals(1, game.gameLogic.currentPlayer);
 		GameLayout layout = (GameLayout) game.findViewById(R.id.gameLayout);
-		assertEquals(layout.rightPictureX - layout.leftPictureX, frameX(game), 0.5);
+		assertEquals(layout.rightPictureX - layout.leftPictureX, frame(game, MTRANS_X), 0.5);
 		tap(game, "he11");
 		assertEquals(0, game.gameLogic.currentPlayer);
 		assertEquals(5, game.gameLogic.clickedLines.size());
+	}
+
+	// J7: a phone turned to landscape while the computer is to move: the whole board beside the
+	// players, one above the other, the turn frame on the computer, which then moves on the new
+	// board (the old one is left as it was).
+	@Test
+	public void turnedToLandscapeTheComputerMovesOn() {
+		RuntimeEnvironment.setQualifiers("w412dp-h915dp-hdpi");
+		ActivityController<ActivityGame> controller = open(R.id.size4x4);
+		GameBoard old = controller.get().gameLogic;
+		tap(controller.get(), "he00");
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		RuntimeEnvironment.setQualifiers("+land");
+		ActivityGame game = Robolectric.buildActivity(ActivityGame.class, controller.getIntent()).setup(saved).get();
+		idle(100);
+		GameLayout layout = (GameLayout) game.findViewById(R.id.gameLayout);
+		int[] at = new int[2];
+		game.findViewById(R.id.adview).getLocationOnScreen(at);
+		View lastLine = view(game, "he43");
+		int bottom = at[1];
+		lastLine.getLocationOnScreen(at);
+		assertTrue(at[1] + lastLine.getHeight() <= bottom);
+		assertEquals(layout.leftPictureX, layout.rightPictureX);
+		assertTrue(layout.rightPictureY > layout.leftPictureY);
+		assertEquals(layout.rightPictureY - layout.leftPictureY, frame(game, MTRANS_Y), 0.5);
+		assertEquals(1, game.gameLogic.currentPlayer);
+
+		idle(Integer.parseInt(game.getString(R.string.android_move_duration)));
+		assertEquals(2, game.gameLogic.clickedLines.size());
+		assertEquals(0, game.gameLogic.currentPlayer);
+		assertEquals(0, frame(game, MTRANS_Y), 0.5);
+		assertEquals(1, old.currentPlayer);
 	}
 
 	private static String texts(View view) {
