@@ -411,6 +411,8 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 					int stars = settings.getInt("com.valtalio.SmartDots.stars", 0);
 					int won = settings.getInt("com.valtalio.SmartDots.won", 0);
 					int lost = settings.getInt("com.valtalio.SmartDots.lost", 0);
+					int facebook_posted_rank = settings.getInt("com.valtalio.SmartDots.facebook_posted_rank", 0);
+					boolean ads_removed = settings.getBoolean("com.valtalio.SmartDots.ads_removed", false);
 
 					settings.setString("com.valtalio.SmartDots.username", newUsername);
 					username = settings.getString("com.valtalio.SmartDots.username", "");					
@@ -419,6 +421,8 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 					settings.setInt("com.valtalio.SmartDots.stars", stars);
 					settings.setInt("com.valtalio.SmartDots.won", won);
 					settings.setInt("com.valtalio.SmartDots.lost", lost);
+					settings.setInt("com.valtalio.SmartDots.facebook_posted_rank", facebook_posted_rank);
+					settings.setBoolean("com.valtalio.SmartDots.ads_removed", ads_removed);
 					sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
 					showToast2(getApplicationContext(), getString(R.string.changeUsernameSuccessful), false);
 					submitScore();
@@ -555,13 +559,15 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 							startActivity(new Intent(getApplicationContext(), ActivityPayments.class));
 						submitScore();
 					}
-		   			else if (!isNetworkAvailable() && !connectionDialogShown){
+				}
+			}
+			else {
+		   			if (!isNetworkAvailable() && !connectionDialogShown){
 		   				connectionDialogShown = true;
 		   				showConnectionFailedDialog();
 		   			}
 		   			else
 		   				showToast2(getApplicationContext(), errorMessage, false);
-				}
 			}
 		}
 		protected Boolean performLogin(Object... params) {

@@ -286,7 +286,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		startActivity(intent);
 	}
 
-	/** The player's stars with the small icon of the rank, in the top bar; a click shows the ranks. */
+	/** The player's stars with the small icon of the rank, in the top bar; a click opens the player's own profile, editable, or the ranks when logged out. */
 	public void setupStarsView() {
 		TextView starsView = (TextView) findViewById(R.id.playerStars);
 		int stars = settings.getInt("com.valtalio.SmartDots.stars", 0);
@@ -294,7 +294,12 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		starsView.setCompoundDrawablesWithIntrinsicBounds(rankSmallIcons[rankForStars(stars)], 0, 0, 0);
 		starsView.setVisibility(View.VISIBLE);
 		starsView.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-			startActivity(new Intent(getApplicationContext(), ActivityRanksList.class));
+			if (!username.equals("")) {
+				openUserProfile(true);
+			}
+			else {
+				startActivity(new Intent(getApplicationContext(), ActivityRanksList.class));
+			}
 		}});
 	}
 

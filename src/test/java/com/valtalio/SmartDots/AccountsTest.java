@@ -86,7 +86,8 @@ public class AccountsTest {
 	}
 
 	// J15, from the menu's multiplayer button: wrong name and password show theirs, a good login
-	// stores the server's stars, games, bet and position, the stars view follows, the lobby opens.
+	// stores the server's stars, games, bet and position, the stars view follows and opens the
+	// player's own profile, editable (J13), the lobby opens.
 	@Test
 	public void logInFromTheMenu() throws Exception {
 		Phone.postForm("user_register", "username=bob&password=" + enc("secret") + "&email=bob@x.org");
@@ -112,11 +113,16 @@ public class AccountsTest {
 		assertEquals(2, menu.preferences.getInt("com.valtalio.SmartDots.multiplayer_game_rules", 0));
 		assertEquals(1, menu.preferences.getInt("com.valtalio.SmartDots.position", 0));
 		assertEquals("120", ((TextView) menu.findViewById(R.id.playerStars)).getText().toString());
+		menu.findViewById(R.id.playerStars).performClick();
+		Intent own = shadowOf(menu).getNextStartedActivity();
+		assertEquals(ActivityUser.class.getName(), own.getComponent().getClassName());
+		assertTrue(own.getBooleanExtra("clickable", false));
 		shadowOf(user).receiveResult(next, shadowOf(login).getResultCode(), null);
 		assertEquals(ActivityMultiplayer.class.getName(), shadowOf(user).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J13: the logged-in profile, a username change (taken, then kept with the stars), log out.
+	// J13: the logged-in profile, a username change (taken, then kept with the stars, the posted
+	// rank and the removed ads), log out.
 	@Test
 	public void profileChangesUsernameAndLogsOut() throws Exception {
 		Phone.postForm("user_register", "username=dave&password=x&email=dave@x.org");
@@ -125,6 +131,8 @@ public class AccountsTest {
 		assertEquals(R.drawable.rank_2_sm, shadowOf(((ImageView) user.findViewById(R.id.playerRank)).getDrawable()).getCreatedFromResId());
 		assertEquals("60", ((TextView) user.findViewById(R.id.playerStars)).getText().toString());
 		assertEquals("Position: 1\nWon/lost: 4/2", ((TextView) user.findViewById(R.id.playerInfo)).getText().toString());
+		user.settings.setInt("com.valtalio.SmartDots.facebook_posted_rank", 2);
+		user.settings.setBoolean("com.valtalio.SmartDots.ads_removed", true);
 		((EditText) user.findViewById(R.id.playerUsername)).setText("dave");
 		clickAndWait(user, R.id.ButtonSave);
 		assertEquals(app.getString(R.string.errorUsernameTaken), ShadowToast.getTextOfLatestToast());
@@ -134,6 +142,7 @@ public class AccountsTest {
 		assertEquals("carl_2", stored(null, USER));
 		assertEquals("60", stored("carl_2", "com.valtalio.SmartDots.stars"));
 		assertEquals("4", stored("carl_2", "com.valtalio.SmartDots.won"));
+		assertEquals("2/true", stored("carl_2", "com.valtalio.SmartDots.facebook_posted_rank") + "/" + stored("carl_2", "com.valtalio.SmartDots.ads_removed"));
 		clickAndWait(user, R.id.ButtonLogout);
 		assertEquals(app.getString(R.string.logoutSuccessful), ShadowToast.getTextOfLatestToast());
 		assertTrue(user.isFinishing());
@@ -191,13 +200,18 @@ public class AccountsTest {
 		assertEquals(2, com.a.a.a.d.c.posted.size());
 	}
 
-	// A missing network with the server out of reach: the dialog once on a screen, then toasts.
+	// The server out of reach: the sign-in (J17) says so; with the network missing too, the
+	// dialog once on a screen, then toasts.
 	@Test
 	public void connectionMessages() throws Exception {
 		server.stop();
 		server = null;
 		ServerSocket dropping = bindDropping();
 		try {
+			com.a.a.a.d.b.signInAs("77", "Fay");
+			clickAndWait(profile(), R.id.FacebookButton);
+			assertEquals(app.getString(R.string.errorUnableToConnect), ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
 			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 			shadowOf(cm).setActiveNetworkInfo(null);
 			ActivityUserPassword screen = Robolectric.buildActivity(ActivityUserPassword.class).setup().get();
