@@ -84,9 +84,9 @@ public class ActivityMenu extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 	    		
-		// Unlike the other screens, the click sound follows soundEnabled instead of reading the
-		// preference here.
-		if (soundEnabled) {
+		// As on the other screens, the click sound follows the preference stored at the time of the
+		// tap (Settings may have changed it while the menu stayed below).
+		if (preferences.getBoolean("com.valtalio.SmartDots.sound", true)) {
 			playSound(1);
 		}
 

@@ -61,8 +61,8 @@ public class MenuTest {
 		assertTrue(Phone.sounds().wasResourcePlayed(R.raw.click));
 
 		Phone.sounds().clearPlayed();
+		// turned off in Settings while the menu stays below
 		PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("com.valtalio.SmartDots.sound", false).commit();
-		menu = Robolectric.buildActivity(ActivityMenu.class).setup().get();
 		menu.findViewById(R.id.ButtonScores).performClick();
 		assertFalse(Phone.sounds().wasResourcePlayed(R.raw.click));
 	}
