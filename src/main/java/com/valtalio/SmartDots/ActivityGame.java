@@ -2003,7 +2003,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 }
                 String url = getResources().getString(R.string.server_url) + "gameplay";
                 HttpPost request = new HttpPost(url);
-                request.setEntity(new UrlEncodedFormEntity(vars));
+                request.setEntity(new UrlEncodedFormEntity(vars, "UTF-8"));
                 String authorizationString = "Basic " + Base64Encoder.encodeToString(
                         ("API_USER:API_PASSWORD").getBytes(), 2);
                 request.setHeader("Authorization", authorizationString);

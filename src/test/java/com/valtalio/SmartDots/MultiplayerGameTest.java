@@ -113,10 +113,10 @@ public class MultiplayerGameTest {
 		ListView chat = game.findViewById(R.id.inGameChatList);
 		assertEquals(1, chat.getCount());
 		assertEquals("hi alice", ((UpdateMessage) chat.getAdapter().getItem(0)).text);
-		((EditText) game.findViewById(R.id.messageField)).setText("hello bob");
+		((EditText) game.findViewById(R.id.messageField)).setText("Привет, bob");
 		game.findViewById(R.id.ButtonSend).performClick();
 		idleFor(2000);
-		assertTrue(bob("", line(3, 0, "he"), "").contains("\"MESSAGE\":\"hello bob\""));
+		assertTrue(bob("", line(3, 0, "he"), "").contains("\"MESSAGE\":\"Привет, bob\""));
 
 		post("multiplayer_exit", "username", "bob");
 		idleFor(2000);

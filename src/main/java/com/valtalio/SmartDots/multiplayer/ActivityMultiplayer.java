@@ -947,7 +947,7 @@ public class ActivityMultiplayer extends BaseActivity {
 
                     String url = getResources().getString(R.string.server_url) + "get_online_players";
                     HttpPost request = new HttpPost(url);
-                    request.setEntity(new UrlEncodedFormEntity(vars));
+                    request.setEntity(new UrlEncodedFormEntity(vars, "UTF-8"));
 
                     String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
                     request.setHeader("Authorization", authorizationString);

@@ -105,12 +105,12 @@ public class MultiplayerLobbyTest {
 		send.performClick();
 		assertEquals(lobby.getString(R.string.chatErrorBlankMessage), ShadowToast.getTextOfLatestToast());
 
-		field.setText("hello");
+		field.setText("Živjo, bob");
 		send.performClick();
 		assertEquals(0, lobby.settings.getInt("com.valtalio.SmartDots.stars", -1));
-		assertEquals("hello", lobby.chatAdapter.getItem(2).text);
+		assertEquals("Živjo, bob", lobby.chatAdapter.getItem(2).text);
 		Online.idleFor(3000);
-		assertTrue(post("get_online_players", "username", "bob").contains("{\"USERNAME\":\"alice\",\"MESSAGE\":\"hello\""));
+		assertTrue(post("get_online_players", "username", "bob").contains("{\"USERNAME\":\"alice\",\"MESSAGE\":\"Živjo, bob\""));
 		assertEquals(3, lobby.chatAdapter.getCount());
 
 		field.setText("again");
