@@ -513,6 +513,7 @@ public class ActivityMultiplayer extends BaseActivity {
                     if (data != null) {
                         selectedPlayerName = data.getExtras().getString("MULTIPLAYER_TO_PLAYER_USERNAME");
                         inviteUserJson = data.getExtras().getString("MULTIPLAYER_INVITE_USER_JSON");
+                        inviteFromPlayer = data.getExtras().getString("MULTIPLAYER_FROM_PLAYER_PROFILE");
                         multiplayerGameRules = data.getExtras().getInt("MULTIPLAYER_GAME_RULES");
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
@@ -522,6 +523,11 @@ public class ActivityMultiplayer extends BaseActivity {
                             profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
                         } catch (JSONException e1) {
                         }
+                    }
+                    // The search found an invite to this player: it joins that game as the invitee.
+                    if (inviteFromPlayer != null) {
+                        multiplayerInviter = false;
+                        gameIntent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer);
                     }
                     returningFromGame = true;
                     break;

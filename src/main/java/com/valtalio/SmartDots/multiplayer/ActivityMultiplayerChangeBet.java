@@ -342,6 +342,7 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                                         Intent rIntent = new Intent();
                                         rIntent.putExtra("MULTIPLAYER_TO_PLAYER_USERNAME", opponentUsername);
                                         rIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
+                                        rIntent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer);
                                         rIntent.putExtra("MULTIPLAYER_GAME_RULES", multiplayerGameRules);
                                         rIntent.putExtra("MULTIPLAYER_GAME_STARS", multiplayerGameStars);
                                         setResult(RESULT_OK, rIntent);

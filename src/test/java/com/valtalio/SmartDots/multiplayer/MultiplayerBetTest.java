@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -105,6 +106,42 @@ public class MultiplayerBetTest {
 		assertEquals("bob", game.getStringExtra("MULTIPLAYER_TO_PLAYER_USERNAME"));
 		assertEquals(10, game.getIntExtra("MULTIPLAYER_GAME_STARS", 0));
 		assertEquals(1, game.getIntExtra("MULTIPLAYER_GAME_RULES", 0));
+	}
+
+	/** bob searches first and invites alice; her search for the same stake takes his invite: she joins as the invitee, he plays as the inviter. */
+	@Test
+	public void twoSearchersMeetInOneGame() throws Exception {
+		Online.player("alice", 30);
+		Online.login("alice");
+		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
+		idle();
+		String[] search = {"username", "bob", "stars", "50", "game_stars", "5", "game_rules", "0"};
+		post("invite_all", search);
+		ActivityMultiplayerChangeBet bet = openBet(lobby);
+		bet.findViewById(R.id.increaseBet).performClick();
+		bet.findViewById(R.id.increaseBet).performClick();
+		((Spinner) bet.findViewById(R.id.gameRules)).setSelection(0);
+		idle();
+		bet.findViewById(R.id.ButtonFindOpponent).performClick();
+		idle();
+		idleFor(1500);
+		assertTrue(bet.isFinishing());
+		String found = post("invite_all", search);
+		assertTrue(found, found.startsWith("{\"INVITE\":{\"USERNAME\":\"alice\"") && found.contains("\"INVITE_FOUND\":\"0\""));
+
+		shadowOf(lobby).receiveResult(opened, Activity.RESULT_OK, shadowOf(bet).getResultIntent());
+		Intent intent = shadowOf(lobby).getNextStartedActivity();
+		assertFalse(intent.getBooleanExtra("MULTIPLAYER_INVITER", true));
+		ActivityGame game = Robolectric.buildActivity(ActivityGame.class, intent).create().start().postCreate(null).resume().get();
+		idle();
+		assertEquals("bob", ((TextView) game.findViewById(R.id.leftUsername)).getText().toString());
+		String move = "{\"x\":\"0\",\"y\":\"0\",\"type\":\"he\"}";
+		post("gameplay", "from", "bob", "to", "alice", "inviter", "1", "move", move);
+		idleFor(2000);
+		assertEquals(2, ((ImageView) game.findViewById(R.id.gameBoardTable).findViewWithTag("he00")).getDrawable().getLevel());
+		game.findViewById(R.id.gameBoardTable).findViewWithTag("he10").performClick();
+		idleFor(2000);
+		assertTrue(post("gameplay", "from", "bob", "to", "alice", "inviter", "1", "last_opponent_move", move).contains("\"LAST_OPPONENT_MOVE\":\"{\\\"x\\\":\\\"1\\\""));
 	}
 
 	/** Below betStarsOptions[2] stars a player plays for no stars: the bet is fixed and an invite's stake stops there. */
