@@ -285,6 +285,8 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
       handler.removeCallbacks(playerInfoLauncher);
       if (playerInfoTask != null)
       	playerInfoTask.cancel(true);
+      preferences.unregisterOnSharedPreferenceChangeListener(usernameListener);
+      preferences.unregisterOnSharedPreferenceChangeListener(scoresListener);
   }
 
   /**
@@ -527,8 +529,8 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 
 		/**
 		 * Appends a page on success. A body of "null" fails to parse and adds nothing, but it is
-		 * still stored in lastResponse, which ends paging. On failure the footer stays and shows
-		 * the error.
+		 * still stored in lastResponse, which ends paging and removes the footer; after any other
+		 * page the footer stays. On failure the footer stays and shows the error.
 		 */
 		protected void showScores(Boolean result) {
         
@@ -546,7 +548,8 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 	    	scoresAdapter.notifyDataSetChanged();
 				lastResponse = response;
 				
-				scoresList.removeFooterView(footerView);										      
+				if (lastResponse.equals("null"))
+					scoresList.removeFooterView(footerView);										      
 	    } else {
 	    	footerText.setText(errorMessage);
 	    }

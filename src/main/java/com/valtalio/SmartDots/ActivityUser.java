@@ -546,7 +546,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 						int userPosition = Integer.parseInt((userJson.getString("POSITION")));
 						preferences.edit().putInt("com.valtalio.SmartDots.position", userPosition).apply();
 						}
-					catch (JSONException e) {
+					catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 					if (!username.equals("")){
@@ -615,6 +615,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	        }
 	        catch (Exception e)
 	        {	        	
+	            errorMessage = getResources().getString(R.string.errorUnableToConnect);
 	        }
 			return succeeded;    			
 			}

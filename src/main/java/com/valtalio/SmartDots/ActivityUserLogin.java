@@ -175,7 +175,7 @@ public class ActivityUserLogin extends BaseActivity {
                         preferences.edit().putInt("com.valtalio.SmartDots.position", position).apply();
 
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                     }
 
                     if (!username.equals("")) {
@@ -213,6 +213,7 @@ public class ActivityUserLogin extends BaseActivity {
         protected Boolean performLogin(Object... params) {
 
             Boolean success = false;
+            DefaultHttpClient HttpClient = null;
 
             try {
 
@@ -243,7 +244,7 @@ public class ActivityUserLogin extends BaseActivity {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-                DefaultHttpClient HttpClient = new DefaultHttpClient(httpParameters);
+                HttpClient = new DefaultHttpClient(httpParameters);
                 HttpRequestHelper.configureClient(HttpClient, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -260,7 +261,11 @@ public class ActivityUserLogin extends BaseActivity {
 
             } catch (Exception e) {
                 logDebug("Exception e: " + e);
+                errorMessage = getResources().getString(R.string.errorUnableToConnect);
 
+            } finally {
+                if (HttpClient != null)
+                    HttpClient.getConnectionManager().shutdown();
             }
 
             return success;

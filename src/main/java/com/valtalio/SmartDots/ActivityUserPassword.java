@@ -144,6 +144,7 @@ public class ActivityUserPassword extends BaseActivity {
         protected Boolean performReset(Object... params) {
 
             Boolean success = false;
+            DefaultHttpClient HttpClient = null;
 
             try {
 
@@ -168,7 +169,7 @@ public class ActivityUserPassword extends BaseActivity {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-                DefaultHttpClient HttpClient = new DefaultHttpClient(httpParameters);
+                HttpClient = new DefaultHttpClient(httpParameters);
                 HttpRequestHelper.configureClient(HttpClient, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -185,6 +186,11 @@ public class ActivityUserPassword extends BaseActivity {
 
             } catch (Exception e) {
 
+                errorMessage = getResources().getString(R.string.errorUnableToConnect);
+
+            } finally {
+                if (HttpClient != null)
+                    HttpClient.getConnectionManager().shutdown();
             }
 
             return success;

@@ -176,6 +176,7 @@ public class ActivityUserRegistration extends BaseActivity {
 
 		protected Boolean register(Object... parametros) {
 			Boolean resul = false;
+			DefaultHttpClient client = null;
 			try {
 				String url;
 				Vector<NameValuePair> vars = new Vector<>();
@@ -208,7 +209,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
 				HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				client = new DefaultHttpClient(httpParameters);
 
 				HttpRequestHelper.configureClient(client, request);
 
@@ -223,7 +224,10 @@ public class ActivityUserRegistration extends BaseActivity {
 			} catch (IOException ee) {
 				errorMessage = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
-				;
+				errorMessage = getResources().getString(R.string.errorUnableToConnect);
+			} finally {
+				if (client != null)
+					client.getConnectionManager().shutdown();
 			}
 			return resul;
 		}

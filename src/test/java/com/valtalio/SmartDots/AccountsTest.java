@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -247,6 +248,33 @@ public class AccountsTest {
 		logIn(Robolectric.buildActivity(ActivityUserLogin.class).setup().get(), "gus", "pw");
 		assertEquals("88", stored("gus", "com.valtalio.SmartDots.facebook_uid"));
 		assertTrue(com.a.a.a.d.c.posted.isEmpty());
+	}
+
+	// A login reply with an empty number (here the last stake) logs in as the others do, on the
+	// login screen and on the sign-in that links an account.
+	@Test
+	public void loginReplyWithAnEmptyNumber() throws Exception {
+		Phone.postForm("user_register", "username=ivy&password=" + enc("pw") + "&email=ivy@x.org");
+		Phone.postForm("submit_score", "username=ivy&stars=50&won=2&lost=1");
+		Phone.postForm("confirm_bet", "username=ivy&game_stars=&game_rules=2");
+		logIn(Robolectric.buildActivity(ActivityUserLogin.class).setup().get(), "ivy", "pw");
+		assertEquals(app.getString(R.string.loginSuccessful), ShadowToast.getTextOfLatestToast());
+		assertEquals("50", stored("ivy", "com.valtalio.SmartDots.stars"));
+		ShadowToast.reset();
+		com.a.a.a.d.b.signInAs("91", "Ivy");
+		clickAndWait(profile(), R.id.FacebookButton);
+		assertEquals(app.getString(R.string.loginSuccessful), ShadowToast.getTextOfLatestToast());
+		assertEquals("91", stored("ivy", "com.valtalio.SmartDots.facebook_uid"));
+	}
+
+	// A sign-in that fails before it reaches the server (the phone state may not be read) says so.
+	@Test
+	public void signInWithoutPhoneStatePermission() throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		com.a.a.a.d.b.signInAs("77", "Fay");
+		clickAndWait(profile(), R.id.FacebookButton);
+		assertEquals(app.getString(R.string.errorUnableToConnect), ShadowToast.getTextOfLatestToast());
+		assertNull(stored(null, USER));
 	}
 
 	// The field checks of the four account screens show their messages and ask the server nothing.

@@ -84,6 +84,28 @@ public class ScoresTest {
 		assertTrue(((TextView) profile.findViewById(R.id.playerStars)).getText().toString().endsWith("131"));
 	}
 
+	/** A page before the end of the table keeps the footer: it goes only when the server has no more rows. */
+	@Test
+	public void footerStaysUntilTheLastPage() throws Exception {
+		for (int i = 0; i < 64; i++) {
+			Phone.register("p" + (100 + i), 100 + i);
+		}
+		Phone.register("me", 0);
+		Phone.logIn("me", 10);
+		ActivityScores scores = Phone.open(ActivityScores.class).get();
+		Phone.waitFor(() -> scores.scores.size() == 30);
+		ListView list = scores.findViewById(R.id.ScoresList);
+		list.setSelection(list.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		Phone.waitFor(() -> ((AsyncTask<?, ?, ?>) scores.scoresTask).getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(60, scores.scores.size());
+		assertEquals(1, list.getFooterViewsCount());
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Phone.waitFor(() -> scores.scores.size() == 65);
+		assertEquals("me", scores.scores.get(64).username);
+	}
+
 	private static List<String> names(ActivityScores scores) {
 		List<String> names = new ArrayList<>();
 		for (BaseActivity.PlayerInfo player : scores.scores) {
