@@ -8,6 +8,9 @@ import android.util.Base64;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -30,6 +33,30 @@ public class Online {
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);
 		return Phone.startServer();
+	}
+
+	/** The server out of reach: it stops, and the port takes each connection and drops it until closed. */
+	public static ServerSocket dropping(GameServer server) throws Exception {
+		server.stop();
+		for (int i = 0; ; i++) {
+			try {
+				ServerSocket socket = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress());
+				Thread t = new Thread(() -> {
+					try {
+						while (true)
+							socket.accept().close();
+					} catch (Exception e) {
+					}
+				});
+				t.setDaemon(true);
+				t.start();
+				return socket;
+			} catch (BindException e) {
+				if (i > 1500)
+					throw e;
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	/** An account with stars, online in the lobby. */

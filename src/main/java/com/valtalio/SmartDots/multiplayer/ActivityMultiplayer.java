@@ -384,8 +384,10 @@ public class ActivityMultiplayer extends BaseActivity {
                                 UpdateMessage m = new UpdateMessage(username, message);
                                 chatMessages.add(m);
                                 Collections.sort(chatMessages, new UpdateComparator());
-                                unsentChatMessages.add(m);
-                                Collections.sort(unsentChatMessages, new UpdateComparator());
+                                synchronized (unsentChatMessages) {
+                                    unsentChatMessages.add(m);
+                                    Collections.sort(unsentChatMessages, new UpdateComparator());
+                                }
                                 chatAdapter.notifyDataSetChanged();
                                 final Runnable r = new Runnable() {
                                     @Override
@@ -671,9 +673,7 @@ public class ActivityMultiplayer extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // Become hidden
-        if (!multiplayerRunning) {
-            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(cancelReceiver);
-        }
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(cancelReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(commandReceiver);
         cancelTasks();
     }
@@ -894,9 +894,13 @@ public class ActivityMultiplayer extends BaseActivity {
                     lobbyTabButton.setText(getString(R.string.tabLobby));
                     if (activeTab.equals("lobby")) {
                         players.clear();
+                        playersAdapter.notifyDataSetChanged();
                     } else if (activeTab.equals("chat")) {
                         chatMessages.clear();
-                        unsentChatMessages.clear();
+                        chatAdapter.notifyDataSetChanged();
+                        synchronized (unsentChatMessages) {
+                            unsentChatMessages.clear();
+                        }
                         lastOwnChatTimestamp = 0;
                         lastChatMessageTimestamp = 0;
                         chatTimestampSet = false;
@@ -1000,7 +1004,7 @@ public class ActivityMultiplayer extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = LoadingDialog.showProgress(getBaseContext(), null,
+            progressDialog = LoadingDialog.showProgress(ActivityMultiplayer.this, null,
                     getResources().getString(R.string.connecting), true, true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1214,7 +1218,10 @@ public class ActivityMultiplayer extends BaseActivity {
             }
             if ((response != null || !errorMessage.equals(""))) {
                 if (!errorMessage.equals("")) {
-                    players.clear();
+                    if (activeTab.equals("lobby")) {
+                        players.clear();
+                        playersAdapter.notifyDataSetChanged();
+                    }
                     errorField.setText(errorMessage);
                     errorField.setVisibility(View.VISIBLE);
                     handler.postDelayed(refreshRunnable2, 250);
@@ -1323,7 +1330,8 @@ public class ActivityMultiplayer extends BaseActivity {
                 findViewById(R.id.refreshPlayersProgress).setVisibility(View.INVISIBLE);
             }
             if (response != null) {
-                if (response.equals("ok")) {
+                // A failed check is no answer: the refresh goes on and shows the connection error.
+                if (response.equals("ok") || !errorMessage.equals("")) {
                     handler.post(refreshRunnable2);
                 } else {
                     if (isNetworkAvailable()) {
@@ -1393,18 +1401,20 @@ public class ActivityMultiplayer extends BaseActivity {
         String return_string = "";
         int count = 0;
         JSONArray jsonArray = new JSONArray();
-        for (int i1 = 0; i1 < unsentChatMessages.size(); i1++) {
-            try {
-                UpdateMessage m = unsentChatMessages.get(i1);
-                if (m.timestamp > lastOwnChatTimestamp) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("ANDROID_TIMESTAMP", String.valueOf(m.timestamp));
-                    jsonObject.put("MESSAGE", m.text);
-                    jsonArray.put(count, jsonObject);
-                    count++;
+        synchronized (unsentChatMessages) {
+            for (int i1 = 0; i1 < unsentChatMessages.size(); i1++) {
+                try {
+                    UpdateMessage m = unsentChatMessages.get(i1);
+                    if (m.timestamp > lastOwnChatTimestamp) {
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("ANDROID_TIMESTAMP", String.valueOf(m.timestamp));
+                        jsonObject.put("MESSAGE", m.text);
+                        jsonArray.put(count, jsonObject);
+                        count++;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
         }
         if (jsonArray.length() > 0) {

@@ -170,7 +170,7 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                         if (!opponentFound) {
                             // The withdrawal reuses the search request with deleteInvites=1; the
                             // server's "deleted" reply schedules no retry, which is what ends the
-                            // polling loop.
+                            // polling loop, unless a new search was asked for meanwhile.
                             deleteInvites = true;
                             handler.post(findOpponentRunnable);
                         }
@@ -270,6 +270,10 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                     } else if (response.equals("force_logout")) {
                         finish();
                     } else if (response.equals("deleted")) {
+                        // A tap on find while the withdrawal ran was skipped by the guard: search now.
+                        if (!deleteInvites) {
+                            handler.post(findOpponentRunnable);
+                        }
                     } else {
                         String INVITE = null;
 
@@ -410,6 +414,7 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                 // BasicResponseHandler throws for status codes of 300 and above; that exception is
                 // an IOException, so such replies show the "unable to connect" message.
                 response = client.execute(request, responseHandler);
+                client.getConnectionManager().shutdown();
 
                 if (response != null) {
                     succeeded = true;

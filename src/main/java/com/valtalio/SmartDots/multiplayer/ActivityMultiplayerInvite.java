@@ -139,7 +139,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 
 						int arrayIndex = Arrays.binarySearch(betStarsOptions, gameStars);
 
-						if ( playerStars >= betStarsOptions[arrayIndex + 1] && Integer.parseInt(profilePlayer.starsCount) > betStarsOptions[arrayIndex + 1]) {
+						if ( playerStars >= betStarsOptions[arrayIndex + 1] && Integer.parseInt(profilePlayer.starsCount) >= betStarsOptions[arrayIndex + 1]) {
 							gameStars = betStarsOptions[arrayIndex + 1];
 							gameStarsText.setText(formatBetStars(gameStars));
 						}
@@ -268,6 +268,16 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 		}
 	}
 	
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		if(inviteSent) {
+			// poll again what onStop stopped
+			handler.post(pollRunnable);
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();
@@ -410,6 +420,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  				HttpRequestHelper.configureClient(httpClient, request);
  				ResponseHandler<String> responseHandler = new BasicResponseHandler();
  				responseStatus = (String)httpClient.execute(request, responseHandler);
+ 				httpClient.getConnectionManager().shutdown();
 
  				if(responseStatus != null) {
  					succeeded = true;

@@ -266,10 +266,11 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 		protected void onPreExecute() {
 			if (accepting) {
 				// Show progress dialog
-				progressDialog = LoadingDialog.showProgress(getBaseContext(), null, getResources().getString(R.string.connecting), true, true);
+				progressDialog = LoadingDialog.showProgress(ActivityMultiplayerReceivedInvites.this, null, getResources().getString(R.string.connecting), true, true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						// Dialog cancelled
+						// Dialog cancelled: the accept is dropped with the screen
+						inviteTask.cancel(true);
 						finish();
 					}
 				});

@@ -106,6 +106,7 @@ public class MultiplayerExitTask extends AsyncTask<Object, Void, Object>
 
 			// Gets server response in a string form
 			response = httpclient.execute(request, responseHandler);
+			httpclient.getConnectionManager().shutdown();
 
 			if (response != null)
 			{

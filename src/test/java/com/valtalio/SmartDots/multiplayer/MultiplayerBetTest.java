@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -167,5 +168,27 @@ public class MultiplayerBetTest {
 		invite.findViewById(R.id.increaseBet).performClick();
 		assertEquals("No stars", ((TextView) invite.findViewById(R.id.gameStars)).getText().toString());
 		assertEquals(invite.getString(R.string.paymentDialogMessage1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** find tapped again while the withdrawal of a cancelled search is on its way: the search starts once it is answered. */
+	@Test
+	public void findDuringTheWithdrawalSearchesAfterIt() throws Exception {
+		Online.player("alice", 30);
+		Online.login("alice");
+		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
+		idle();
+		ActivityMultiplayerChangeBet bet = openBet(lobby);
+		bet.findViewById(R.id.ButtonFindOpponent).performClick();
+		idle();
+		bet.progressDialog.cancel();
+		// The withdrawal is sent; its reply waits in the queue.
+		for (int i = 0; i < 10 && post("get_online_players", "username", "bob").contains("\"INVITES\":["); i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		bet.findViewById(R.id.ButtonFindOpponent).performClick();
+		// The tap's search comes while the withdrawal still runs.
+		bet.handler.removeCallbacks(bet.findOpponentRunnable);
+		bet.findOpponentRunnable.run();
+		idle();
+		assertTrue(post("get_online_players", "username", "bob").contains("\"INVITES\":[{\"USERNAME\":\"alice\""));
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import gameserver.GameServer;
@@ -158,5 +159,27 @@ public class MultiplayerInviteTest {
 		assertFalse(online.getBooleanExtra("MULTIPLAYER_INVITER", true));
 		assertTrue(online.getStringExtra("MULTIPLAYER_FROM_PLAYER_PROFILE").contains("\"USERNAME\":\"bob\""));
 		assertEquals(5, online.getIntExtra("MULTIPLAYER_GAME_STARS", 0));
+	}
+
+	/** The invite screen stops while waiting for bob and starts again: it polls again and sees his accept. */
+	@Test
+	public void waitingGoesOnWhenTheScreenComesBack() throws Exception {
+		ListView list = lobby.findViewById(R.id.OnlinePlayersList);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		idle();
+		ActivityController<ActivityMultiplayerInvite> controller = Robolectric.buildActivity(ActivityMultiplayerInvite.class, shadowOf(lobby).getNextStartedActivity()).setup();
+		ActivityMultiplayerInvite invite = controller.get();
+		invite.findViewById(R.id.increaseBet).performClick();
+		invite.findViewById(R.id.increaseBet).performClick();
+		((Spinner) invite.findViewById(R.id.gameRules)).setSelection(0);
+		idle();
+		invite.findViewById(R.id.ButtonInvite).performClick();
+		idle();
+		controller.pause().stop();
+		assertEquals("ok", post("accept_deny_invite", "to_username", "bob", "from_username", "alice"));
+		controller.restart().resume();
+		idleFor(500);
+		assertTrue(invite.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(invite).getResultCode());
 	}
 }

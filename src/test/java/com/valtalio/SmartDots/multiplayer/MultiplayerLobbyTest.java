@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import gameserver.GameServer;
 
@@ -118,5 +123,67 @@ public class MultiplayerLobbyTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(ActivityPayments.class.getName(), shadowOf(lobby).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static String text(ActivityMultiplayer lobby, int id) {
+		return ((TextView) lobby.findViewById(id)).getText().toString();
+	}
+
+	/** A failed player check is no "already online": the lobby stays and shows the connection error. */
+	@Test
+	public void failedPlayerCheckKeepsTheLobby() throws Exception {
+		ActivityController<ActivityMultiplayer> controller = Robolectric.buildActivity(ActivityMultiplayer.class).setup();
+		ActivityMultiplayer lobby = controller.get();
+		idle();
+		ServerSocket dropping = Online.dropping(server);
+		try {
+			lobby.forceRefresh = true;
+			controller.pause().resume();
+			idle();
+			assertFalse(lobby.isFinishing());
+			assertEquals(lobby.getString(R.string.errorUnableToConnectRetrying), text(lobby, R.id.lobbyErrorField));
+		} finally {
+			dropping.close();
+		}
+	}
+
+	/** A failed refresh empties the players list and tells the list so, which lays out only what it was told. */
+	@Test
+	public void failedRefreshEmptiesTheListedPlayers() throws Exception {
+		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
+		idle();
+		ListView list = lobby.findViewById(R.id.OnlinePlayersList);
+		int[] told = {0};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0]++;
+			}
+		});
+		ServerSocket dropping = Online.dropping(server);
+		try {
+			Online.idleFor(lobby.retryDelay);
+			assertEquals(lobby.getString(R.string.errorUnableToConnectRetrying), text(lobby, R.id.lobbyErrorField));
+			assertEquals(0, list.getAdapter().getCount());
+			assertEquals(1, told[0]);
+		} finally {
+			dropping.close();
+		}
+	}
+
+	/** Restored on the chat tab, where the lobby's list was never made: a failed version check shows its error. */
+	@Test
+	public void failedVersionCheckOnTheRestoredChatTab() throws Exception {
+		ServerSocket dropping = Online.dropping(server);
+		try {
+			Bundle saved = new Bundle();
+			saved.putString("MULTIPLAYER_ACTIVE_TAB", "chat");
+			ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup(saved).get();
+			idle();
+			assertFalse(lobby.isFinishing());
+			assertEquals(lobby.getString(R.string.errorUnableToConnectRetrying), text(lobby, R.id.chatErrorField));
+		} finally {
+			dropping.close();
+		}
 	}
 }
