@@ -445,7 +445,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 closeChat();
             }
         });
-        if (chatDraft.equals("")) messageField.setText(chatDraft);
+        if (!chatDraft.equals("")) messageField.setText(chatDraft);
         stopAds();
 
         final Button ButtonSend = (Button) findViewById(R.id.ButtonSend);
@@ -2038,6 +2038,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 // below.
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 response = client.execute(request, responseHandler);
+                client.getConnectionManager().shutdown();
 
                 if (response != null) {
                     succeeded = true;

@@ -70,7 +70,11 @@ public class ActivityMenu extends BaseActivity implements View.OnClickListener {
 		}
 				
 		setupBuyButton(true);
-		
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
 		// The receiver is removed in onStop.
 		android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(commandReceiver, new IntentFilter("BROADCAST_SMARTDOTS"));
 	}

@@ -33,5 +33,11 @@ public class ActivitySplashScreen extends Activity {
 
         handler.postDelayed(openMenuTask, Integer.parseInt(getString(R.string.splash_duration)));
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(openMenuTask);
+	}
 	
 } // ActivitySplashScreen

@@ -15,12 +15,9 @@ import java.util.TimerTask;
 
 public class LoadingDialog extends Dialog
 {
-	/**
-	 * Static, so it refers to the title of the most recently constructed dialog; setMessage on an
-	 * older dialog writes there.
-	 */
-	private static TextView		titleView;
+	private TextView			titleView;
 	private ImageView			loaderImage;
+	private Timer				animationTimer;
 
 	/**
 	 * Task responsible for starting the animation
@@ -39,6 +36,7 @@ public class LoadingDialog extends Dialog
 		@Override
 		public void run()
 		{
+			animationTimer.cancel();
 			// Get the background, which has been compiled to an
 			// AnimationDrawable object.
 
@@ -69,7 +67,8 @@ public class LoadingDialog extends Dialog
 
 		// start the animation
 
-		new Timer(false).schedule(animationRoutine, 100L);
+		animationTimer = new Timer(false);
+		animationTimer.schedule(animationRoutine, 100L);
 	}
 
 	public void setMessage(CharSequence message)
@@ -92,7 +91,7 @@ public class LoadingDialog extends Dialog
 		LoadingDialog dialog = new LoadingDialog(context);
 
 		// The message, not the title, goes into the title view.
-		titleView.setText(message);
+		dialog.titleView.setText(message);
 		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(cancelListener);
 

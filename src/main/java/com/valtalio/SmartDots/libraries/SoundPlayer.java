@@ -33,7 +33,7 @@ public class SoundPlayer
 
 	public void play (int index)
 	{
-		float streamVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float streamVolume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// An index never loaded yields null here, and unboxing it throws NullPointerException.
 		soundPool.play(soundIds.get(index), streamVolume, streamVolume, 1, 0, 1.0f);
