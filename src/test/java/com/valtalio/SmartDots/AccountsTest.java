@@ -205,9 +205,8 @@ public class AccountsTest {
 	// dialog once on a screen, then toasts.
 	@Test
 	public void connectionMessages() throws Exception {
-		server.stop();
+		ServerSocket dropping = Online.dropping(server);
 		server = null;
-		ServerSocket dropping = bindDropping();
 		try {
 			com.a.a.a.d.b.signInAs("77", "Fay");
 			clickAndWait(profile(), R.id.FacebookButton);
@@ -384,28 +383,5 @@ public class AccountsTest {
 
 	private static String enc(String s) throws Exception {
 		return java.net.URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(s.getBytes()) + "\n", "UTF-8");
-	}
-
-	/** A server out of reach: it takes each connection and drops it. */
-	private static ServerSocket bindDropping() throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				ServerSocket socket = new ServerSocket(18080, 50, java.net.InetAddress.getLoopbackAddress());
-				Thread t = new Thread(() -> {
-					try {
-						while (true)
-							socket.accept().close();
-					} catch (Exception e) {
-					}
-				});
-				t.setDaemon(true);
-				t.start();
-				return socket;
-			} catch (java.net.BindException e) {
-				if (i > 1500)
-					throw e;
-				Thread.sleep(200);
-			}
-		}
 	}
 }

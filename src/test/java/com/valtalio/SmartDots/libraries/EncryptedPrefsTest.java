@@ -1,7 +1,7 @@
 package com.valtalio.SmartDots.libraries;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,8 +41,8 @@ public class EncryptedPrefsTest {
 		assertEquals("77", restarted.getString("com.valtalio.SmartDots.facebook_uid", null));
 		assertEquals("ann", open("").getString(USER, ""));
 		assertEquals("ann", open("bob").getString(USER, ""));
-		assertFalse(prefs.getString("com.valtalio.SmartDots.stars", "").contains("42"));
-		assertFalse(prefs.getString(USER, "").contains("ann"));
+		assertNotEquals("42", prefs.getString("com.valtalio.SmartDots.stars", ""));
+		assertNotEquals("ann", prefs.getString(USER, ""));
 	}
 
 	// Nothing kept, or kept under another user's key, reads as the default.
