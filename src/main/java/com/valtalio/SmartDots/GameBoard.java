@@ -926,8 +926,8 @@ public class GameBoard {
     /**
      * Handles a four-box chain at 10 clicked lines. If it is the only controlled chain, no short
      * chain changes parity and another chain exceeds four boxes, a line is played between its
-     * two-line boxes. Otherwise one of its three-line boxes is taken. getLongestChainSize(i)
-     * leaves this chain out.
+     * two-line boxes, if it has them. Otherwise one of its three-line boxes is taken.
+     * getLongestChainSize(i) leaves this chain out.
      */
     private void completeFourBoxLoop() {
         int possibleToTakeOrBlockChainsCount = countControlledChains();
@@ -953,18 +953,21 @@ public class GameBoard {
                             }
                         }
 
-                        // get(1) requires at least two boxes in this chain with exactly two
-                        // clicked lines. The line at box2's coordinates is their shared side only
-                        // when box2 lies one step after box on that axis.
-                        box = boxesWith2ClickedLines.get(0);
-                        BOX box2 = boxesWith2ClickedLines.get(1);
-                        if (box.x == box2.x) {
-                            playVerticalLine(box2.x, box2.y);
-                        } else if (box.y == box2.y) {
-                            playHorizontalLine(box2.x, box2.y);
+                        // A straight or bent chain has two neighbouring two-line boxes; a T has
+                        // none and is taken below. Their shared side is indexed by the larger
+                        // coordinate, whichever of them comes first in the chain.
+                        if (boxesWith2ClickedLines.size() > 1) {
+                            box = boxesWith2ClickedLines.get(0);
+                            BOX box2 = boxesWith2ClickedLines.get(1);
+                            if (box.x == box2.x) {
+                                playVerticalLine(box2.x, Math.max(box.y, box2.y));
+                            } else if (box.y == box2.y) {
+                                playHorizontalLine(Math.max(box.x, box2.x), box2.y);
+                            }
+                            moveMade = true;
                         }
-                        moveMade = true;
-                    } else {
+                    }
+                    if (!moveMade) {
                         for (int j = 0; j < chainSize; j++) {
                             BOX box = chain.get(j);
                             if (box.owner == 3) {

@@ -52,7 +52,11 @@ public class GameLayout extends RelativeLayout {
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(movingFrameWidth, movingFrameHeight);
 		layoutParams.setMargins(leftPictureX, leftPictureY, 0, 0);
-		movingFrame.setLayoutParams(layoutParams);
+		// New params request another layout, so they are set only when they change.
+		RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) movingFrame.getLayoutParams();
+		if (frameParams.width != movingFrameWidth || frameParams.height != movingFrameHeight || frameParams.leftMargin != leftPictureX || frameParams.topMargin != leftPictureY) {
+			movingFrame.setLayoutParams(layoutParams);
+		}
 
 		if (activity.gameLogic.currentPlayer == 1) {
 			if (activity.screenWidth < activity.screenHeight) {
@@ -75,7 +79,9 @@ public class GameLayout extends RelativeLayout {
 		boardSize = gameBoardTable.getWidth();
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(boardSize, boardSize);
-		gameOverLayout.setLayoutParams(lp);
+		if (gameOverLayout.getLayoutParams().width != boardSize || gameOverLayout.getLayoutParams().height != boardSize) {
+			gameOverLayout.setLayoutParams(lp);
+		}
 
 		activity.checkLogin();
 		activity.checkGameOver(false);

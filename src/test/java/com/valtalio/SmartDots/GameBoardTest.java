@@ -75,6 +75,35 @@ public class GameBoardTest {
 		assertEquals(0, board.currentPlayer);
 	}
 
+	// No free line, a five-box chain, and a T of four boxes: three ends at three lines round a
+	// centre at one (ten in all). The T has no two two-line boxes to split; the computer takes it.
+	@Test
+	public void computerTakesTheTShapedChain() {
+		GameBoard board = open().get().gameLogic;
+		draw(board, "he00", "he01", "he02", "he10", "he12", "he21", "he30", "he31", "he32", "ve00", "ve03", "ve11", "ve12", "ve20", "ve23");
+		board.difficultyLevel = 4;
+		board.currentPlayer = 1;
+		board.scheduleComputerMove(false);
+		idle(0);
+		assertArrayEquals(new int[] {0, 4}, board.playerScores);
+		assertEquals(0, board.currentPlayer);
+	}
+
+	// The same with an L of four boxes whose middle pair (2,2), (2,1) is chained in that order:
+	// the computer plays the side they share, ve22, takes no box and passes the turn.
+	@Test
+	public void computerSplitsTheLShapedChainBetweenItsMiddleBoxes() {
+		GameBoard board = open().get().gameLogic;
+		draw(board, "he00", "he01", "he12", "he20", "he21", "he30", "he31", "he32", "ve01", "ve03", "ve10", "ve12", "ve13", "ve20", "ve23");
+		board.difficultyLevel = 4;
+		board.currentPlayer = 1;
+		board.scheduleComputerMove(false);
+		idle(0);
+		assertTrue(board.hasLine(2, 2, "ve"));
+		assertEquals(16, board.clickedLines.size());
+		assertEquals(0, board.currentPlayer);
+	}
+
 	// The game ends when the two scores add up to all the boxes: the computer taking the last box
 	// ends it, and the player has lost.
 	@Test

@@ -31,8 +31,8 @@ final class GamePlay {
 
 	/**
 	 * ActivityPrepare with the given radios clicked, then Play: the game it opens, laid out. The
-	 * game screen lays itself out again on every frame while player 1 is to move or the game is
-	 * over (GameLayout.onLayout), so frames wait for the clock, or idle() would never end.
+	 * game screen lays itself out again on every frame once the game is over (GameLayout.onLayout
+	 * sets the result text again), so frames wait for the clock, or idle() would never end.
 	 */
 	static ActivityController<ActivityGame> open(int... radios) {
 		ActivityPrepare prepare = Robolectric.buildActivity(ActivityPrepare.class).setup().get();

@@ -189,6 +189,22 @@ public class OfflineGameTest {
 		assertEquals(2, stat("won"));
 	}
 
+	// J5: with the second player to move, a layout pass of the game screen (and the one it may
+	// bring) is followed by no other: frames go by without GameLayout.onLayout, which sets
+	// boardSize, running again.
+	@Test
+	public void aLayoutPassIsNotRepeatedOnEveryFrame() {
+		ActivityGame game = open(R.id.rb_passplay).get();
+		tap(game, "he00");
+		GameLayout layout = (GameLayout) game.findViewById(R.id.gameLayout);
+		layout.requestLayout();
+		idle(100);
+		idle(100);
+		layout.boardSize = 0;
+		idle(100);
+		assertEquals(0, layout.boardSize);
+	}
+
 	// J5: both players play on the device in turn, no computer; a box keeps the turn; the
 	// right-hand player is "Friend" without a name; the winner is named.
 	@Test
