@@ -18,6 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameBoardTest {
 
+	/** The computer to move on the board: its move is played. */
+	private static void computerMoves(GameBoard board) {
+		board.currentPlayer = 1;
+		board.scheduleComputerMove(false);
+		idle(0);
+	}
+
 	// A line that completes no box passes the turn; one that completes a box scores it, colours
 	// it for its player and keeps the turn; one between two three-sided boxes scores both.
 	@Test
@@ -46,9 +53,7 @@ public class GameBoardTest {
 	public void computerPlaysTheOnlyFreeLine() {
 		GameBoard board = open().get().gameLogic;
 		draw(board, "he01", "he11", "he21", "he31", "he02", "he12", "he22", "he32", "he20", "he30", "ve10", "ve00");
-		board.currentPlayer = 1;
-		board.scheduleComputerMove(false);
-		idle(0);
+		computerMoves(board);
 		assertEquals(13, board.clickedLines.size());
 		assertTrue(board.hasLine(0, 0, "he"));
 		assertEquals(0, board.currentPlayer);
@@ -67,9 +72,7 @@ public class GameBoardTest {
 		}
 		assertEquals(Arrays.asList(2, 7), sizes);
 		board.difficultyLevel = 3;
-		board.currentPlayer = 1;
-		board.scheduleComputerMove(false);
-		idle(0);
+		computerMoves(board);
 		assertEquals(14, board.clickedLines.size());
 		assertTrue(board.hasLine(0, 1, "ve"));
 		assertEquals(0, board.currentPlayer);
@@ -82,9 +85,7 @@ public class GameBoardTest {
 		GameBoard board = open().get().gameLogic;
 		draw(board, "he00", "he01", "he02", "he10", "he12", "he21", "he30", "he31", "he32", "ve00", "ve03", "ve11", "ve12", "ve20", "ve23");
 		board.difficultyLevel = 4;
-		board.currentPlayer = 1;
-		board.scheduleComputerMove(false);
-		idle(0);
+		computerMoves(board);
 		assertArrayEquals(new int[] {0, 4}, board.playerScores);
 		assertEquals(0, board.currentPlayer);
 	}
@@ -96,9 +97,7 @@ public class GameBoardTest {
 		GameBoard board = open().get().gameLogic;
 		draw(board, "he00", "he01", "he12", "he20", "he21", "he30", "he31", "he32", "ve01", "ve03", "ve10", "ve12", "ve13", "ve20", "ve23");
 		board.difficultyLevel = 4;
-		board.currentPlayer = 1;
-		board.scheduleComputerMove(false);
-		idle(0);
+		computerMoves(board);
 		assertTrue(board.hasLine(2, 2, "ve"));
 		assertEquals(16, board.clickedLines.size());
 		assertEquals(0, board.currentPlayer);

@@ -50,6 +50,15 @@ public class MultiplayerBetTest {
 
 	private Intent opened;
 
+	/** alice with the given stars, logged in on the app, in the lobby. */
+	private static ActivityMultiplayer aliceInTheLobby(int stars) throws Exception {
+		Online.player("alice", stars);
+		Online.login("alice");
+		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
+		idle();
+		return lobby;
+	}
+
 	private ActivityMultiplayerChangeBet openBet(ActivityMultiplayer lobby) {
 		lobby.findViewById(R.id.buttonBet).performClick();
 		opened = shadowOf(lobby).getNextStartedActivity();
@@ -58,10 +67,7 @@ public class MultiplayerBetTest {
 
 	@Test
 	public void betIsSavedAndQuickMatchStartsTheGameAsInviter() throws Exception {
-		Online.player("alice", 30);
-		Online.login("alice");
-		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
-		idle();
+		ActivityMultiplayer lobby = aliceInTheLobby(30);
 
 		ActivityMultiplayerChangeBet bet = openBet(lobby);
 		TextView stake = bet.findViewById(R.id.gameStars);
@@ -112,10 +118,7 @@ public class MultiplayerBetTest {
 	/** bob searches first and invites alice; her search for the same stake takes his invite: she joins as the invitee, he plays as the inviter. */
 	@Test
 	public void twoSearchersMeetInOneGame() throws Exception {
-		Online.player("alice", 30);
-		Online.login("alice");
-		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
-		idle();
+		ActivityMultiplayer lobby = aliceInTheLobby(30);
 		String[] search = {"username", "bob", "stars", "50", "game_stars", "5", "game_rules", "0"};
 		post("invite_all", search);
 		ActivityMultiplayerChangeBet bet = openBet(lobby);
@@ -148,10 +151,7 @@ public class MultiplayerBetTest {
 	/** Below betStarsOptions[2] stars a player plays for no stars: the bet is fixed and an invite's stake stops there. */
 	@Test
 	public void stakeStaysWithinThePlayersStars() throws Exception {
-		Online.player("alice", 3);
-		Online.login("alice");
-		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
-		idle();
+		ActivityMultiplayer lobby = aliceInTheLobby(3);
 		assertEquals("My bet: No stars, Any size", ((TextView) lobby.findViewById(R.id.buttonBet)).getText().toString());
 
 		ActivityMultiplayerChangeBet bet = openBet(lobby);
@@ -173,10 +173,7 @@ public class MultiplayerBetTest {
 	/** find tapped again while the withdrawal of a cancelled search is on its way: the search starts once it is answered. */
 	@Test
 	public void findDuringTheWithdrawalSearchesAfterIt() throws Exception {
-		Online.player("alice", 30);
-		Online.login("alice");
-		ActivityMultiplayer lobby = Robolectric.buildActivity(ActivityMultiplayer.class).setup().get();
-		idle();
+		ActivityMultiplayer lobby = aliceInTheLobby(30);
 		ActivityMultiplayerChangeBet bet = openBet(lobby);
 		bet.findViewById(R.id.ButtonFindOpponent).performClick();
 		idle();
