@@ -1030,7 +1030,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 if (gameLogic.getBox(gameLogic.boxes.get(i).x, gameLogic.boxes.get(i).y).countLines(gameLogic) == 4) {
                     ImageView img = (ImageView) gameLogic.boardTable.
                             findViewWithTag("sq" + gameLogic.boxes.get(i).x + gameLogic.boxes.get(i).y);
-                    img.setImageLevel(gameLogic.playerImageLevels[gameLogic.boxes.get(i).status]);
+                    img.setImageLevel(gameLogic.playerImageLevels[gameLogic.boxes.get(i).player]);
                 }
             }
         }

@@ -7,8 +7,8 @@ class BOX implements Parcelable {
 
 	protected int x;
 	protected int y;
-	protected int owner = 0;
-	protected int status;
+	protected int clickedLinesCount = 0;
+	protected int player;
 
 	public BOX(int x2, int y2) {
 		x = x2;
@@ -18,8 +18,8 @@ class BOX implements Parcelable {
 	public BOX(Parcel parcel) {
 		x = parcel.readInt();
 		y = parcel.readInt();
-		owner = parcel.readInt();
-		status = parcel.readInt();
+		clickedLinesCount = parcel.readInt();
+		player = parcel.readInt();
 	}
 
 	public int countLines(GameBoard gameBoard) {
@@ -63,8 +63,8 @@ class BOX implements Parcelable {
 
 		dest.writeInt(x);
 		dest.writeInt(y);
-		dest.writeInt(owner);
-		dest.writeInt(status);
+		dest.writeInt(clickedLinesCount);
+		dest.writeInt(player);
 	}
 
 	public static final Parcelable.Creator<BOX> CREATOR = new Parcelable.Creator() {

@@ -37,7 +37,7 @@ public class GameBoard {
      */
     protected ArrayList<LINE> clickedLines = new ArrayList<>();
     /**
-     * Each BOX's owner counts its clicked lines from 0 to 4, and status records the player who
+     * Each BOX's clickedLinesCount runs from 0 to 4, and player records the player who
      * completed it.
      */
     protected ArrayList<BOX> boxes;
@@ -137,8 +137,8 @@ public class GameBoard {
 
     /**
      * Plays a "he" line at (x, y) for currentPlayer. It touches box (x-1, y) when x > 0 and box
-     * (x, y) when x < columnCount. owner must be raised before claimHorizontalBoxes, which reads
-     * owner 4 as just completed. A box next to an unplayed line has at most three, so only this
+     * (x, y) when x < columnCount. clickedLinesCount must be raised before claimHorizontalBoxes, which reads
+     * clickedLinesCount 4 as just completed. A box next to an unplayed line has at most three, so only this
      * line can bring it to four.
      */
     public void playHorizontalLine(int x, int y) {
@@ -157,11 +157,11 @@ public class GameBoard {
         // update the clicked line count of the adjacent boxes (note that this box ISN'T colored yet)
         if (x > 0) {
             BOX obj = getBox(x - 1, y);
-            ++obj.owner;
+            ++obj.clickedLinesCount;
         }
         if (x < columnCount) {
             BOX obj = getBox(x, y);
-            ++obj.owner;
+            ++obj.clickedLinesCount;
         }
 
         // color the box/boxes and adjust the score
@@ -197,11 +197,11 @@ public class GameBoard {
         // update the clicked line count of the adjacent boxes (note that this box ISN'T colored yet)
         if (y > 0) {
             BOX obj = getBox(x, y - 1);
-            ++obj.owner;
+            ++obj.clickedLinesCount;
         }
         if (y < rowCount) {
             BOX obj = getBox(x, y);
-            ++obj.owner;
+            ++obj.clickedLinesCount;
         }
 
         // color the box/boxes and adjust the score
@@ -406,7 +406,7 @@ public class GameBoard {
                 if (countClickedLines(chain) != 10) {
                     for (int j = 0; j < chainSize; ++j) {
                         box = chain.get(j);
-                        if (box.owner == 3) {
+                        if (box.clickedLinesCount == 3) {
                             completeBox(box.x, box.y);
                             moveMade = true;
                             break;
@@ -427,8 +427,8 @@ public class GameBoard {
      * in scan order (column by column) and grows in repeated passes until a pass adds nothing, so
      * chain.get(0) is always its earliest box in that order. With clearChainList false the
      * existing chains are kept and only boxes outside them are grouped; no box joins an existing
-     * chain. owner is read only to skip completed boxes, so trial lines in clickedLines reshape
-     * chains without changing owner.
+     * chain. clickedLinesCount is read only to skip completed boxes, so trial lines in clickedLines reshape
+     * chains without changing clickedLinesCount.
      */
     protected void buildChains(boolean clearChainList) {
         ArrayList<BOX> chain;
@@ -445,7 +445,7 @@ public class GameBoard {
         for (i = 0; i < columnCount; ++i) {
             for (j = 0; j < rowCount; ++j) {
                 obj = getBox(i, j);
-                if (obj.owner < 4) {
+                if (obj.clickedLinesCount < 4) {
                     if (!isBoxInChains(obj, null)) {
                         ++emptyBoxesCount;
                     }
@@ -471,7 +471,7 @@ public class GameBoard {
                 for (i = 0; i < columnCount; ++i) {
                     for (j = 0; j < rowCount; ++j) {
                         obj = getBox(i, j);
-                        if (obj.owner < 4) {
+                        if (obj.clickedLinesCount < 4) {
                             if (!isBoxInChains(obj, chain)) {
                                 if (chain.size() == 0) {
                                     chain.add(obj);
@@ -537,7 +537,7 @@ public class GameBoard {
                     String lookIn = null;
                     for (int j = 0; j < chainSize; ++j) {
                         box = chain.get(j);
-                        if (box.owner == 1) {
+                        if (box.clickedLinesCount == 1) {
                             if (!containsBox(box, checkedBoxes)) {
                                 checkedBoxes.add(box);
                                 boxWithOneClickedLineExists = true;
@@ -733,7 +733,7 @@ public class GameBoard {
             ArrayList<BOX> chain = chains.get(i);
             if (chain.size() == 2) {
                 if (countClickedLines(chain) == 5) {
-                    if (chain.get(0).owner == 3) {
+                    if (chain.get(0).clickedLinesCount == 3) {
                         completeBox(chain.get(0).x, chain.get(0).y);
                     } else {
                         completeBox(chain.get(1).x, chain.get(1).y);
@@ -756,7 +756,7 @@ public class GameBoard {
                     BOX box2 = chain.get(1);
 
                     // box1 has three clicked lines
-                    if (box1.owner == 3) {
+                    if (box1.clickedLinesCount == 3) {
                         int x = -1;
                         int y = -1;
                         String type = "";
@@ -793,7 +793,7 @@ public class GameBoard {
                         } else if (!hasLine(box2.x, box2.y + 1, "ve") && !(box2.x == x && box2.y + 1 == y && type.equals("ve"))) {
                             playVerticalLine(box2.x, box2.y + 1);
                         }
-                    } else if (box2.owner == 3) {
+                    } else if (box2.clickedLinesCount == 3) {
                         int x = -1;
                         int y = -1;
                         String type = "";
@@ -911,7 +911,7 @@ public class GameBoard {
         int j;
         for (int i = 0; i < columnCount; ++i) {
             for (j = 0; j < rowCount; ++j) {
-                if (getBox(i, j).owner == 3) {
+                if (getBox(i, j).clickedLinesCount == 3) {
                     completeBox(i, j);
                     moveMade = true;
                     break;
@@ -948,7 +948,7 @@ public class GameBoard {
                         ArrayList<BOX> boxesWith2ClickedLines = new ArrayList<>();
                         for (j = 0; j < chainSize; j++) {
                             box = chain.get(j);
-                            if (box.owner == 2) {
+                            if (box.clickedLinesCount == 2) {
                                 boxesWith2ClickedLines.add(box);
                             }
                         }
@@ -970,7 +970,7 @@ public class GameBoard {
                     if (!moveMade) {
                         for (int j = 0; j < chainSize; j++) {
                             BOX box = chain.get(j);
-                            if (box.owner == 3) {
+                            if (box.clickedLinesCount == 3) {
                                 completeBox(box.x, box.y);
                                 moveMade = true;
                                 break;
@@ -1108,7 +1108,7 @@ public class GameBoard {
     }
 
     /**
-     * Sums owner over the chain's boxes; each box counts its own clicked sides.
+     * Sums clickedLinesCount over the chain's boxes; each box counts its own clicked sides.
      */
     private int countClickedLines(ArrayList<BOX> chain) {
         int chainSize;
@@ -1119,7 +1119,7 @@ public class GameBoard {
             box = chain.get(j);
 
             // sum up all the clickedLines in that chain
-            clickedLines += box.owner;
+            clickedLines += box.clickedLinesCount;
         }
         return clickedLines;
     }
@@ -1233,7 +1233,7 @@ public class GameBoard {
 
                 LINE line;
                 // Each candidate is added to clickedLines on trial and chains is rebuilt from
-                // scratch; owner stays untouched. chains is left describing the last candidate,
+                // scratch; clickedLinesCount stays untouched. chains is left describing the last candidate,
                 // and every run of the computer's task rebuilds it first.
                 for (int i = 0; i < total; ++i) {
                     // save existing clickedLines collection
@@ -1319,7 +1319,7 @@ public class GameBoard {
                     // A line is free when every box it borders has fewer than two clicked lines,
                     // so playing it brings no box to three. Edge lines (i == 0 or i ==
                     // columnCount, j == 0 or j == rowCount) border a single box.
-                    if ((i == 0 && getBox(i, j).owner < 2) || (i > 0 && i < columnCount && getBox(i, j).owner < 2 && getBox(i - 1, j).owner < 2) || (i == columnCount && getBox(i - 1, j).owner < 2)) {
+                    if ((i == 0 && getBox(i, j).clickedLinesCount < 2) || (i > 0 && i < columnCount && getBox(i, j).clickedLinesCount < 2 && getBox(i - 1, j).clickedLinesCount < 2) || (i == columnCount && getBox(i - 1, j).clickedLinesCount < 2)) {
                         availableFreeLines.add(new LINE(i, j, "he", currentPlayer));
                     }
                 }
@@ -1328,7 +1328,7 @@ public class GameBoard {
         for (i = 0; i < columnCount; ++i) {
             for (j = 0; j <= rowCount; ++j) {
                 if (!hasLine(i, j, "ve")) {
-                    if ((j == 0 && getBox(i, j).owner < 2) || (j > 0 && j < rowCount && getBox(i, j).owner < 2 && getBox(i, j - 1).owner < 2) || (j == rowCount && getBox(i, j - 1).owner < 2)) {
+                    if ((j == 0 && getBox(i, j).clickedLinesCount < 2) || (j > 0 && j < rowCount && getBox(i, j).clickedLinesCount < 2 && getBox(i, j - 1).clickedLinesCount < 2) || (j == rowCount && getBox(i, j - 1).clickedLinesCount < 2)) {
                         availableFreeLines.add(new LINE(i, j, "ve", currentPlayer));
                     }
                 }
@@ -1347,10 +1347,10 @@ public class GameBoard {
 
         // if the box on one side of the line is now complete
         if (x > 0) {
-            if (getBox(x - 1, y).owner == 4) {
+            if (getBox(x - 1, y).clickedLinesCount == 4) {
                 img = (ImageView) boardTable.findViewWithTag("sq" + (x - 1) + y);
                 img.setImageLevel(playerImageLevels[currentPlayer]);
-                getBox(x - 1, y).status = currentPlayer;
+                getBox(x - 1, y).player = currentPlayer;
                 playerScores[currentPlayer]++;
                 hit = true;
             }
@@ -1358,10 +1358,10 @@ public class GameBoard {
 
         // if the box on the other side of the line is now complete
         if (x < columnCount) {
-            if (getBox(x, y).owner == 4) {
+            if (getBox(x, y).clickedLinesCount == 4) {
                 img = (ImageView) boardTable.findViewWithTag("sq" + x + y);
                 img.setImageLevel(playerImageLevels[currentPlayer]);
-                getBox(x, y).status = currentPlayer;
+                getBox(x, y).player = currentPlayer;
                 playerScores[currentPlayer]++;
                 hit = true;
             }
@@ -1376,10 +1376,10 @@ public class GameBoard {
 
         // if the box on one side of the line is now complete
         if (y > 0) {
-            if (getBox(x, y - 1).owner == 4) {
+            if (getBox(x, y - 1).clickedLinesCount == 4) {
                 img = (ImageView) boardTable.findViewWithTag("sq" + x + (y - 1));
                 img.setImageLevel(playerImageLevels[currentPlayer]);
-                getBox(x, y - 1).status = currentPlayer;
+                getBox(x, y - 1).player = currentPlayer;
                 playerScores[currentPlayer]++;
                 hit = true;
             }
@@ -1387,10 +1387,10 @@ public class GameBoard {
 
         // if the box on the other side of the line is now complete
         if (y < rowCount) {
-            if (getBox(x, y).owner == 4) {
+            if (getBox(x, y).clickedLinesCount == 4) {
                 img = (ImageView) boardTable.findViewWithTag("sq" + x + y);
                 img.setImageLevel(playerImageLevels[currentPlayer]);
-                getBox(x, y).status = currentPlayer;
+                getBox(x, y).player = currentPlayer;
                 playerScores[currentPlayer]++;
                 hit = true;
 
