@@ -10,9 +10,9 @@ class BOX implements Parcelable {
 	protected int clickedLinesCount = 0;
 	protected int player;
 
-	public BOX(int x2, int y2) {
-		x = x2;
-		y = y2;
+	public BOX(int x, int y) {
+		this.x = x;
+		this.y = y;
 	}
 
 	public BOX(Parcel parcel) {

@@ -10,11 +10,11 @@ public class LINE implements Parcelable {
 	protected String type;
 	protected int player;
 
-	protected LINE(int x2, int y2, String type2, int player2) {
-		x = x2;
-		y = y2;
-		type = type2;
-		player = player2;
+	protected LINE(int x, int y, String type, int player) {
+		this.x = x;
+		this.y = y;
+		this.type = type;
+		this.player = player;
 	}
 
 	private LINE(Parcel parcel) {
