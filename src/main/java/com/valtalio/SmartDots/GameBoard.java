@@ -106,17 +106,17 @@ public class GameBoard {
      * Matches position and type only; the player who played the line is ignored.
      */
     public boolean hasLine(int x, int y, String type) {
-        LINE obj;
+        LINE line;
         int total = clickedLines.size();
-        boolean z = false;
+        boolean found = false;
         for (int k = 0; k < total; ++k) {
-            obj = clickedLines.get(k);
-            if (obj.x == x && obj.y == y && obj.type.equals(type)) {
-                z = true;
+            line = clickedLines.get(k);
+            if (line.x == x && line.y == y && line.type.equals(type)) {
+                found = true;
                 break;
             }
         }
-        return z;
+        return found;
     }
 
     /**
@@ -124,15 +124,15 @@ public class GameBoard {
      * range checks.
      */
     public BOX getBox(int x, int y) {
-        BOX obj = null;
+        BOX box = null;
         int total = boxes.size();
         for (int k = 0; k < total; ++k) {
             if (boxes.get(k).x == x && boxes.get(k).y == y) {
-                obj = boxes.get(k);
+                box = boxes.get(k);
                 break;
             }
         }
-        return obj;
+        return box;
     }
 
     /**
@@ -156,12 +156,12 @@ public class GameBoard {
 
         // update the clicked line count of the adjacent boxes (note that this box ISN'T colored yet)
         if (x > 0) {
-            BOX obj = getBox(x - 1, y);
-            ++obj.clickedLinesCount;
+            BOX box = getBox(x - 1, y);
+            ++box.clickedLinesCount;
         }
         if (x < columnCount) {
-            BOX obj = getBox(x, y);
-            ++obj.clickedLinesCount;
+            BOX box = getBox(x, y);
+            ++box.clickedLinesCount;
         }
 
         // color the box/boxes and adjust the score
@@ -196,12 +196,12 @@ public class GameBoard {
 
         // update the clicked line count of the adjacent boxes (note that this box ISN'T colored yet)
         if (y > 0) {
-            BOX obj = getBox(x, y - 1);
-            ++obj.clickedLinesCount;
+            BOX box = getBox(x, y - 1);
+            ++box.clickedLinesCount;
         }
         if (y < rowCount) {
-            BOX obj = getBox(x, y);
-            ++obj.clickedLinesCount;
+            BOX box = getBox(x, y);
+            ++box.clickedLinesCount;
         }
 
         // color the box/boxes and adjust the score
@@ -432,7 +432,7 @@ public class GameBoard {
      */
     protected void buildChains(boolean clearChainList) {
         ArrayList<BOX> chain;
-        BOX obj;
+        BOX box;
 
         // init board analysis list
         if (clearChainList) {
@@ -444,9 +444,9 @@ public class GameBoard {
         int emptyBoxesCount = 0;
         for (i = 0; i < columnCount; ++i) {
             for (j = 0; j < rowCount; ++j) {
-                obj = getBox(i, j);
-                if (obj.clickedLinesCount < 4) {
-                    if (!isBoxInChains(obj, null)) {
+                box = getBox(i, j);
+                if (box.clickedLinesCount < 4) {
+                    if (!isBoxInChains(box, null)) {
                         ++emptyBoxesCount;
                     }
                 }
@@ -470,16 +470,16 @@ public class GameBoard {
                 // search the board for empty boxes and append them to a chain
                 for (i = 0; i < columnCount; ++i) {
                     for (j = 0; j < rowCount; ++j) {
-                        obj = getBox(i, j);
-                        if (obj.clickedLinesCount < 4) {
-                            if (!isBoxInChains(obj, chain)) {
+                        box = getBox(i, j);
+                        if (box.clickedLinesCount < 4) {
+                            if (!isBoxInChains(box, chain)) {
                                 if (chain.size() == 0) {
-                                    chain.add(obj);
+                                    chain.add(box);
                                     ++k;
                                 } else {
                                     // ensure this empty box is really connected to a box in chain
-                                    if (canExtendChain(obj, chain)) {
-                                        chain.add(obj);
+                                    if (canExtendChain(box, chain)) {
+                                        chain.add(box);
                                         ++k;
                                         newBoxAdded = true;
                                     }
@@ -676,17 +676,17 @@ public class GameBoard {
      * Compares coordinates, not object identity.
      */
     private boolean containsBox(BOX box, ArrayList<BOX> chain) {
-        boolean z = false;
+        boolean found = false;
         BOX tbox;
         int total = chain.size();
         for (int i = 0; i < total; ++i) {
             tbox = chain.get(i);
             if (box.x == tbox.x && box.y == tbox.y) {
-                z = true;
+                found = true;
                 break;
             }
         }
-        return z;
+        return found;
     }
 
     /**
@@ -1128,19 +1128,19 @@ public class GameBoard {
      * Matches by coordinates, first in chain (which may be null) and then in every list in chains.
      */
     private boolean isBoxInChains(BOX box, ArrayList<BOX> chain) {
-        boolean z;
+        boolean found;
         int total, chainsSize;
         ArrayList<BOX> tchain;
-        z = false;
+        found = false;
         if (chain != null) {
             total = chain.size();
             for (int i = 0; i < total; ++i) {
                 if (chain.get(i).x == box.x && chain.get(i).y == box.y) {
-                    z = true;
+                    found = true;
                     break;
                 }
             }
-            if (z)
+            if (found)
                 return true;
         }
         int chainsListSize = chains.size();
@@ -1149,14 +1149,14 @@ public class GameBoard {
             chainsSize = tchain.size();
             for (int j = 0; j < chainsSize; ++j) {
                 if (tchain.get(j).x == box.x && tchain.get(j).y == box.y) {
-                    z = true;
+                    found = true;
                     break;
                 }
             }
-            if (z)
+            if (found)
                 break;
         }
-        return z;
+        return found;
     }
 
     /**
@@ -1168,30 +1168,30 @@ public class GameBoard {
         int tx, ty;
         int x = box.x;
         int y = box.y;
-        boolean z;
+        boolean connected;
         int total;
         total = chain.size();
-        z = false;
+        connected = false;
         for (int i = 0; i < total; ++i) {
             tx = chain.get(i).x;
             ty = chain.get(i).y;
 
             // check if there's a box that shares an open side with this existing box
             if (((x - tx) == 1 && (y == ty) && !hasLine(x, y, "he"))) {
-                z = true;
+                connected = true;
                 break;
             } else if ((x == tx && (ty - y) == 1 && !hasLine(tx, ty, "ve"))) {
-                z = true;
+                connected = true;
                 break;
             } else if (((tx - x) == 1 && (y == ty) && !hasLine(tx, ty, "he"))) {
-                z = true;
+                connected = true;
                 break;
             } else if ((x == tx && (y - ty) == 1 && !hasLine(x, y, "ve"))) {
-                z = true;
+                connected = true;
                 break;
             }
         }
-        return z;
+        return connected;
     }
 
     private void completeBox(int i, int j) {
