@@ -608,7 +608,7 @@ public class GameBoard {
                     }
 
                     int bestSplitIndex = 0;
-                    int minimalLongestChainsSize = columnCount * rowCount;
+                    int minimalShortestChainSize = columnCount * rowCount;
                     // chains.remove(i) names the analysed chain in both rounds only because chains
                     // is restored from the backup at the end of each round. Rebuilt chains are
                     // appended at the end of the list.
@@ -634,9 +634,9 @@ public class GameBoard {
                         int minSize = getShortestChainSize(-1);
 
                         // remember split with with minimal shortest chain length
-                        if (minSize < minimalLongestChainsSize) {
+                        if (minSize < minimalShortestChainSize) {
                             // this is currently the best configuration
-                            minimalLongestChainsSize = minSize;
+                            minimalShortestChainSize = minSize;
                             // Only a strictly smaller value wins, so ties keep k = 0. The value
                             // tracked is the shortest chain length.
                             bestSplitIndex = k;
