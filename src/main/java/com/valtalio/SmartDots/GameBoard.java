@@ -994,7 +994,7 @@ public class GameBoard {
         int total;
         int shortestChainSize = columnCount * rowCount;
         ArrayList<BOX> chain;
-        int chainSize, minSize;
+        int chainSize;
         total = chains.size();
         for (int i = 0; i < total; ++i) {
             if (i == dontLook)
@@ -1005,8 +1005,7 @@ public class GameBoard {
                 shortestChainSize = chainSize;
             }
         }
-        minSize = shortestChainSize;
-        return minSize;
+        return shortestChainSize;
     }
 
     /**
@@ -1017,7 +1016,7 @@ public class GameBoard {
         int total;
         int longestChainSize = 0;
         ArrayList<BOX> chain;
-        int chainSize, maxSize;
+        int chainSize;
         total = chains.size();
         for (int i = 0; i < total; ++i) {
             if (i == dontLook)
@@ -1028,8 +1027,7 @@ public class GameBoard {
                 longestChainSize = chainSize;
             }
         }
-        maxSize = longestChainSize;
-        return maxSize;
+        return longestChainSize;
     }
 
     /**
