@@ -72,11 +72,11 @@ public class GameBoard {
      * The board is square: columnCount and rowCount both take boardSize. boxes is filled column by
      * column, which is the scan order the chain code relies on. Player 0 moves first.
      */
-    public GameBoard(ActivityGame sc, int boardSize, String theGameMode) {
-        activity = sc;
+    public GameBoard(ActivityGame activity, int boardSize, String theGameMode) {
+        this.activity = activity;
         currentPlayer = 0;
         boxes = new ArrayList<>();
-        boardTable = (TableLayout) sc.findViewById(R.id.gameBoardTable);
+        boardTable = (TableLayout) activity.findViewById(R.id.gameBoardTable);
         columnCount = boardSize;
         rowCount = boardSize;
         gameMode = theGameMode;
@@ -87,19 +87,19 @@ public class GameBoard {
             }
         }
 
-        leftScoreView = (TextView) sc.findViewById(R.id.leftScoreCount);
-        rightScoreView = (TextView) sc.findViewById(R.id.rightScoreCount);
+        leftScoreView = (TextView) activity.findViewById(R.id.leftScoreCount);
+        rightScoreView = (TextView) activity.findViewById(R.id.rightScoreCount);
 
-        movingFrame = (LinearLayout) sc.findViewById(R.id.movingFrame);
+        movingFrame = (LinearLayout) activity.findViewById(R.id.movingFrame);
 
         // disable moving frame on ldpi devices
-        DisplayMetrics metrics = sc.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
             movingFrame.setVisibility(View.GONE);
         }
 
         // Integer.parseInt throws NumberFormatException if the resource isn't a decimal integer.
-        moveDuration = Integer.parseInt(sc.getString(R.string.android_move_duration));
+        moveDuration = Integer.parseInt(activity.getString(R.string.android_move_duration));
     }
 
     /**
