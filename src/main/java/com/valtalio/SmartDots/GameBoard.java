@@ -1192,16 +1192,16 @@ public class GameBoard {
         return connected;
     }
 
-    private void completeBox(int i, int j) {
+    private void completeBox(int x, int y) {
         // play the first free line at a side of this box
-        if (!hasLine(i, j, "he")) {
-            playHorizontalLine(i, j);
-        } else if (!hasLine(i, j, "ve")) {
-            playVerticalLine(i, j);
-        } else if (!hasLine(i + 1, j, "he")) {
-            playHorizontalLine(i + 1, j);
-        } else if (!hasLine(i, j + 1, "ve")) {
-            playVerticalLine(i, j + 1);
+        if (!hasLine(x, y, "he")) {
+            playHorizontalLine(x, y);
+        } else if (!hasLine(x, y, "ve")) {
+            playVerticalLine(x, y);
+        } else if (!hasLine(x + 1, y, "he")) {
+            playHorizontalLine(x + 1, y);
+        } else if (!hasLine(x, y + 1, "ve")) {
+            playVerticalLine(x, y + 1);
         }
     }
 
