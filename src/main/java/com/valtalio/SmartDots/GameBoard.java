@@ -677,11 +677,11 @@ public class GameBoard {
      */
     private boolean containsBox(BOX box, ArrayList<BOX> chain) {
         boolean found = false;
-        BOX tbox;
+        BOX chainBox;
         int total = chain.size();
         for (int i = 0; i < total; ++i) {
-            tbox = chain.get(i);
-            if (box.x == tbox.x && box.y == tbox.y) {
+            chainBox = chain.get(i);
+            if (box.x == chainBox.x && box.y == chainBox.y) {
                 found = true;
                 break;
             }
@@ -1127,8 +1127,8 @@ public class GameBoard {
      */
     private boolean isBoxInChains(BOX box, ArrayList<BOX> chain) {
         boolean found;
-        int total, chainsSize;
-        ArrayList<BOX> tchain;
+        int total, chainSize;
+        ArrayList<BOX> listedChain;
         found = false;
         if (chain != null) {
             total = chain.size();
@@ -1143,10 +1143,10 @@ public class GameBoard {
         }
         int chainsListSize = chains.size();
         for (int i = 0; i < chainsListSize; ++i) {
-            tchain = chains.get(i);
-            chainsSize = tchain.size();
-            for (int j = 0; j < chainsSize; ++j) {
-                if (tchain.get(j).x == box.x && tchain.get(j).y == box.y) {
+            listedChain = chains.get(i);
+            chainSize = listedChain.size();
+            for (int j = 0; j < chainSize; ++j) {
+                if (listedChain.get(j).x == box.x && listedChain.get(j).y == box.y) {
                     found = true;
                     break;
                 }
