@@ -669,15 +669,15 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     }
 
     // gets timestamp, message and player
-    protected void loadChat(String CHAT) {
+    protected void loadChat(String chatJson) {
         // This replaces the list object instead of clearing it, so it must run before openChat
         // binds chatAdapter to chatMessages. The text "null" or anything that isn't a JSON array,
         // such as the empty string saved for no messages, leaves the list empty. A bad entry keeps
         // the entries parsed before it.
         chatMessages = new ArrayList<UpdateMessage>();
-        if (!CHAT.equals("null")) {
+        if (!chatJson.equals("null")) {
             try {
-                JSONArray jsonArrayChat = new JSONArray(CHAT);
+                JSONArray jsonArrayChat = new JSONArray(chatJson);
                 for (int i = 0; i < jsonArrayChat.length(); i++) {
                     JSONObject jo = (JSONObject) jsonArrayChat.get(i);
                     long timestamp = Long.parseLong(jo.getString("TIMESTAMP"));
@@ -1066,20 +1066,20 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     }
 
     // opponent's chat
-    protected void loadOpponentChat(String OPPONENT_CHAT, String to_player_username) {
+    protected void loadOpponentChat(String opponentChatJson, String opponentName) {
         // Every message in the batch is credited to the opponent, named from the
-        // to_player_username argument for the inviter and from lastProfilePlayer for the invitee.
+        // opponentName argument for the inviter and from lastProfilePlayer for the invitee.
         // unusedCountC grows by one per parsed message. Invalid JSON stops parsing but keeps what
         // was read.
         ArrayList<UpdateMessage> arrayNewMessages = new ArrayList<UpdateMessage>();
         ArrayList<JSONObject> jsonNewChatMessages = new ArrayList<JSONObject>();
 
         try {
-            JSONArray jsonArrayChat = new JSONArray(OPPONENT_CHAT);
+            JSONArray jsonArrayChat = new JSONArray(opponentChatJson);
             for (int i = 0; i < jsonArrayChat.length(); i++) {
                 String username;
                 if (multiplayerInviter) {
-                    username = to_player_username;
+                    username = opponentName;
                 } else {
                     username = lastProfilePlayer.username;
                 }
@@ -1213,7 +1213,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     }
 
     // finds the player's first move after the last one the server has received
-    private LINE findNewOpponentMove() {
+    private LINE findNewPlayerMove() {
         // If no later own line exists, this returns lastPlayerMove again, so the acknowledged move
         // is resent until the player plays another. Each poll therefore uploads at most one new
         // move. With no acknowledgement yet it starts from the player's first line, and it returns
@@ -1226,9 +1226,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
         if (lastPlayerMove != null) {
             for (int k = 0; k < total; k++) {
-                LINE obj = gameLogic.clickedLines.get(k);
-                if (obj.player == playerIndex) {
-                    if (obj.x == lastPlayerMove.x && obj.y == lastPlayerMove.y && obj.type.equals(lastPlayerMove.type)) {
+                LINE line = gameLogic.clickedLines.get(k);
+                if (line.player == playerIndex) {
+                    if (line.x == lastPlayerMove.x && line.y == lastPlayerMove.y && line.type.equals(lastPlayerMove.type)) {
                         receivedLastPlayerMoveIndex = k;
                     }
                 }
@@ -1246,17 +1246,17 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Returns the newest line by tplayer, or null if that player has none.
+     * Returns the newest line by player, or null if that player has none.
      */
-    private LINE findLastMove(int tplayer) {
+    private LINE findLastMove(int player) {
         LINE returnLine = null;
 
         int total = gameLogic.clickedLines.size();
         for (int k = total - 1; k >= 0; k--) {
-            LINE obj = gameLogic.clickedLines.get(k);
+            LINE line = gameLogic.clickedLines.get(k);
 
-            if (obj.player == tplayer) {
-                returnLine = obj;
+            if (line.player == player) {
+                returnLine = line;
                 break;
             }
         }
@@ -1992,7 +1992,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 vars.add(new BasicNameValuePair("hash", encryptText(username)));
                 // The move field is omitted when there is nothing to send. last_opponent_move
                 // below is sent as an empty string in that case.
-                String moveJSON = lineToJson(findNewOpponentMove());
+                String moveJSON = lineToJson(findNewPlayerMove());
                 if (!moveJSON.equals("")) {
                     vars.add(new BasicNameValuePair("move", moveJSON));
                 }
