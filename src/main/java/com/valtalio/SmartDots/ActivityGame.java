@@ -264,9 +264,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW && screenWidth > screenHeight) {
             leftPicture.setVisibility(View.GONE);
             rightPicture.setVisibility(View.GONE);
-            View movingFrame = (View) findViewById(R.id.movingFrame);
+            View movingFrame = findViewById(R.id.movingFrame);
             movingFrame.setVisibility(View.GONE);
-            View leftScoreCount = (View) findViewById(R.id.leftScoreCount);
+            View leftScoreCount = findViewById(R.id.leftScoreCount);
             leftScoreCount.setPadding(0, 20, 0, 0);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1105,7 +1105,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 // constructor sets plus the offset, not the server value.
                 UpdateMessage chatMessage = new UpdateMessage(newMessage.senderName, newMessage.text);
                 // keeps the timestamps of this batch distinct
-                chatMessage.timestamp += (long) i;
+                chatMessage.timestamp += i;
                 chatMessages.add(chatMessage);
                 // lastUpdateTime takes the server timestamp of the batch's last entry. It is sent
                 // back as last_opponent_message_timestamp on the next poll.
