@@ -222,9 +222,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 }
             }
             if (extras.containsKey("MULTIPLAYER_GAME_RULES")) {
-                int gameRules;
-                multiplayerGameRules = gameRules = extras.getInt("MULTIPLAYER_GAME_RULES");
-                rules = gameRules;
+                rules = multiplayerGameRules = extras.getInt("MULTIPLAYER_GAME_RULES");
             }
             if (extras.containsKey("MULTIPLAYER_GAME_STARS")) {
                 multiplayerGameStars = extras.getInt("MULTIPLAYER_GAME_STARS");
@@ -459,7 +457,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     // Sending only stores the message locally; the next poll uploads it.
                     messageField.setText("");
                     chatDraft = "";
-                    String username = ActivityGame.this.username;
                     UpdateMessage chatMessage = new UpdateMessage(username, message);
                     chatMessages.add(chatMessage);
                     Collections.sort(chatMessages, new UpdateComparator());
@@ -592,8 +589,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         outState.putBoolean("INSTANCE_GAME_CHAT_OPEN", chatOpen);
         outState.putInt("INSTANCE_GAME_NEW_MESSAGES", unusedCountC);
         outState.putLong("INSTANCE_GAME_CHAT_MESSAGES_TIMESTAMP", lastUpdateTime);
-        String allMessages = serializeChat();
-        outState.putString("INSTANCE_GAME_CHAT_MESSAGES", allMessages);
+        outState.putString("INSTANCE_GAME_CHAT_MESSAGES", serializeChat());
         savedAtMillis = System.currentTimeMillis();
         // The save time lets onCreate subtract the time spent away from both countdowns.
         outState.putLong("INSTANCE_GAME_CURRENT_TIME_MILLIS", savedAtMillis);
