@@ -746,7 +746,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     playHorizontalLine(rowIndex - 1, colIndex);
                 }
             });
-            int i1 = rowIndex - 1;
         }
 
         img.setTag("he" + rowIndex + colIndex);
@@ -787,8 +786,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     playVerticalLine(rowIndex, 0);
                 }
             });
-
-            int i1 = colIndex + 1;
         } else {
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -796,7 +793,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     playVerticalLine(rowIndex, colIndex - 1);
                 }
             });
-            int i1 = colIndex - 1;
         }
 
         img.setTag("ve" + rowIndex + colIndex);
