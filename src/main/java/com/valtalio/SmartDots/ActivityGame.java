@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -2010,7 +2011,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars, "UTF-8"));
                 String authorizationString = "Basic " + Base64Encoder.encodeToString(
-                        ("API_USER:API_PASSWORD").getBytes(), 2);
+                        ("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP);
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();
