@@ -202,15 +202,15 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
             opponentUsername = extras.getString("MULTIPLAYER_TO_PLAYER_USERNAME");
-            String player_profile = extras.getString("MULTIPLAYER_INVITE_USER_JSON");
+            String toPlayerJson = extras.getString("MULTIPLAYER_INVITE_USER_JSON");
             try {
-                profilePlayer = new PlayerInfo(new JSONObject(player_profile));
+                profilePlayer = new PlayerInfo(new JSONObject(toPlayerJson));
             } catch (Exception e) {
                 profilePlayer = null;
             }
-            String from_player = extras.getString("MULTIPLAYER_FROM_PLAYER_PROFILE");
+            String fromPlayerJson = extras.getString("MULTIPLAYER_FROM_PLAYER_PROFILE");
             try {
-                lastProfilePlayer = new PlayerInfo(new JSONObject(from_player));
+                lastProfilePlayer = new PlayerInfo(new JSONObject(fromPlayerJson));
             } catch (Exception e) {
                 lastProfilePlayer = null;
             }
@@ -1129,7 +1129,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
     // serialize chat to json
     private String serializeChat() {
-        String return_string = "";
+        String json = "";
         int count = 0;
         JSONArray jsonArray = new JSONArray();
 
@@ -1153,15 +1153,15 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
         // An empty chat saves as an empty string rather than "[]".
         if (jsonArray.length() > 0) {
-            return_string = jsonArray.toString();
+            json = jsonArray.toString();
         }
 
-        return (return_string);
+        return (json);
     }
 
     // prepare chat for sending
     private String serializeMyMessages() {
-        String return_string = "";
+        String json = "";
         int count = 0;
 
         JSONArray jsonArray = new JSONArray();
@@ -1191,10 +1191,10 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         }
 
         if (jsonArray.length() > 0) {
-            return_string = jsonArray.toString();
+            json = jsonArray.toString();
         }
 
-        return(return_string);
+        return(json);
     }
 
     /**
@@ -1261,9 +1261,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
      * Coordinates are written as strings, the form jsonToLine reads. A null line gives "".
      */
     private String lineToJson(LINE givenLine) {
-        String s;
+        String json;
         if (givenLine == null) {
-            s = "";
+            json = "";
         } else {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -1273,9 +1273,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            s = jsonObject.toString();
+            json = jsonObject.toString();
         }
-        return (s);
+        return (json);
     }
 
     private LINE jsonToLine(String givenString) {
