@@ -1051,11 +1051,8 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         }
         size = size - (int) Math.floor((size * margin));
         int boxSizeWithLine = (int) Math.floor(size / boxCount);
-        int lineSize = (int) Math.floor(boxSizeWithLine / 6);
-        int boxSize = (int) Math.floor((size - (boxCount + 1) * lineSize) / boxCount);
-
-        this.lineSize = lineSize;
-        this.boxSize = boxSize;
+        lineSize = (int) Math.floor(boxSizeWithLine / 6);
+        boxSize = (int) Math.floor((size - (boxCount + 1) * lineSize) / boxCount);
     }
 
     // opponent's chat
