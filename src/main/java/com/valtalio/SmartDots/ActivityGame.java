@@ -1062,7 +1062,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         // unusedCountC grows by one per parsed message. Invalid JSON stops parsing but keeps what
         // was read.
         ArrayList<UpdateMessage> arrayNewMessages = new ArrayList<UpdateMessage>();
-        ArrayList<JSONObject> jsonNewChatMessages = new ArrayList<JSONObject>();
 
         try {
             JSONArray jsonArrayChat = new JSONArray(opponentChatJson);
@@ -1074,7 +1073,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     username = lastProfilePlayer.username;
                 }
                 JSONObject jo = (JSONObject) jsonArrayChat.get(i);
-                jsonNewChatMessages.add(jo);
                 long timestamp = Long.parseLong(jo.getString("TIMESTAMP"));
                 String message = jo.getString("MESSAGE");
 
