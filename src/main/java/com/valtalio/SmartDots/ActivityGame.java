@@ -1878,29 +1878,29 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                             endGame(true);
                         }
                     } else {
-                        JSONObject jo = new JSONObject();
+                        JSONObject reply = new JSONObject();
                         try {
                             // Each field is read on its own. A missing field keeps its previous
                             // value while the others still apply, and an unparseable reply acts as
                             // an empty object.
-                            jo = new JSONObject(response);
+                            reply = new JSONObject(response);
                         } catch (Exception e) {
                         }
                         try {
-                            lastOpponentMove = jsonToLine(jo.getString("LAST_OPPONENT_MOVE"));
+                            lastOpponentMove = jsonToLine(reply.getString("LAST_OPPONENT_MOVE"));
                         } catch (Exception e) {
                         }
                         try {
-                            lastPlayerMove = jsonToLine(jo.getString("LAST_PLAYER_MOVE"));
+                            lastPlayerMove = jsonToLine(reply.getString("LAST_PLAYER_MOVE"));
                         } catch (Exception e) {
                         }
                         try {
-                            lastPlayerMessageTime = Long.parseLong(jo.getString("LAST_PLAYER_MESSAGE_TIMESTAMP"));
+                            lastPlayerMessageTime = Long.parseLong(reply.getString("LAST_PLAYER_MESSAGE_TIMESTAMP"));
                         } catch (Exception e) {
                         }
                         try {
-                            if (jo.getString("OPPONENT_CHAT") != null) {
-                                loadOpponentChat(jo.getString("OPPONENT_CHAT"), opponentUsername);
+                            if (reply.getString("OPPONENT_CHAT") != null) {
+                                loadOpponentChat(reply.getString("OPPONENT_CHAT"), opponentUsername);
                             }
                         } catch (Exception e) {
                         }
