@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -201,15 +202,15 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
             opponentUsername = extras.getString("MULTIPLAYER_TO_PLAYER_USERNAME");
-            String player_profile = extras.getString("MULTIPLAYER_INVITE_USER_JSON");
+            String toPlayerJson = extras.getString("MULTIPLAYER_INVITE_USER_JSON");
             try {
-                profilePlayer = new PlayerInfo(new JSONObject(player_profile));
+                profilePlayer = new PlayerInfo(new JSONObject(toPlayerJson));
             } catch (Exception e) {
                 profilePlayer = null;
             }
-            String from_player = extras.getString("MULTIPLAYER_FROM_PLAYER_PROFILE");
+            String fromPlayerJson = extras.getString("MULTIPLAYER_FROM_PLAYER_PROFILE");
             try {
-                lastProfilePlayer = new PlayerInfo(new JSONObject(from_player));
+                lastProfilePlayer = new PlayerInfo(new JSONObject(fromPlayerJson));
             } catch (Exception e) {
                 lastProfilePlayer = null;
             }
@@ -222,9 +223,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 }
             }
             if (extras.containsKey("MULTIPLAYER_GAME_RULES")) {
-                int gameRules;
-                multiplayerGameRules = gameRules = extras.getInt("MULTIPLAYER_GAME_RULES");
-                rules = gameRules;
+                rules = multiplayerGameRules = extras.getInt("MULTIPLAYER_GAME_RULES");
             }
             if (extras.containsKey("MULTIPLAYER_GAME_STARS")) {
                 multiplayerGameStars = extras.getInt("MULTIPLAYER_GAME_STARS");
@@ -264,9 +263,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW && screenWidth > screenHeight) {
             leftPicture.setVisibility(View.GONE);
             rightPicture.setVisibility(View.GONE);
-            View movingFrame = (View) findViewById(R.id.movingFrame);
+            View movingFrame = findViewById(R.id.movingFrame);
             movingFrame.setVisibility(View.GONE);
-            View leftScoreCount = (View) findViewById(R.id.leftScoreCount);
+            View leftScoreCount = findViewById(R.id.leftScoreCount);
             leftScoreCount.setPadding(0, 20, 0, 0);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -459,7 +458,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     // Sending only stores the message locally; the next poll uploads it.
                     messageField.setText("");
                     chatDraft = "";
-                    String username = ActivityGame.this.username;
                     UpdateMessage chatMessage = new UpdateMessage(username, message);
                     chatMessages.add(chatMessage);
                     Collections.sort(chatMessages, new UpdateComparator());
@@ -592,8 +590,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         outState.putBoolean("INSTANCE_GAME_CHAT_OPEN", chatOpen);
         outState.putInt("INSTANCE_GAME_NEW_MESSAGES", unusedCountC);
         outState.putLong("INSTANCE_GAME_CHAT_MESSAGES_TIMESTAMP", lastUpdateTime);
-        String allMessages = serializeChat();
-        outState.putString("INSTANCE_GAME_CHAT_MESSAGES", allMessages);
+        outState.putString("INSTANCE_GAME_CHAT_MESSAGES", serializeChat());
         savedAtMillis = System.currentTimeMillis();
         // The save time lets onCreate subtract the time spent away from both countdowns.
         outState.putLong("INSTANCE_GAME_CURRENT_TIME_MILLIS", savedAtMillis);
@@ -669,15 +666,15 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     }
 
     // gets timestamp, message and player
-    protected void loadChat(String CHAT) {
+    protected void loadChat(String chatJson) {
         // This replaces the list object instead of clearing it, so it must run before openChat
         // binds chatAdapter to chatMessages. The text "null" or anything that isn't a JSON array,
         // such as the empty string saved for no messages, leaves the list empty. A bad entry keeps
         // the entries parsed before it.
         chatMessages = new ArrayList<UpdateMessage>();
-        if (!CHAT.equals("null")) {
+        if (!chatJson.equals("null")) {
             try {
-                JSONArray jsonArrayChat = new JSONArray(CHAT);
+                JSONArray jsonArrayChat = new JSONArray(chatJson);
                 for (int i = 0; i < jsonArrayChat.length(); i++) {
                     JSONObject jo = (JSONObject) jsonArrayChat.get(i);
                     long timestamp = Long.parseLong(jo.getString("TIMESTAMP"));
@@ -750,7 +747,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     playHorizontalLine(rowIndex - 1, colIndex);
                 }
             });
-            int i1 = rowIndex - 1;
         }
 
         img.setTag("he" + rowIndex + colIndex);
@@ -791,8 +787,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     playVerticalLine(rowIndex, 0);
                 }
             });
-
-            int i1 = colIndex + 1;
         } else {
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -800,7 +794,6 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     playVerticalLine(rowIndex, colIndex - 1);
                 }
             });
-            int i1 = colIndex - 1;
         }
 
         img.setTag("ve" + rowIndex + colIndex);
@@ -1058,33 +1051,28 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         }
         size = size - (int) Math.floor((size * margin));
         int boxSizeWithLine = (int) Math.floor(size / boxCount);
-        int lineSize = (int) Math.floor(boxSizeWithLine / 6);
-        int boxSize = (int) Math.floor((size - (boxCount + 1) * lineSize) / boxCount);
-
-        this.lineSize = lineSize;
-        this.boxSize = boxSize;
+        lineSize = (int) Math.floor(boxSizeWithLine / 6);
+        boxSize = (int) Math.floor((size - (boxCount + 1) * lineSize) / boxCount);
     }
 
     // opponent's chat
-    protected void loadOpponentChat(String OPPONENT_CHAT, String to_player_username) {
+    protected void loadOpponentChat(String opponentChatJson, String opponentName) {
         // Every message in the batch is credited to the opponent, named from the
-        // to_player_username argument for the inviter and from lastProfilePlayer for the invitee.
+        // opponentName argument for the inviter and from lastProfilePlayer for the invitee.
         // unusedCountC grows by one per parsed message. Invalid JSON stops parsing but keeps what
         // was read.
         ArrayList<UpdateMessage> arrayNewMessages = new ArrayList<UpdateMessage>();
-        ArrayList<JSONObject> jsonNewChatMessages = new ArrayList<JSONObject>();
 
         try {
-            JSONArray jsonArrayChat = new JSONArray(OPPONENT_CHAT);
+            JSONArray jsonArrayChat = new JSONArray(opponentChatJson);
             for (int i = 0; i < jsonArrayChat.length(); i++) {
                 String username;
                 if (multiplayerInviter) {
-                    username = to_player_username;
+                    username = opponentName;
                 } else {
                     username = lastProfilePlayer.username;
                 }
                 JSONObject jo = (JSONObject) jsonArrayChat.get(i);
-                jsonNewChatMessages.add(jo);
                 long timestamp = Long.parseLong(jo.getString("TIMESTAMP"));
                 String message = jo.getString("MESSAGE");
 
@@ -1105,7 +1093,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 // constructor sets plus the offset, not the server value.
                 UpdateMessage chatMessage = new UpdateMessage(newMessage.senderName, newMessage.text);
                 // keeps the timestamps of this batch distinct
-                chatMessage.timestamp += (long) i;
+                chatMessage.timestamp += i;
                 chatMessages.add(chatMessage);
                 // lastUpdateTime takes the server timestamp of the batch's last entry. It is sent
                 // back as last_opponent_message_timestamp on the next poll.
@@ -1136,7 +1124,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
     // serialize chat to json
     private String serializeChat() {
-        String return_string = "";
+        String json = "";
         int count = 0;
         JSONArray jsonArray = new JSONArray();
 
@@ -1160,15 +1148,15 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
         // An empty chat saves as an empty string rather than "[]".
         if (jsonArray.length() > 0) {
-            return_string = jsonArray.toString();
+            json = jsonArray.toString();
         }
 
-        return (return_string);
+        return (json);
     }
 
     // prepare chat for sending
     private String serializeMyMessages() {
-        String return_string = "";
+        String json = "";
         int count = 0;
 
         JSONArray jsonArray = new JSONArray();
@@ -1198,10 +1186,10 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         }
 
         if (jsonArray.length() > 0) {
-            return_string = jsonArray.toString();
+            json = jsonArray.toString();
         }
 
-        return(return_string);
+        return(json);
     }
 
     /**
@@ -1213,7 +1201,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     }
 
     // finds the player's first move after the last one the server has received
-    private LINE findNewOpponentMove() {
+    private LINE findNewPlayerMove() {
         // If no later own line exists, this returns lastPlayerMove again, so the acknowledged move
         // is resent until the player plays another. Each poll therefore uploads at most one new
         // move. With no acknowledgement yet it starts from the player's first line, and it returns
@@ -1226,9 +1214,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
         if (lastPlayerMove != null) {
             for (int k = 0; k < total; k++) {
-                LINE obj = gameLogic.clickedLines.get(k);
-                if (obj.player == playerIndex) {
-                    if (obj.x == lastPlayerMove.x && obj.y == lastPlayerMove.y && obj.type.equals(lastPlayerMove.type)) {
+                LINE line = gameLogic.clickedLines.get(k);
+                if (line.player == playerIndex) {
+                    if (line.x == lastPlayerMove.x && line.y == lastPlayerMove.y && line.type.equals(lastPlayerMove.type)) {
                         receivedLastPlayerMoveIndex = k;
                     }
                 }
@@ -1246,17 +1234,17 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Returns the newest line by tplayer, or null if that player has none.
+     * Returns the newest line by player, or null if that player has none.
      */
-    private LINE findLastMove(int tplayer) {
+    private LINE findLastMove(int player) {
         LINE returnLine = null;
 
         int total = gameLogic.clickedLines.size();
         for (int k = total - 1; k >= 0; k--) {
-            LINE obj = gameLogic.clickedLines.get(k);
+            LINE line = gameLogic.clickedLines.get(k);
 
-            if (obj.player == tplayer) {
-                returnLine = obj;
+            if (line.player == player) {
+                returnLine = line;
                 break;
             }
         }
@@ -1268,9 +1256,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
      * Coordinates are written as strings, the form jsonToLine reads. A null line gives "".
      */
     private String lineToJson(LINE givenLine) {
-        String s;
+        String json;
         if (givenLine == null) {
-            s = "";
+            json = "";
         } else {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -1280,9 +1268,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            s = jsonObject.toString();
+            json = jsonObject.toString();
         }
-        return (s);
+        return (json);
     }
 
     private LINE jsonToLine(String givenString) {
@@ -1890,29 +1878,29 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                             endGame(true);
                         }
                     } else {
-                        JSONObject jo = new JSONObject();
+                        JSONObject reply = new JSONObject();
                         try {
                             // Each field is read on its own. A missing field keeps its previous
                             // value while the others still apply, and an unparseable reply acts as
                             // an empty object.
-                            jo = new JSONObject(response);
+                            reply = new JSONObject(response);
                         } catch (Exception e) {
                         }
                         try {
-                            lastOpponentMove = jsonToLine(jo.getString("LAST_OPPONENT_MOVE"));
+                            lastOpponentMove = jsonToLine(reply.getString("LAST_OPPONENT_MOVE"));
                         } catch (Exception e) {
                         }
                         try {
-                            lastPlayerMove = jsonToLine(jo.getString("LAST_PLAYER_MOVE"));
+                            lastPlayerMove = jsonToLine(reply.getString("LAST_PLAYER_MOVE"));
                         } catch (Exception e) {
                         }
                         try {
-                            lastPlayerMessageTime = Long.parseLong(jo.getString("LAST_PLAYER_MESSAGE_TIMESTAMP"));
+                            lastPlayerMessageTime = Long.parseLong(reply.getString("LAST_PLAYER_MESSAGE_TIMESTAMP"));
                         } catch (Exception e) {
                         }
                         try {
-                            if (jo.getString("OPPONENT_CHAT") != null) {
-                                loadOpponentChat(jo.getString("OPPONENT_CHAT"), opponentUsername);
+                            if (reply.getString("OPPONENT_CHAT") != null) {
+                                loadOpponentChat(reply.getString("OPPONENT_CHAT"), opponentUsername);
                             }
                         } catch (Exception e) {
                         }
@@ -1992,7 +1980,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 vars.add(new BasicNameValuePair("hash", encryptText(username)));
                 // The move field is omitted when there is nothing to send. last_opponent_move
                 // below is sent as an empty string in that case.
-                String moveJSON = lineToJson(findNewOpponentMove());
+                String moveJSON = lineToJson(findNewPlayerMove());
                 if (!moveJSON.equals("")) {
                     vars.add(new BasicNameValuePair("move", moveJSON));
                 }
@@ -2018,7 +2006,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars, "UTF-8"));
                 String authorizationString = "Basic " + Base64Encoder.encodeToString(
-                        ("API_USER:API_PASSWORD").getBytes(), 2);
+                        ("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP);
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();
