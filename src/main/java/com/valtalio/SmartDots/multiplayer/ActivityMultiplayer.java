@@ -103,7 +103,7 @@ public class ActivityMultiplayer extends BaseActivity {
     private boolean versionOk = false;
     private String activeTab = "lobby";
     private String selectedPlayerName = null;
-    private int sendChatRequestCode = 1;
+    private int chatMessageStars = 1;
 
     public class ChatAdapter extends ArrayAdapter<UpdateMessage> {
         private LayoutInflater inflater = null;
@@ -195,8 +195,8 @@ public class ActivityMultiplayer extends BaseActivity {
                 public void onClick(View v) {
                     setTabButtonsEnabled(false);
                     launchingActivity = true;
-                    Intent multiplayerInviteIntent = new Intent(getApplicationContext(), ActivityMultiplayerChangeBet.class);
-                    startActivityForResult(multiplayerInviteIntent, 12);
+                    Intent changeBetIntent = new Intent(getApplicationContext(), ActivityMultiplayerChangeBet.class);
+                    startActivityForResult(changeBetIntent, 12);
                 }
             });
 
@@ -209,9 +209,9 @@ public class ActivityMultiplayer extends BaseActivity {
                         setTabButtonsEnabled(false);
                         launchingActivity = true;
                         invitesOpen = true;
-                        Intent i1multiplayerInvites = new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class);
-                        i1multiplayerInvites.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", multiplayerGameMode);
-                        startActivityForResult(i1multiplayerInvites, 11);
+                        Intent receivedInvitesIntent = new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class);
+                        receivedInvitesIntent.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", multiplayerGameMode);
+                        startActivityForResult(receivedInvitesIntent, 11);
                     }
                 }
             });
@@ -250,8 +250,8 @@ public class ActivityMultiplayer extends BaseActivity {
                 connectionDialogShown = true;
                 cancelTasks();
                 try {
-                    AlertDialog.Builder b1 = showConnectionFailedDialog();
-                    b1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    AlertDialog.Builder dialogBuilder = showConnectionFailedDialog();
+                    dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Try getting data again
@@ -379,7 +379,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         if (!message.equals("")) {
                             int currentStars = settings.getInt("com.valtalio.SmartDots.stars", 0);
                             if (currentStars >= 1) {
-                                deductStars(sendChatRequestCode);
+                                deductStars(chatMessageStars);
                                 messageField.setText("");
                                 UpdateMessage m = new UpdateMessage(username, message);
                                 chatMessages.add(m);
@@ -629,14 +629,14 @@ public class ActivityMultiplayer extends BaseActivity {
             int chosenGameStars = preferences.getInt("com.valtalio.SmartDots.multiplayer_game_stars", -1);
             int userStars = settings.getInt("com.valtalio.SmartDots.stars", 0);
             if (userStars < betStarsOptions[2] || chosenGameStars > userStars) {
-                int multiplayer_game_stars = -1;
+                int newGameStars = -1;
                 try {
                     if (userStars < betStarsOptions[2]) {
-                        multiplayer_game_stars = 0;
+                        newGameStars = 0;
                     }
                 } catch (Exception e) {
                 }
-                preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", multiplayer_game_stars).apply();
+                preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", newGameStars).apply();
                 gameStarsChanged = true;
             }
             betButton.setText(buildBetText());
@@ -732,8 +732,8 @@ public class ActivityMultiplayer extends BaseActivity {
             errorField.setVisibility(View.GONE);
             try {
                 JSONArray jsonArray_players = new JSONArray(playersJson);
-                for (int i1 = 0; i1 < jsonArray_players.length(); i1++) {
-                    PlayerInfo pp = new PlayerInfo((JSONObject) jsonArray_players.get(i1));
+                for (int i = 0; i < jsonArray_players.length(); i++) {
+                    PlayerInfo pp = new PlayerInfo((JSONObject) jsonArray_players.get(i));
                     players.add(pp);
                 }
             } catch (JSONException e) {
@@ -782,31 +782,31 @@ public class ActivityMultiplayer extends BaseActivity {
         if (!chatJson.equals("null")) {
             try {
                 JSONArray jsonArrayChat = new JSONArray(chatJson);
-                int k = 0;
-                for (int i1 = jsonArrayChat.length() - 1; i1 >= 0; i1--) {
-                    JSONObject jo = (JSONObject) jsonArrayChat.get(i1);
-                    String username = jo.getString("USERNAME");
-                    if (username.equals(this.username) && chatTimestampSet) {
+                int addedCount = 0;
+                for (int i = jsonArrayChat.length() - 1; i >= 0; i--) {
+                    JSONObject jo = (JSONObject) jsonArrayChat.get(i);
+                    String senderName = jo.getString("USERNAME");
+                    if (senderName.equals(username) && chatTimestampSet) {
                         // Already in unsentChatMessages
-                        if (username.equals(this.username)) {
+                        if (senderName.equals(username)) {
                             lastOwnChatTimestamp =
                                     Long.parseLong(jo.getString("ANDROID_TIMESTAMP"));
                         }
                     } else {
                         final String message = jo.getString("MESSAGE");
-                        UpdateMessage m = new UpdateMessage(username, message);
+                        UpdateMessage m = new UpdateMessage(senderName, message);
                         // Keep same order
-                        m.timestamp += k;
+                        m.timestamp += addedCount;
                         m.lastSeenTime = Long.parseLong(jo.getString("SERVER_TIMESTAMP"));
                         chatMessages.add(m);
-                        k++;
+                        addedCount++;
                     }
-                    if (i1 == 0) {
+                    if (i == 0) {
                         lastChatMessageTimestamp = Long.parseLong(jo.getString
                                 ("SERVER_TIMESTAMP"));
                     }
                 }
-                if (k > 0) {
+                if (addedCount > 0) {
                     Collections.sort(chatMessages, new UpdateComparator());
                     chatAdapter.notifyDataSetChanged();
                 }
@@ -1402,9 +1402,9 @@ public class ActivityMultiplayer extends BaseActivity {
         int count = 0;
         JSONArray jsonArray = new JSONArray();
         synchronized (unsentChatMessages) {
-            for (int i1 = 0; i1 < unsentChatMessages.size(); i1++) {
+            for (int i = 0; i < unsentChatMessages.size(); i++) {
                 try {
-                    UpdateMessage m = unsentChatMessages.get(i1);
+                    UpdateMessage m = unsentChatMessages.get(i);
                     if (m.timestamp > lastOwnChatTimestamp) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("ANDROID_TIMESTAMP", String.valueOf(m.timestamp));
