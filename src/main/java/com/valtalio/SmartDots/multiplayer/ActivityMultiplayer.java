@@ -722,8 +722,7 @@ public class ActivityMultiplayer extends BaseActivity {
             android_jo.put("FACEBOOK_UID", "-1");
         } catch (JSONException e1) {
         }
-        PlayerInfo android_pp = new PlayerInfo(android_jo);
-        players.add(android_pp);
+        players.add(new PlayerInfo(android_jo));
 
         if (playersJson.equals("null")) {
             errorField.setText(getString(R.string.errorNoPlayersOnline));
@@ -733,8 +732,7 @@ public class ActivityMultiplayer extends BaseActivity {
             try {
                 JSONArray jsonArray_players = new JSONArray(playersJson);
                 for (int i = 0; i < jsonArray_players.length(); i++) {
-                    PlayerInfo pp = new PlayerInfo((JSONObject) jsonArray_players.get(i));
-                    players.add(pp);
+                    players.add(new PlayerInfo((JSONObject) jsonArray_players.get(i)));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
