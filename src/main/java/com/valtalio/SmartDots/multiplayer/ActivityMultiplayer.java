@@ -481,7 +481,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
                     if (inviteUserJson != null) {
-                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson.toString());
+                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
                         try {
                             profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
                         } catch (JSONException e1) {
@@ -506,7 +506,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
                     if (inviteFromPlayer != null) {
-                        gameIntent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer.toString());
+                        gameIntent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer);
                     }
                     returningFromGame = true;
                     break;
@@ -520,7 +520,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
                     if (inviteUserJson != null) {
-                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson.toString());
+                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
                         try {
                             profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
                         } catch (JSONException e1) {
@@ -604,10 +604,10 @@ public class ActivityMultiplayer extends BaseActivity {
         outState.putInt("MULTIPLAYER_ALL_INVITES", previousInvitesCount);
         outState.putString("MULTIPLAYER_ACTIVE_TAB", activeTab);
         if (inviteUserJson != null) {
-            outState.putString("MULTIPLAYER_TO_PLAYER_USERNAME", inviteUserJson.toString());
+            outState.putString("MULTIPLAYER_TO_PLAYER_USERNAME", inviteUserJson);
         }
         if (inviteFromPlayer != null) {
-            outState.putString("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer.toString());
+            outState.putString("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer);
         }
     }
 
