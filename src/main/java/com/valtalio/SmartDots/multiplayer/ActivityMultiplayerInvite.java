@@ -50,7 +50,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 	private TextView playingNowText;
 	private boolean inviteSent = false;
 	private boolean isActive = true;
-	private InviteTask isTask;
+	private InviteTask inviteTask;
 	
 	private int retryDelayMs = 500;
 
@@ -226,8 +226,8 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 				handler.post(pollRunnable);
 			}
 
-			Button ButtonInviteCancel = (Button)findViewById(R.id.ButtonInviteCancel);
-			ButtonInviteCancel.setOnClickListener(new View.OnClickListener() {
+			Button cancelButton = (Button)findViewById(R.id.ButtonInviteCancel);
+			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();
 				}
@@ -285,8 +285,8 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 		if(inviteSent) {
 			// stop polling
 			handler.removeCallbacks(pollRunnable);
-			if(isTask != null) {
-				isTask.cancel(true);
+			if(inviteTask != null) {
+				inviteTask.cancel(true);
 			}
 		}
 	}
@@ -351,12 +351,12 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  						multiplayerGameRules = gameRules;
  						progressDialog.dismiss();
  						
- 						Intent rIntent = new Intent();
- 						rIntent.putExtra("MULTIPLAYER_TO_PLAYER_USERNAME", toPlayerUsername);
- 						rIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
- 						rIntent.putExtra("MULTIPLAYER_GAME_RULES", multiplayerGameRules);
- 						rIntent.putExtra("MULTIPLAYER_GAME_STARS", multiplayerGameStars);
- 						setResult(RESULT_OK, rIntent);
+ 						Intent resultIntent = new Intent();
+ 						resultIntent.putExtra("MULTIPLAYER_TO_PLAYER_USERNAME", toPlayerUsername);
+ 						resultIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
+ 						resultIntent.putExtra("MULTIPLAYER_GAME_RULES", multiplayerGameRules);
+ 						resultIntent.putExtra("MULTIPLAYER_GAME_STARS", multiplayerGameStars);
+ 						setResult(RESULT_OK, resultIntent);
  						
  						deductStars(multiplayerGameStars);
 
@@ -441,9 +441,9 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  	
  	Runnable pollRunnable = new Runnable() {
  		public void run() {
- 			if(isTask == null || isTask.getStatus() == AsyncTask.Status.FINISHED || isTask.isCancelled()) {
-			    isTask = new InviteTask();
-			    isTask.execute();
+ 			if(inviteTask == null || inviteTask.getStatus() == AsyncTask.Status.FINISHED || inviteTask.isCancelled()) {
+			    inviteTask = new InviteTask();
+			    inviteTask.execute();
  			}
 		}
 	};
