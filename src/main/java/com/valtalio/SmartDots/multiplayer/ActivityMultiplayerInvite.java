@@ -76,10 +76,8 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 			toPlayerUsername = savedInstanceState.getString("MULTIPLAYER_TO_PLAYER_USERNAME");
 		}
 		
-		JSONObject juser = null;
 		try {
-			juser = new JSONObject(inviteUserJson);
-			profilePlayer = new PlayerInfo(juser);
+			profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
 		} catch (JSONException e1) {
 			profilePlayer = null;
 		} catch (Exception e1) {
