@@ -417,7 +417,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 
  				HttpRequestHelper.configureClient(httpClient, request);
  				ResponseHandler<String> responseHandler = new BasicResponseHandler();
- 				responseStatus = (String)httpClient.execute(request, responseHandler);
+ 				responseStatus = httpClient.execute(request, responseHandler);
  				httpClient.getConnectionManager().shutdown();
 
  				if(responseStatus != null) {
