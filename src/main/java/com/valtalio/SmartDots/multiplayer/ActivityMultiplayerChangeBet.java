@@ -146,8 +146,8 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
 
         }
 
-        Button ButtonFindOpponent = (Button) findViewById(R.id.ButtonFindOpponent);
-        ButtonFindOpponent.setOnClickListener(new OnClickListener() {
+        Button findOpponentButton = (Button) findViewById(R.id.ButtonFindOpponent);
+        findOpponentButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Both flags are reset per search, so an earlier cancel or match does not affect
                 // this one.
@@ -183,15 +183,15 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
             }
         });
 
-        Button ButtonConfirmBet = (Button) findViewById(R.id.ButtonConfirmBet);
-        ButtonConfirmBet.setOnClickListener(new OnClickListener() {
+        Button confirmBetButton = (Button) findViewById(R.id.ButtonConfirmBet);
+        confirmBetButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 confirmBet();
             }
         });
 
-        Button ButtonConfirmBetCancel = (Button) findViewById(R.id.ButtonConfirmBetCancel);
-        ButtonConfirmBetCancel.setOnClickListener(new OnClickListener() {
+        Button cancelButton = (Button) findViewById(R.id.ButtonConfirmBetCancel);
+        cancelButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -275,11 +275,11 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                             handler.post(findOpponentRunnable);
                         }
                     } else {
-                        String INVITE = null;
+                        String inviteJson = null;
 
                         try {
                             JSONObject jo = new JSONObject(response);
-                            INVITE = jo.getString("INVITE");
+                            inviteJson = jo.getString("INVITE");
                             int sentInvitesCount = Integer.parseInt(jo.getString("COUNT"));
 
                             if (sentInvitesCount == 0) {
@@ -292,33 +292,33 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
 
                         // An INVITE of "false" or a reply without one means no match yet, so the
                         // search is repeated after retryDelay.
-                        if (INVITE != null && !INVITE.equals("false")) {
+                        if (inviteJson != null && !inviteJson.equals("false")) {
                             try {
-                                JSONObject jo_inv = new JSONObject(INVITE);
+                                JSONObject invite = new JSONObject(inviteJson);
 
-                                opponentUsername = jo_inv.getString("USERNAME");
-                                multiplayerGameStars = Integer.parseInt(jo_inv.getString("GAME_STARS"));
-                                multiplayerGameRules = Integer.parseInt(jo_inv.getString("GAME_RULES"));
+                                opponentUsername = invite.getString("USERNAME");
+                                multiplayerGameStars = Integer.parseInt(invite.getString("GAME_STARS"));
+                                multiplayerGameRules = Integer.parseInt(invite.getString("GAME_RULES"));
                                 // A missing or non-"1" INVITE_FOUND counts as false, which makes
                                 // this player the inviter.
-                                boolean INVITE_FOUND = false;
+                                boolean inviteFound = false;
                                 try {
-                                    if (jo_inv.getString("INVITE_FOUND").equals("1")) {
-                                        INVITE_FOUND = true;
+                                    if (invite.getString("INVITE_FOUND").equals("1")) {
+                                        inviteFound = true;
                                     }
                                 } catch (Exception e) {
                                 }
                                 // An existing invite from another player is kept as
                                 // lastProfilePlayer; otherwise this player's own invite is stored
                                 // in profilePlayer.
-                                if (INVITE_FOUND) {
-                                    lastProfilePlayer = new PlayerInfo(jo_inv);
-                                    inviteFromPlayer = jo_inv.toString();
+                                if (inviteFound) {
+                                    lastProfilePlayer = new PlayerInfo(invite);
+                                    inviteFromPlayer = invite.toString();
                                 } else {
                                     multiplayerInviter = true;
-                                    profilePlayer = new PlayerInfo(jo_inv);
+                                    profilePlayer = new PlayerInfo(invite);
                                     opponentInviteUsername = profilePlayer.username;
-                                    inviteUserJson = jo_inv.toString();
+                                    inviteUserJson = invite.toString();
                                 }
                             } catch (JSONException e) {
                             }
@@ -343,13 +343,13 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
 
                                         }
 
-                                        Intent rIntent = new Intent();
-                                        rIntent.putExtra("MULTIPLAYER_TO_PLAYER_USERNAME", opponentUsername);
-                                        rIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
-                                        rIntent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer);
-                                        rIntent.putExtra("MULTIPLAYER_GAME_RULES", multiplayerGameRules);
-                                        rIntent.putExtra("MULTIPLAYER_GAME_STARS", multiplayerGameStars);
-                                        setResult(RESULT_OK, rIntent);
+                                        Intent resultIntent = new Intent();
+                                        resultIntent.putExtra("MULTIPLAYER_TO_PLAYER_USERNAME", opponentUsername);
+                                        resultIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
+                                        resultIntent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer);
+                                        resultIntent.putExtra("MULTIPLAYER_GAME_RULES", multiplayerGameRules);
+                                        resultIntent.putExtra("MULTIPLAYER_GAME_STARS", multiplayerGameStars);
+                                        setResult(RESULT_OK, resultIntent);
 
                                         // Deducts the stars of the matched invite, which can
                                         // differ from the bet chosen on this screen.
