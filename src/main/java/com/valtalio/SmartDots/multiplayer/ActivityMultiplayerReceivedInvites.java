@@ -78,8 +78,8 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 			loadInvites(invitesJson);
 		}
 
-		Button ButtonRejectAll = (Button) findViewById(R.id.ButtonRejectAll);
-		ButtonRejectAll.setOnClickListener(new View.OnClickListener() {
+		Button rejectAllButton = (Button) findViewById(R.id.ButtonRejectAll);
+		rejectAllButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				rejectingAll = true;
@@ -117,14 +117,14 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 		outState.putBoolean("MULTIPLAYER_RECEIVED_INVITES_OPEN", invitesOpen);
 	}
 
-	protected void loadInvites(String INVITES) {
-		invitesJson = INVITES;
+	protected void loadInvites(String newInvitesJson) {
+		invitesJson = newInvitesJson;
 		ArrayList<PlayerInfo> arrayNewInvites = new ArrayList<PlayerInfo>();
 		try {
 			// The literal text "null" means the server sent no invites. Parse failures leave the
 			// list empty, which closes the screen below.
-			if (!INVITES.equals("null")) { // if have invites
-				JSONArray jsonArray = new JSONArray(INVITES);
+			if (!newInvitesJson.equals("null")) { // if have invites
+				JSONArray jsonArray = new JSONArray(newInvitesJson);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					PlayerInfo invite = new PlayerInfo((JSONObject) jsonArray.get(i));
 					arrayNewInvites.add(invite);
@@ -140,7 +140,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 		receivedInvites.notifyDataSetChanged();
 		// The screen exists only while invites remain. The last one being withdrawn by a broadcast
 		// closes it.
-		if (invites.size() == 0 || INVITES.equals("null")) {
+		if (invites.size() == 0 || newInvitesJson.equals("null")) {
 			finish();
 		}
 	}
