@@ -201,20 +201,19 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 				// Game info
 				holder.gameInfo.setText(getString(R.string.columnGameStars) + ": " + formatGameStars(invite.gameStars, false) + ", " + formatGameRules(invite.gameRules));
 				// Accept button
-				final PlayerInfo inviteCopy = invite;
 				// The listener is replaced on every bind so a recycled row accepts the invite now
 				// at this position.
 				holder.acceptButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							accepting = true;
-							lastProfilePlayer = inviteCopy;
+							lastProfilePlayer = invite;
 							// The position indexes the raw JSON. This holds only because
 							// loadInvites fills the list and invitesJson from the same string, in
 							// the same order.
 							inviteFromPlayer = new JSONArray(invitesJson).get(position).toString(); // get JSON object from JSON array
-							multiplayerGameStars = Integer.parseInt(inviteCopy.gameStars);
-							multiplayerGameRules = Integer.parseInt(inviteCopy.gameRules);
+							multiplayerGameStars = Integer.parseInt(invite.gameStars);
+							multiplayerGameRules = Integer.parseInt(invite.gameRules);
 							handler.post(inviteTaskStarter);
 						} catch (Exception e) {
 							showToast2(getApplicationContext(), getString(R.string.inviteRefused) + " e: " + e, false);
@@ -236,8 +235,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 	private class InviteResultReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String broadcastVar = intent.getStringExtra("BROADCAST_VAR");
-			loadInvites(broadcastVar);
+			loadInvites(intent.getStringExtra("BROADCAST_VAR"));
 		}
 	}
 
