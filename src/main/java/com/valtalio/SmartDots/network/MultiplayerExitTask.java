@@ -71,10 +71,10 @@ public class MultiplayerExitTask extends AsyncTask<Object, Void, Object>
 			nameValuePairs.add(new BasicNameValuePair("hash", userHash));
 
 			// The path is appended with no separator, so server_url must end in one.
-			String strUrl = resources.getString(R.string.server_url)
+			String url = resources.getString(R.string.server_url)
 					+ "multiplayer_exit";
 
-			HttpPost request = new HttpPost(strUrl);
+			HttpPost request = new HttpPost(url);
 
 			// Encodes POST data
 			request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
