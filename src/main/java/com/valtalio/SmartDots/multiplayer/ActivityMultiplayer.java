@@ -130,15 +130,15 @@ public class ActivityMultiplayer extends BaseActivity {
             } else {
                 holder = (ChatRowHolder) v.getTag();
             }
-            final UpdateMessage o = this.messages.get(position);
-            if (o != null) {
-                holder.username.setText(o.senderName + ": ");
-                if (o.senderName.equals(username)) {
+            final UpdateMessage chatMessage = this.messages.get(position);
+            if (chatMessage != null) {
+                holder.username.setText(chatMessage.senderName + ": ");
+                if (chatMessage.senderName.equals(username)) {
                     holder.username.setTextColor(getResources().getColor(R.color.messagePlayer));
                 } else {
                     holder.username.setTextColor(getResources().getColor(R.color.messageOpponent));
                 }
-                holder.message.setText(o.text);
+                holder.message.setText(chatMessage.text);
             }
             return v;
         }
@@ -267,21 +267,21 @@ public class ActivityMultiplayer extends BaseActivity {
     private boolean chatTabVisited = false;
 
     private void showTab(String tabName, Bundle savedInstanceState) {
-        Button button_active_tab = null;
-        Button button_inactive_tab = null;
+        Button activeTabButton = null;
+        Button inactiveTabButton = null;
         activeTab = tabName;
         cancelTasks();
         if (activeTab.equals("chat")) {
-            button_active_tab = chatTabButton;
-            button_inactive_tab = lobbyTabButton;
+            activeTabButton = chatTabButton;
+            inactiveTabButton = lobbyTabButton;
         } else if (activeTab.equals("lobby")) {
-            button_active_tab = lobbyTabButton;
-            button_inactive_tab = chatTabButton;
+            activeTabButton = lobbyTabButton;
+            inactiveTabButton = chatTabButton;
         }
-        button_active_tab.setBackgroundResource(R.drawable.tab_bg_active);
-        button_active_tab.setTextColor(getResources().getColor(R.color.dark));
-        button_inactive_tab.setBackgroundResource(R.drawable.tab_bg);
-        button_inactive_tab.setTextColor(getResources().getColor(R.color.gray));
+        activeTabButton.setBackgroundResource(R.drawable.tab_bg_active);
+        activeTabButton.setTextColor(getResources().getColor(R.color.dark));
+        inactiveTabButton.setBackgroundResource(R.drawable.tab_bg);
+        inactiveTabButton.setTextColor(getResources().getColor(R.color.gray));
 
         listScrolling = false;
 
@@ -713,16 +713,16 @@ public class ActivityMultiplayer extends BaseActivity {
         players.clear();
 
         // Special Android player...
-        JSONObject android_jo = new JSONObject();
+        JSONObject androidPlayerJson = new JSONObject();
         try {
-            android_jo.put("USERNAME", "Android");
-            android_jo.put("STARS_COUNT", String.valueOf(settings.getInt("com.valtalio.SmartDots.stars", 0)));
-            android_jo.put("FAVORITE", "1");
-            android_jo.put("GAME_STARS", "5");
-            android_jo.put("FACEBOOK_UID", "-1");
+            androidPlayerJson.put("USERNAME", "Android");
+            androidPlayerJson.put("STARS_COUNT", String.valueOf(settings.getInt("com.valtalio.SmartDots.stars", 0)));
+            androidPlayerJson.put("FAVORITE", "1");
+            androidPlayerJson.put("GAME_STARS", "5");
+            androidPlayerJson.put("FACEBOOK_UID", "-1");
         } catch (JSONException e1) {
         }
-        players.add(new PlayerInfo(android_jo));
+        players.add(new PlayerInfo(androidPlayerJson));
 
         if (playersJson.equals("null")) {
             errorField.setText(getString(R.string.errorNoPlayersOnline));
@@ -730,9 +730,9 @@ public class ActivityMultiplayer extends BaseActivity {
         } else {
             errorField.setVisibility(View.GONE);
             try {
-                JSONArray jsonArray_players = new JSONArray(playersJson);
-                for (int i = 0; i < jsonArray_players.length(); i++) {
-                    players.add(new PlayerInfo((JSONObject) jsonArray_players.get(i)));
+                JSONArray playersArray = new JSONArray(playersJson);
+                for (int i = 0; i < playersArray.length(); i++) {
+                    players.add(new PlayerInfo((JSONObject) playersArray.get(i)));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
