@@ -347,7 +347,7 @@ public class ActivityMultiplayer extends BaseActivity {
             sendButton = (Button) findViewById(R.id.ButtonSend);
             messageField = (EditText) findViewById(R.id.messageField);
 
-            TextWatcher mTextEditorWatcher = new TextWatcher() {
+            TextWatcher messageLengthWatcher = new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
@@ -359,7 +359,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 public void afterTextChanged(Editable s) {
                 }
             };
-            messageField.addTextChangedListener(mTextEditorWatcher);
+            messageField.addTextChangedListener(messageLengthWatcher);
             messageField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
