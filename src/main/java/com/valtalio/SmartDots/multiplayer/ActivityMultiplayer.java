@@ -103,7 +103,7 @@ public class ActivityMultiplayer extends BaseActivity {
     private boolean versionOk = false;
     private String activeTab = "lobby";
     private String selectedPlayerName = null;
-    private int sendChatRequestCode = 1;
+    private int chatMessageStars = 1;
 
     public class ChatAdapter extends ArrayAdapter<UpdateMessage> {
         private LayoutInflater inflater = null;
@@ -130,15 +130,15 @@ public class ActivityMultiplayer extends BaseActivity {
             } else {
                 holder = (ChatRowHolder) v.getTag();
             }
-            final UpdateMessage o = this.messages.get(position);
-            if (o != null) {
-                holder.username.setText(o.senderName + ": ");
-                if (o.senderName.equals(username)) {
+            final UpdateMessage chatMessage = this.messages.get(position);
+            if (chatMessage != null) {
+                holder.username.setText(chatMessage.senderName + ": ");
+                if (chatMessage.senderName.equals(username)) {
                     holder.username.setTextColor(getResources().getColor(R.color.messagePlayer));
                 } else {
                     holder.username.setTextColor(getResources().getColor(R.color.messageOpponent));
                 }
-                holder.message.setText(o.text);
+                holder.message.setText(chatMessage.text);
             }
             return v;
         }
@@ -195,8 +195,8 @@ public class ActivityMultiplayer extends BaseActivity {
                 public void onClick(View v) {
                     setTabButtonsEnabled(false);
                     launchingActivity = true;
-                    Intent multiplayerInviteIntent = new Intent(getApplicationContext(), ActivityMultiplayerChangeBet.class);
-                    startActivityForResult(multiplayerInviteIntent, 12);
+                    Intent changeBetIntent = new Intent(getApplicationContext(), ActivityMultiplayerChangeBet.class);
+                    startActivityForResult(changeBetIntent, 12);
                 }
             });
 
@@ -209,9 +209,9 @@ public class ActivityMultiplayer extends BaseActivity {
                         setTabButtonsEnabled(false);
                         launchingActivity = true;
                         invitesOpen = true;
-                        Intent i1multiplayerInvites = new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class);
-                        i1multiplayerInvites.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", multiplayerGameMode);
-                        startActivityForResult(i1multiplayerInvites, 11);
+                        Intent receivedInvitesIntent = new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class);
+                        receivedInvitesIntent.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", multiplayerGameMode);
+                        startActivityForResult(receivedInvitesIntent, 11);
                     }
                 }
             });
@@ -250,8 +250,8 @@ public class ActivityMultiplayer extends BaseActivity {
                 connectionDialogShown = true;
                 cancelTasks();
                 try {
-                    AlertDialog.Builder b1 = showConnectionFailedDialog();
-                    b1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    AlertDialog.Builder dialogBuilder = showConnectionFailedDialog();
+                    dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Try getting data again
@@ -267,21 +267,21 @@ public class ActivityMultiplayer extends BaseActivity {
     private boolean chatTabVisited = false;
 
     private void showTab(String tabName, Bundle savedInstanceState) {
-        Button button_active_tab = null;
-        Button button_inactive_tab = null;
+        Button activeTabButton = null;
+        Button inactiveTabButton = null;
         activeTab = tabName;
         cancelTasks();
         if (activeTab.equals("chat")) {
-            button_active_tab = chatTabButton;
-            button_inactive_tab = lobbyTabButton;
+            activeTabButton = chatTabButton;
+            inactiveTabButton = lobbyTabButton;
         } else if (activeTab.equals("lobby")) {
-            button_active_tab = lobbyTabButton;
-            button_inactive_tab = chatTabButton;
+            activeTabButton = lobbyTabButton;
+            inactiveTabButton = chatTabButton;
         }
-        button_active_tab.setBackgroundResource(R.drawable.tab_bg_active);
-        button_active_tab.setTextColor(getResources().getColor(R.color.dark));
-        button_inactive_tab.setBackgroundResource(R.drawable.tab_bg);
-        button_inactive_tab.setTextColor(getResources().getColor(R.color.gray));
+        activeTabButton.setBackgroundResource(R.drawable.tab_bg_active);
+        activeTabButton.setTextColor(getResources().getColor(R.color.dark));
+        inactiveTabButton.setBackgroundResource(R.drawable.tab_bg);
+        inactiveTabButton.setTextColor(getResources().getColor(R.color.gray));
 
         listScrolling = false;
 
@@ -347,7 +347,7 @@ public class ActivityMultiplayer extends BaseActivity {
             sendButton = (Button) findViewById(R.id.ButtonSend);
             messageField = (EditText) findViewById(R.id.messageField);
 
-            TextWatcher mTextEditorWatcher = new TextWatcher() {
+            TextWatcher messageLengthWatcher = new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
@@ -359,7 +359,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 public void afterTextChanged(Editable s) {
                 }
             };
-            messageField.addTextChangedListener(mTextEditorWatcher);
+            messageField.addTextChangedListener(messageLengthWatcher);
             messageField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -379,7 +379,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         if (!message.equals("")) {
                             int currentStars = settings.getInt("com.valtalio.SmartDots.stars", 0);
                             if (currentStars >= 1) {
-                                deductStars(sendChatRequestCode);
+                                deductStars(chatMessageStars);
                                 messageField.setText("");
                                 UpdateMessage m = new UpdateMessage(username, message);
                                 chatMessages.add(m);
@@ -481,7 +481,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
                     if (inviteUserJson != null) {
-                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson.toString());
+                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
                         try {
                             profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
                         } catch (JSONException e1) {
@@ -506,7 +506,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
                     if (inviteFromPlayer != null) {
-                        gameIntent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer.toString());
+                        gameIntent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer);
                     }
                     returningFromGame = true;
                     break;
@@ -520,7 +520,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         multiplayerGameStars = data.getExtras().getInt("MULTIPLAYER_GAME_STARS");
                     }
                     if (inviteUserJson != null) {
-                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson.toString());
+                        gameIntent.putExtra("MULTIPLAYER_INVITE_USER_JSON", inviteUserJson);
                         try {
                             profilePlayer = new PlayerInfo(new JSONObject(inviteUserJson));
                         } catch (JSONException e1) {
@@ -604,10 +604,10 @@ public class ActivityMultiplayer extends BaseActivity {
         outState.putInt("MULTIPLAYER_ALL_INVITES", previousInvitesCount);
         outState.putString("MULTIPLAYER_ACTIVE_TAB", activeTab);
         if (inviteUserJson != null) {
-            outState.putString("MULTIPLAYER_TO_PLAYER_USERNAME", inviteUserJson.toString());
+            outState.putString("MULTIPLAYER_TO_PLAYER_USERNAME", inviteUserJson);
         }
         if (inviteFromPlayer != null) {
-            outState.putString("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer.toString());
+            outState.putString("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer);
         }
     }
 
@@ -629,14 +629,14 @@ public class ActivityMultiplayer extends BaseActivity {
             int chosenGameStars = preferences.getInt("com.valtalio.SmartDots.multiplayer_game_stars", -1);
             int userStars = settings.getInt("com.valtalio.SmartDots.stars", 0);
             if (userStars < betStarsOptions[2] || chosenGameStars > userStars) {
-                int multiplayer_game_stars = -1;
+                int newGameStars = -1;
                 try {
                     if (userStars < betStarsOptions[2]) {
-                        multiplayer_game_stars = 0;
+                        newGameStars = 0;
                     }
                 } catch (Exception e) {
                 }
-                preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", multiplayer_game_stars).apply();
+                preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", newGameStars).apply();
                 gameStarsChanged = true;
             }
             betButton.setText(buildBetText());
@@ -713,17 +713,16 @@ public class ActivityMultiplayer extends BaseActivity {
         players.clear();
 
         // Special Android player...
-        JSONObject android_jo = new JSONObject();
+        JSONObject androidPlayerJson = new JSONObject();
         try {
-            android_jo.put("USERNAME", "Android");
-            android_jo.put("STARS_COUNT", String.valueOf(settings.getInt("com.valtalio.SmartDots.stars", 0)));
-            android_jo.put("FAVORITE", "1");
-            android_jo.put("GAME_STARS", "5");
-            android_jo.put("FACEBOOK_UID", "-1");
+            androidPlayerJson.put("USERNAME", "Android");
+            androidPlayerJson.put("STARS_COUNT", String.valueOf(settings.getInt("com.valtalio.SmartDots.stars", 0)));
+            androidPlayerJson.put("FAVORITE", "1");
+            androidPlayerJson.put("GAME_STARS", "5");
+            androidPlayerJson.put("FACEBOOK_UID", "-1");
         } catch (JSONException e1) {
         }
-        PlayerInfo android_pp = new PlayerInfo(android_jo);
-        players.add(android_pp);
+        players.add(new PlayerInfo(androidPlayerJson));
 
         if (playersJson.equals("null")) {
             errorField.setText(getString(R.string.errorNoPlayersOnline));
@@ -731,10 +730,9 @@ public class ActivityMultiplayer extends BaseActivity {
         } else {
             errorField.setVisibility(View.GONE);
             try {
-                JSONArray jsonArray_players = new JSONArray(playersJson);
-                for (int i1 = 0; i1 < jsonArray_players.length(); i1++) {
-                    PlayerInfo pp = new PlayerInfo((JSONObject) jsonArray_players.get(i1));
-                    players.add(pp);
+                JSONArray playersArray = new JSONArray(playersJson);
+                for (int i = 0; i < playersArray.length(); i++) {
+                    players.add(new PlayerInfo((JSONObject) playersArray.get(i)));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -782,31 +780,31 @@ public class ActivityMultiplayer extends BaseActivity {
         if (!chatJson.equals("null")) {
             try {
                 JSONArray jsonArrayChat = new JSONArray(chatJson);
-                int k = 0;
-                for (int i1 = jsonArrayChat.length() - 1; i1 >= 0; i1--) {
-                    JSONObject jo = (JSONObject) jsonArrayChat.get(i1);
-                    String username = jo.getString("USERNAME");
-                    if (username.equals(this.username) && chatTimestampSet) {
+                int addedCount = 0;
+                for (int i = jsonArrayChat.length() - 1; i >= 0; i--) {
+                    JSONObject jo = (JSONObject) jsonArrayChat.get(i);
+                    String senderName = jo.getString("USERNAME");
+                    if (senderName.equals(username) && chatTimestampSet) {
                         // Already in unsentChatMessages
-                        if (username.equals(this.username)) {
+                        if (senderName.equals(username)) {
                             lastOwnChatTimestamp =
                                     Long.parseLong(jo.getString("ANDROID_TIMESTAMP"));
                         }
                     } else {
                         final String message = jo.getString("MESSAGE");
-                        UpdateMessage m = new UpdateMessage(username, message);
+                        UpdateMessage m = new UpdateMessage(senderName, message);
                         // Keep same order
-                        m.timestamp += k;
+                        m.timestamp += addedCount;
                         m.lastSeenTime = Long.parseLong(jo.getString("SERVER_TIMESTAMP"));
                         chatMessages.add(m);
-                        k++;
+                        addedCount++;
                     }
-                    if (i1 == 0) {
+                    if (i == 0) {
                         lastChatMessageTimestamp = Long.parseLong(jo.getString
                                 ("SERVER_TIMESTAMP"));
                     }
                 }
-                if (k > 0) {
+                if (addedCount > 0) {
                     Collections.sort(chatMessages, new UpdateComparator());
                     chatAdapter.notifyDataSetChanged();
                 }
@@ -1402,9 +1400,9 @@ public class ActivityMultiplayer extends BaseActivity {
         int count = 0;
         JSONArray jsonArray = new JSONArray();
         synchronized (unsentChatMessages) {
-            for (int i1 = 0; i1 < unsentChatMessages.size(); i1++) {
+            for (int i = 0; i < unsentChatMessages.size(); i++) {
                 try {
-                    UpdateMessage m = unsentChatMessages.get(i1);
+                    UpdateMessage m = unsentChatMessages.get(i);
                     if (m.timestamp > lastOwnChatTimestamp) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("ANDROID_TIMESTAMP", String.valueOf(m.timestamp));

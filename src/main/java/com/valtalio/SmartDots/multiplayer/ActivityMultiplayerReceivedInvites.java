@@ -78,8 +78,8 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 			loadInvites(invitesJson);
 		}
 
-		Button ButtonRejectAll = (Button) findViewById(R.id.ButtonRejectAll);
-		ButtonRejectAll.setOnClickListener(new View.OnClickListener() {
+		Button rejectAllButton = (Button) findViewById(R.id.ButtonRejectAll);
+		rejectAllButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				rejectingAll = true;
@@ -117,14 +117,14 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 		outState.putBoolean("MULTIPLAYER_RECEIVED_INVITES_OPEN", invitesOpen);
 	}
 
-	protected void loadInvites(String INVITES) {
-		invitesJson = INVITES;
+	protected void loadInvites(String newInvitesJson) {
+		invitesJson = newInvitesJson;
 		ArrayList<PlayerInfo> arrayNewInvites = new ArrayList<PlayerInfo>();
 		try {
 			// The literal text "null" means the server sent no invites. Parse failures leave the
 			// list empty, which closes the screen below.
-			if (!INVITES.equals("null")) { // if have invites
-				JSONArray jsonArray = new JSONArray(INVITES);
+			if (!newInvitesJson.equals("null")) { // if have invites
+				JSONArray jsonArray = new JSONArray(newInvitesJson);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					PlayerInfo invite = new PlayerInfo((JSONObject) jsonArray.get(i));
 					arrayNewInvites.add(invite);
@@ -140,7 +140,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 		receivedInvites.notifyDataSetChanged();
 		// The screen exists only while invites remain. The last one being withdrawn by a broadcast
 		// closes it.
-		if (invites.size() == 0 || INVITES.equals("null")) {
+		if (invites.size() == 0 || newInvitesJson.equals("null")) {
 			finish();
 		}
 	}
@@ -201,20 +201,19 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 				// Game info
 				holder.gameInfo.setText(getString(R.string.columnGameStars) + ": " + formatGameStars(invite.gameStars, false) + ", " + formatGameRules(invite.gameRules));
 				// Accept button
-				final PlayerInfo inviteCopy = invite;
 				// The listener is replaced on every bind so a recycled row accepts the invite now
 				// at this position.
 				holder.acceptButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
 							accepting = true;
-							lastProfilePlayer = inviteCopy;
+							lastProfilePlayer = invite;
 							// The position indexes the raw JSON. This holds only because
 							// loadInvites fills the list and invitesJson from the same string, in
 							// the same order.
 							inviteFromPlayer = new JSONArray(invitesJson).get(position).toString(); // get JSON object from JSON array
-							multiplayerGameStars = Integer.parseInt(inviteCopy.gameStars);
-							multiplayerGameRules = Integer.parseInt(inviteCopy.gameRules);
+							multiplayerGameStars = Integer.parseInt(invite.gameStars);
+							multiplayerGameRules = Integer.parseInt(invite.gameRules);
 							handler.post(inviteTaskStarter);
 						} catch (Exception e) {
 							showToast2(getApplicationContext(), getString(R.string.inviteRefused) + " e: " + e, false);
@@ -236,8 +235,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 	private class InviteResultReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String broadcastVar = intent.getStringExtra("BROADCAST_VAR");
-			loadInvites(broadcastVar);
+			loadInvites(intent.getStringExtra("BROADCAST_VAR"));
 		}
 	}
 
