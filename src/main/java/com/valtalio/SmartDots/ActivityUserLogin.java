@@ -37,7 +37,7 @@ public class ActivityUserLogin extends BaseActivity {
 
     LoginTask loginTask;
 
-    private String username2 = "";
+    private String enteredUsername = "";
     private String password = "";
 
     private EditText usernameEditText;
@@ -64,10 +64,10 @@ public class ActivityUserLogin extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                username2 = usernameEditText.getText().toString();
+                enteredUsername = usernameEditText.getText().toString();
                 password = passwordEditText.getText().toString();
 
-                if (username2.equals("")) {
+                if (enteredUsername.equals("")) {
                     showToast2(getApplicationContext(), getString(R.string.errorUsernameEmpty), false);
                 } else if (password.equals("")) {
                     showToast2(getApplicationContext(), getString(R.string.errorPasswordEmpty), false);
@@ -223,8 +223,8 @@ public class ActivityUserLogin extends BaseActivity {
                 String imei = telManager.getDeviceId();
                 urlArguments.add(new BasicNameValuePair("imei", imei));
 
-                urlArguments.add(new BasicNameValuePair("username", username2));
-                String hash = encryptText(username2);
+                urlArguments.add(new BasicNameValuePair("username", enteredUsername));
+                String hash = encryptText(enteredUsername);
 
                 urlArguments.add(new BasicNameValuePair("hash", hash));
 
