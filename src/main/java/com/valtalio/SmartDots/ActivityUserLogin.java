@@ -72,7 +72,7 @@ public class ActivityUserLogin extends BaseActivity {
                 } else if (password.equals("")) {
                     showToast2(getApplicationContext(), getString(R.string.errorPasswordEmpty), false);
                 } else {
-                    pseudoLogin();
+                    startLogin();
                 }
             }
         });
@@ -274,14 +274,14 @@ public class ActivityUserLogin extends BaseActivity {
 
     } // LoginTask
 
-    private void pseudoLogin() {
+    private void startLogin() {
 
         if( loginTask == null || loginTask.getStatus() == AsyncTask.Status.FINISHED || loginTask.isCancelled()){ // starts only when no login task is running
             loginTask = new LoginTask();
             loginTask.execute();
         }
 
-    } // pseudoLogin
+    } // startLogin
 
 
 } // ActivityUserLogin
