@@ -144,7 +144,7 @@ public class ActivityUserPassword extends BaseActivity {
         protected Boolean performReset(Object... params) {
 
             Boolean success = false;
-            DefaultHttpClient HttpClient = null;
+            DefaultHttpClient client = null;
 
             try {
 
@@ -169,11 +169,11 @@ public class ActivityUserPassword extends BaseActivity {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-                HttpClient = new DefaultHttpClient(httpParameters);
-                HttpRequestHelper.configureClient(HttpClient, request);
+                client = new DefaultHttpClient(httpParameters);
+                HttpRequestHelper.configureClient(client, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                response = HttpClient.execute(request, responseHandler);
+                response = client.execute(request, responseHandler);
                 if (response == null) {
                     errorMessage = getResources().getString(R.string.errorConnectionProblem);
                 } else {
@@ -189,8 +189,8 @@ public class ActivityUserPassword extends BaseActivity {
                 errorMessage = getResources().getString(R.string.errorUnableToConnect);
 
             } finally {
-                if (HttpClient != null)
-                    HttpClient.getConnectionManager().shutdown();
+                if (client != null)
+                    client.getConnectionManager().shutdown();
             }
 
             return success;
