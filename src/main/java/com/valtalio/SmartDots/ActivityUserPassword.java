@@ -50,8 +50,8 @@ public class ActivityUserPassword extends BaseActivity {
 
         suppressDialog = true;
 
-        Button ButtonLoginOK = (Button)findViewById(R.id.ButtonPasswordOK);
-        ButtonLoginOK.setOnClickListener(new View.OnClickListener() {
+        Button ButtonPasswordOK = (Button)findViewById(R.id.ButtonPasswordOK);
+        ButtonPasswordOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -72,8 +72,8 @@ public class ActivityUserPassword extends BaseActivity {
             }
         });
 
-        Button ButtonLoginCancel = (Button)findViewById(R.id.ButtonPasswordCancel);
-        ButtonLoginCancel.setOnClickListener(new View.OnClickListener() {
+        Button ButtonPasswordCancel = (Button)findViewById(R.id.ButtonPasswordCancel);
+        ButtonPasswordCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
