@@ -107,7 +107,7 @@ public class ActivityUserLogin extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return (Object) performLogin(params);
+            return performLogin(params);
         }
 
         @Override
