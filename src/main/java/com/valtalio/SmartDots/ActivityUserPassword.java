@@ -95,7 +95,7 @@ public class ActivityUserPassword extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return (Object) performReset(params);
+            return performReset(params);
         }
 
         @Override
