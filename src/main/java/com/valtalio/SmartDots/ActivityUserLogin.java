@@ -224,9 +224,7 @@ public class ActivityUserLogin extends BaseActivity {
                 urlArguments.add(new BasicNameValuePair("imei", imei));
 
                 urlArguments.add(new BasicNameValuePair("username", enteredUsername));
-                String hash = encryptText(enteredUsername);
-
-                urlArguments.add(new BasicNameValuePair("hash", hash));
+                urlArguments.add(new BasicNameValuePair("hash", encryptText(enteredUsername)));
 
                 String password_base64 = Base64Encoder.encodeToString(password.getBytes(), 0);
                 urlArguments.add(new BasicNameValuePair("password", password_base64));
