@@ -115,8 +115,8 @@ public class ActivityUserRegistration extends BaseActivity {
 		protected String response = "";
 		protected String errorMessage = "";
 
-		protected Boolean doInBackground(Object... parametros) {
-			return register(parametros);
+		protected Boolean doInBackground(Object... params) {
+			return register(params);
 		}
 
 		protected void onPostExecute(Object result) {
@@ -174,7 +174,7 @@ public class ActivityUserRegistration extends BaseActivity {
 			}
 		}
 
-		protected Boolean register(Object... parametros) {
+		protected Boolean register(Object... params) {
 			Boolean resul = false;
 			DefaultHttpClient client = null;
 			try {
