@@ -175,7 +175,7 @@ public class ActivityUserRegistration extends BaseActivity {
 		}
 
 		protected Boolean register(Object... params) {
-			Boolean resul = false;
+			Boolean succeeded = false;
 			DefaultHttpClient client = null;
 			try {
 				String url;
@@ -217,7 +217,7 @@ public class ActivityUserRegistration extends BaseActivity {
 
 				response = client.execute(request, responseHandler);
 				if (response != null) {
-					resul = true;
+					succeeded = true;
 				} else {
 					errorMessage = getString(R.string.errorConnectionProblem);
 				}
@@ -229,7 +229,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				if (client != null)
 					client.getConnectionManager().shutdown();
 			}
-			return resul;
+			return succeeded;
 		}
 	}
 
