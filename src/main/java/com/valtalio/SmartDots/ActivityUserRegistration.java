@@ -195,10 +195,8 @@ public class ActivityUserRegistration extends BaseActivity {
 				vars.add(new BasicNameValuePair("country_iso", country_iso));
 				vars.add(new BasicNameValuePair("version_code", String.valueOf(MyApp.getVersionCode())));
 				vars.add(new BasicNameValuePair("screen", screenWidth + "x" + screenHeight));
-				String model = Build.VERSION.RELEASE;
-				vars.add(new BasicNameValuePair("android_version", model));
-				String model2 = Build.MANUFACTURER + " " + Build.MODEL;
-				vars.add(new BasicNameValuePair("model", model2));
+				vars.add(new BasicNameValuePair("android_version", Build.VERSION.RELEASE));
+				vars.add(new BasicNameValuePair("model", Build.MANUFACTURER + " " + Build.MODEL));
 
 				url = getResources().getString(R.string.server_url) + "user_register";
 				HttpPost request = new HttpPost(url);
