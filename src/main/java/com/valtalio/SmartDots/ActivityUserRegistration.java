@@ -44,7 +44,7 @@ public class ActivityUserRegistration extends BaseActivity {
 	private String password = "";
 	private String repeatPassword = "";
 	private String email = "";
-	ActivityUserRegistration.RegistrationTask registrationTask;
+	RegistrationTask registrationTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		 
