@@ -219,7 +219,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				} else {
 					errorMessage = getString(R.string.errorConnectionProblem);
 				}
-			} catch (IOException ee) {
+			} catch (IOException e) {
 				errorMessage = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
 				errorMessage = getResources().getString(R.string.errorUnableToConnect);
