@@ -377,14 +377,14 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
     	         + Base64Encoder.encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(), Base64.NO_WRAP);
     	  request.setHeader("Authorization", authorizationString);
 
-        HttpParams HParams = new BasicHttpParams();
+        HttpParams httpParams = new BasicHttpParams();
         //Set the timeout in milliseconds until a connection is established.
-        HttpConnectionParams.setConnectionTimeout(HParams, Integer.parseInt(getString(R.string.connectionTimeout)));
+        HttpConnectionParams.setConnectionTimeout(httpParams, Integer.parseInt(getString(R.string.connectionTimeout)));
 
         //Set the default socket timeout (SO_TIMEOUT)
-        HttpConnectionParams.setSoTimeout(HParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
+        HttpConnectionParams.setSoTimeout(httpParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-        DefaultHttpClient client = new DefaultHttpClient(HParams);
+        DefaultHttpClient client = new DefaultHttpClient(httpParams);
 
         HttpRequestHelper.configureClient(client, request);
 
@@ -492,14 +492,14 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
     	  String authorizationString = "Basic "
     	    	+ Base64Encoder.encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(), Base64.NO_WRAP);
     	  request.setHeader("Authorization", authorizationString);
-        HttpParams HParams = new BasicHttpParams();
+        HttpParams httpParams = new BasicHttpParams();
         //Set the timeout in milliseconds until a connection is established.
-        HttpConnectionParams.setConnectionTimeout(HParams, Integer.parseInt(getString(R.string.connectionTimeout)));
+        HttpConnectionParams.setConnectionTimeout(httpParams, Integer.parseInt(getString(R.string.connectionTimeout)));
 
         //Set the default socket timeout (SO_TIMEOUT)
-        HttpConnectionParams.setSoTimeout(HParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
+        HttpConnectionParams.setSoTimeout(httpParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-        DefaultHttpClient client = new DefaultHttpClient(HParams);
+        DefaultHttpClient client = new DefaultHttpClient(httpParams);
         HttpRequestHelper.configureClient(client, request);
 
         // Create a response handler
