@@ -418,7 +418,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 	    progressDialog.dismiss();
       if (errorMessage.equals("")){
 		    try {
-		      JSONArray jsonArray = new JSONArray((String) response);
+		      JSONArray jsonArray = new JSONArray(response);
 					// The info screen opens only when the first entry matches the tapped name. A
 					// mismatch is dropped silently, and a body that cannot be parsed is only
 					// logged.
@@ -536,7 +536,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
         
     	if (errorMessage.equals("")){
 	    	try {
-					JSONArray jsonArray = new JSONArray((String) response);
+					JSONArray jsonArray = new JSONArray(response);
 					for (int i = 0 ; i < jsonArray.length(); i++) 
 					{  
 					  PlayerInfo player = new PlayerInfo((JSONObject) jsonArray.get(i));
