@@ -212,7 +212,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 		scores.clear();
 		int userStars = settings.getInt("com.valtalio.SmartDots.stars", 0);
 		// Offline list: the user followed by the rank thresholds
-		defaultScoresJson = "[{'USERNAME':'"+ getString(R.string.you).toString() +"','STARS_COUNT':'"+userStars+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank5).toString()+"','STARS_COUNT':'"+rankStars[5]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank4).toString()+"','STARS_COUNT':'"+rankStars[4]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank3).toString()+"','STARS_COUNT':'"+rankStars[3]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank2).toString()+"','STARS_COUNT':'"+rankStars[2]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank1).toString()+"','STARS_COUNT':'"+rankStars[1]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank0).toString()+"','STARS_COUNT':'"+rankStars[0]+"','POSITION':'-1'}]";
+		defaultScoresJson = "[{'USERNAME':'"+ getString(R.string.you) +"','STARS_COUNT':'"+userStars+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank5)+"','STARS_COUNT':'"+rankStars[5]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank4)+"','STARS_COUNT':'"+rankStars[4]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank3)+"','STARS_COUNT':'"+rankStars[3]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank2)+"','STARS_COUNT':'"+rankStars[2]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank1)+"','STARS_COUNT':'"+rankStars[1]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank0)+"','STARS_COUNT':'"+rankStars[0]+"','POSITION':'-1'}]";
 		String responseBody = defaultScoresJson;
 		
 		if(!username.equals(""))
