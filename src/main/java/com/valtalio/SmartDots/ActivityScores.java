@@ -591,8 +591,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 			PlayerInfo player = items.get(position);
 			if (player != null) {
 							      
-				int board_position = position+1;
-		  	holder.position.setText(String.valueOf(board_position)+".");
+		  	holder.position.setText(String.valueOf(position+1)+".");
 		  	holder.username.setText(player.username);
 		  	holder.username.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(rankSmallIcons[rankForStars(Integer.parseInt(player.starsCount))]), null, null, null);
 		  	holder.countryIso.setText(player.countryIso.toUpperCase());
