@@ -527,8 +527,8 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 				}
 				else {
 					try {						
-						JSONArray JSONresponse = new JSONArray(response);
-						JSONObject userJson = (JSONObject) JSONresponse.get(0);
+						JSONArray jsonArray = new JSONArray(response);
+						JSONObject userJson = (JSONObject) jsonArray.get(0);
 						username = userJson.getString("USERNAME");
 						settings.setString("com.valtalio.SmartDots.username", username);
 						settings.setSecretKey(username);
