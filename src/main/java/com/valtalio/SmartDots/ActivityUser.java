@@ -173,7 +173,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 					@Override
 					public void onClick(View v) {
 						returningFromActivity = true;
-				    	Intent intent = new Intent(new Intent(getApplicationContext(), ActivityZoomPicture.class));
+				    	Intent intent = new Intent(getApplicationContext(), ActivityZoomPicture.class);
 				    	intent.putExtra("fbUID", facebookName);
 				    	intent.putExtra("username", username);
 					    startActivity(intent);
