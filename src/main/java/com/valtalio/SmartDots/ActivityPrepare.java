@@ -28,7 +28,7 @@ public class ActivityPrepare extends BaseActivity  {
 	private RadioButton size3x3Radio, size4x4Radio, size5x5Radio, size6x6Radio, singleRadio, passPlayRadio;
     private EditText friendNameEdit;
     private TextView modeHintText;
-    private Button playButton2;
+    private Button playButton;
     private InputMethodManager inputMethodManager;
     
     @Override
@@ -147,8 +147,8 @@ public class ActivityPrepare extends BaseActivity  {
         size6x6Radio.setOnCheckedChangeListener(boardChangeListener);
 	    
 	    // start game button
-  	  	playButton2 = (Button) findViewById(R.id.ButtonPlay);
-  	  	playButton2.setOnClickListener(new View.OnClickListener() {
+  	  	playButton = (Button) findViewById(R.id.ButtonPlay);
+  	  	playButton.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
     	
