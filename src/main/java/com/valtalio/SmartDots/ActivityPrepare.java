@@ -176,8 +176,8 @@ public class ActivityPrepare extends BaseActivity  {
     	applyTypeface(insideLayout);
 	}
     
-	protected void saveBoardSize(Integer tag) {
-		preferences.edit().putInt("com.valtalio.SmartDots.rules", tag).apply();
+	protected void saveBoardSize(Integer rules) {
+		preferences.edit().putInt("com.valtalio.SmartDots.rules", rules).apply();
 	}
 
 	private void setSinglePlayerMode(boolean status) {
