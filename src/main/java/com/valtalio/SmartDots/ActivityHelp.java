@@ -2,6 +2,7 @@ package com.valtalio.SmartDots;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,7 +33,7 @@ public class ActivityHelp extends BaseActivity implements View.OnClickListener {
 		WebView webview = (WebView) findViewById(R.id.gameInfo);
 		webview.loadUrl("file:///android_asset/help.html");
 		// Zero is a fully transparent colour, so the layout background shows behind the help page.
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	@Override

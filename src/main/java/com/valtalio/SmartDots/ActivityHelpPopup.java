@@ -1,5 +1,6 @@
 package com.valtalio.SmartDots;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -27,6 +28,6 @@ public class ActivityHelpPopup extends BaseActivity implements com.a.a.a.d.d {
 	    // display game info
 		WebView webview = (WebView) findViewById(R.id.gameInfo);
 		webview.loadUrl("file:///android_asset/help.html");
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 	}
 }
