@@ -14,8 +14,8 @@ public class AdManager
 	private InterstitialAd interstitialAd;
 	private AdView adView;
 
-	public AdManager(Activity _activity) {
-		activity = _activity;
+	public AdManager(Activity activity) {
+		this.activity = activity;
 	}
 	
 	public void loadBanner() {
