@@ -22,9 +22,7 @@ public class AdManager
 		BaseActivity.logDebug("");
 		try {
 			adView = (AdView) activity.findViewById(R.id.adview);
-			AdRequest.Builder builder  = new AdRequest.Builder();
-			AdRequest adRequest = builder.build();
-			adView.loadAd(adRequest);
+			adView.loadAd(new AdRequest.Builder().build());
 		} catch (Exception e) {
 			BaseActivity.logDebug("Exception: "+e);
 		}
@@ -46,10 +44,7 @@ public class AdManager
 		 interstitialAd = new InterstitialAd(this.activity);
 		 interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
 
-		AdRequest.Builder builder  = new AdRequest.Builder();
-		AdRequest adRequest = builder.build();
-
-		interstitialAd.loadAd(adRequest);
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 	}
 	
 	public void showInterstitial() {
