@@ -25,10 +25,10 @@ public class SoundPlayer
 		audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	public void load (int Index, int SoundID)
+	public void load (int index, int soundResId)
 	{
-		// Loading again under the same Index replaces the earlier mapping.
-		soundIds.put (Index,soundPool.load(context, SoundID, 1));
+		// Loading again under the same index replaces the earlier mapping.
+		soundIds.put (index,soundPool.load(context, soundResId, 1));
 	}
 
 	public void play (int index)
