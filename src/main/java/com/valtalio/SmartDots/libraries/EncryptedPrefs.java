@@ -17,10 +17,10 @@ public class EncryptedPrefs
 	private boolean				isUserPref;
 	private String				userPrefKey;
 
-	public EncryptedPrefs(SharedPreferences pref, String PREF_USER)
+	public EncryptedPrefs(SharedPreferences pref, String userPrefKey)
 	{
 		prefs = pref;
-		userPrefKey = PREF_USER;
+		this.userPrefKey = userPrefKey;
 	}
 
 	/**
