@@ -658,9 +658,8 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		}
 
 		protected Boolean restoreFacebookSession(Object... params) {
-			boolean succeeded = true;
 			handleFacebookSession(facebookSession);			
-			return succeeded;
+			return true;
 		}
 	}
 	Runnable facebookRunnable = new Runnable() {
