@@ -25,8 +25,7 @@ public class ActivitySplashScreen extends Activity {
 			@Override
 			public void run() {
 
-                Intent activityMenuIntent = new Intent(getApplicationContext(), ActivityMenu.class);
-				startActivity(activityMenuIntent);
+				startActivity(new Intent(getApplicationContext(), ActivityMenu.class));
 				finish();
 			}
 		};
