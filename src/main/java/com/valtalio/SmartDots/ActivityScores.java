@@ -212,7 +212,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 		scores.clear();
 		int userStars = settings.getInt("com.valtalio.SmartDots.stars", 0);
 		// Offline list: the user followed by the rank thresholds
-		defaultScoresJson = "[{'USERNAME':'"+ getString(R.string.you).toString() +"','STARS_COUNT':'"+userStars+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank5).toString()+"','STARS_COUNT':'"+rankStars[5]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank4).toString()+"','STARS_COUNT':'"+rankStars[4]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank3).toString()+"','STARS_COUNT':'"+rankStars[3]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank2).toString()+"','STARS_COUNT':'"+rankStars[2]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank1).toString()+"','STARS_COUNT':'"+rankStars[1]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank0).toString()+"','STARS_COUNT':'"+rankStars[0]+"','POSITION':'-1'}]";
+		defaultScoresJson = "[{'USERNAME':'"+ getString(R.string.you) +"','STARS_COUNT':'"+userStars+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank5)+"','STARS_COUNT':'"+rankStars[5]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank4)+"','STARS_COUNT':'"+rankStars[4]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank3)+"','STARS_COUNT':'"+rankStars[3]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank2)+"','STARS_COUNT':'"+rankStars[2]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank1)+"','STARS_COUNT':'"+rankStars[1]+"','POSITION':'-1'},{'USERNAME':'"+getString(R.string.rank0)+"','STARS_COUNT':'"+rankStars[0]+"','POSITION':'-1'}]";
 		String responseBody = defaultScoresJson;
 		
 		if(!username.equals(""))
@@ -377,14 +377,14 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
     	         + Base64Encoder.encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(), Base64.NO_WRAP);
     	  request.setHeader("Authorization", authorizationString);
 
-        HttpParams HParams = new BasicHttpParams();
+        HttpParams httpParams = new BasicHttpParams();
         //Set the timeout in milliseconds until a connection is established.
-        HttpConnectionParams.setConnectionTimeout(HParams, Integer.parseInt(getString(R.string.connectionTimeout)));
+        HttpConnectionParams.setConnectionTimeout(httpParams, Integer.parseInt(getString(R.string.connectionTimeout)));
 
         //Set the default socket timeout (SO_TIMEOUT)
-        HttpConnectionParams.setSoTimeout(HParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
+        HttpConnectionParams.setSoTimeout(httpParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-        DefaultHttpClient client = new DefaultHttpClient(HParams);
+        DefaultHttpClient client = new DefaultHttpClient(httpParams);
 
         HttpRequestHelper.configureClient(client, request);
 
@@ -418,7 +418,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 	    progressDialog.dismiss();
       if (errorMessage.equals("")){
 		    try {
-		      JSONArray jsonArray = new JSONArray((String) response);
+		      JSONArray jsonArray = new JSONArray(response);
 					// The info screen opens only when the first entry matches the tapped name. A
 					// mismatch is dropped silently, and a body that cannot be parsed is only
 					// logged.
@@ -492,14 +492,14 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
     	  String authorizationString = "Basic "
     	    	+ Base64Encoder.encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(), Base64.NO_WRAP);
     	  request.setHeader("Authorization", authorizationString);
-        HttpParams HParams = new BasicHttpParams();
+        HttpParams httpParams = new BasicHttpParams();
         //Set the timeout in milliseconds until a connection is established.
-        HttpConnectionParams.setConnectionTimeout(HParams, Integer.parseInt(getString(R.string.connectionTimeout)));
+        HttpConnectionParams.setConnectionTimeout(httpParams, Integer.parseInt(getString(R.string.connectionTimeout)));
 
         //Set the default socket timeout (SO_TIMEOUT)
-        HttpConnectionParams.setSoTimeout(HParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
+        HttpConnectionParams.setSoTimeout(httpParams, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-        DefaultHttpClient client = new DefaultHttpClient(HParams);
+        DefaultHttpClient client = new DefaultHttpClient(httpParams);
         HttpRequestHelper.configureClient(client, request);
 
         // Create a response handler
@@ -536,7 +536,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
         
     	if (errorMessage.equals("")){
 	    	try {
-					JSONArray jsonArray = new JSONArray((String) response);
+					JSONArray jsonArray = new JSONArray(response);
 					for (int i = 0 ; i < jsonArray.length(); i++) 
 					{  
 					  PlayerInfo player = new PlayerInfo((JSONObject) jsonArray.get(i));
@@ -591,8 +591,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 			PlayerInfo player = items.get(position);
 			if (player != null) {
 							      
-				int board_position = position+1;
-		  	holder.position.setText(String.valueOf(board_position)+".");
+		  	holder.position.setText(String.valueOf(position+1)+".");
 		  	holder.username.setText(player.username);
 		  	holder.username.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(rankSmallIcons[rankForStars(Integer.parseInt(player.starsCount))]), null, null, null);
 		  	holder.countryIso.setText(player.countryIso.toUpperCase());

@@ -173,7 +173,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 					@Override
 					public void onClick(View v) {
 						returningFromActivity = true;
-				    	Intent intent = new Intent(new Intent(getApplicationContext(), ActivityZoomPicture.class));
+				    	Intent intent = new Intent(getApplicationContext(), ActivityZoomPicture.class);
 				    	intent.putExtra("fbUID", facebookName);
 				    	intent.putExtra("username", username);
 					    startActivity(intent);
@@ -527,8 +527,8 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 				}
 				else {
 					try {						
-						JSONArray JSONresponse = new JSONArray(response);
-						JSONObject userJson = (JSONObject) JSONresponse.get(0);
+						JSONArray jsonArray = new JSONArray(response);
+						JSONObject userJson = (JSONObject) jsonArray.get(0);
 						username = userJson.getString("USERNAME");
 						settings.setString("com.valtalio.SmartDots.username", username);
 						settings.setSecretKey(username);
@@ -658,9 +658,8 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		}
 
 		protected Boolean restoreFacebookSession(Object... params) {
-			boolean succeeded = true;
 			handleFacebookSession(facebookSession);			
-			return succeeded;
+			return true;
 		}
 	}
 	Runnable facebookRunnable = new Runnable() {

@@ -37,7 +37,7 @@ public class ActivityUserLogin extends BaseActivity {
 
     LoginTask loginTask;
 
-    private String username2 = "";
+    private String enteredUsername = "";
     private String password = "";
 
     private EditText usernameEditText;
@@ -64,15 +64,15 @@ public class ActivityUserLogin extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                username2 = usernameEditText.getText().toString();
+                enteredUsername = usernameEditText.getText().toString();
                 password = passwordEditText.getText().toString();
 
-                if (username2.equals("")) {
+                if (enteredUsername.equals("")) {
                     showToast2(getApplicationContext(), getString(R.string.errorUsernameEmpty), false);
                 } else if (password.equals("")) {
                     showToast2(getApplicationContext(), getString(R.string.errorPasswordEmpty), false);
                 } else {
-                    pseudoLogin();
+                    startLogin();
                 }
             }
         });
@@ -107,7 +107,7 @@ public class ActivityUserLogin extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return (Object) performLogin(params);
+            return performLogin(params);
         }
 
         @Override
@@ -213,7 +213,7 @@ public class ActivityUserLogin extends BaseActivity {
         protected Boolean performLogin(Object... params) {
 
             Boolean success = false;
-            DefaultHttpClient HttpClient = null;
+            DefaultHttpClient client = null;
 
             try {
 
@@ -223,10 +223,8 @@ public class ActivityUserLogin extends BaseActivity {
                 String imei = telManager.getDeviceId();
                 urlArguments.add(new BasicNameValuePair("imei", imei));
 
-                urlArguments.add(new BasicNameValuePair("username", username2));
-                String hash = encryptText(username2);
-
-                urlArguments.add(new BasicNameValuePair("hash", hash));
+                urlArguments.add(new BasicNameValuePair("username", enteredUsername));
+                urlArguments.add(new BasicNameValuePair("hash", encryptText(enteredUsername)));
 
                 String password_base64 = Base64Encoder.encodeToString(password.getBytes(), 0);
                 urlArguments.add(new BasicNameValuePair("password", password_base64));
@@ -244,11 +242,11 @@ public class ActivityUserLogin extends BaseActivity {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-                HttpClient = new DefaultHttpClient(httpParameters);
-                HttpRequestHelper.configureClient(HttpClient, request);
+                client = new DefaultHttpClient(httpParameters);
+                HttpRequestHelper.configureClient(client, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                response = HttpClient.execute(request, responseHandler);
+                response = client.execute(request, responseHandler);
                 if (response == null) {
                     errorMessage = getResources().getString(R.string.errorConnectionProblem);
                 } else {
@@ -264,8 +262,8 @@ public class ActivityUserLogin extends BaseActivity {
                 errorMessage = getResources().getString(R.string.errorUnableToConnect);
 
             } finally {
-                if (HttpClient != null)
-                    HttpClient.getConnectionManager().shutdown();
+                if (client != null)
+                    client.getConnectionManager().shutdown();
             }
 
             return success;
@@ -274,14 +272,14 @@ public class ActivityUserLogin extends BaseActivity {
 
     } // LoginTask
 
-    private void pseudoLogin() {
+    private void startLogin() {
 
         if( loginTask == null || loginTask.getStatus() == AsyncTask.Status.FINISHED || loginTask.isCancelled()){ // starts only when no login task is running
             loginTask = new LoginTask();
             loginTask.execute();
         }
 
-    } // pseudoLogin
+    } // startLogin
 
 
 } // ActivityUserLogin

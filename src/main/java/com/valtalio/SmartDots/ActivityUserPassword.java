@@ -50,8 +50,8 @@ public class ActivityUserPassword extends BaseActivity {
 
         suppressDialog = true;
 
-        Button ButtonLoginOK = (Button)findViewById(R.id.ButtonPasswordOK);
-        ButtonLoginOK.setOnClickListener(new View.OnClickListener() {
+        Button ButtonPasswordOK = (Button)findViewById(R.id.ButtonPasswordOK);
+        ButtonPasswordOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -72,8 +72,8 @@ public class ActivityUserPassword extends BaseActivity {
             }
         });
 
-        Button ButtonLoginCancel = (Button)findViewById(R.id.ButtonPasswordCancel);
-        ButtonLoginCancel.setOnClickListener(new View.OnClickListener() {
+        Button ButtonPasswordCancel = (Button)findViewById(R.id.ButtonPasswordCancel);
+        ButtonPasswordCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -95,7 +95,7 @@ public class ActivityUserPassword extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return (Object) performReset(params);
+            return performReset(params);
         }
 
         @Override
@@ -144,7 +144,7 @@ public class ActivityUserPassword extends BaseActivity {
         protected Boolean performReset(Object... params) {
 
             Boolean success = false;
-            DefaultHttpClient HttpClient = null;
+            DefaultHttpClient client = null;
 
             try {
 
@@ -169,11 +169,11 @@ public class ActivityUserPassword extends BaseActivity {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
                 HttpConnectionParams.setSoTimeout(httpParameters, Integer.parseInt(getString(R.string.waitForDataTimeout)));
 
-                HttpClient = new DefaultHttpClient(httpParameters);
-                HttpRequestHelper.configureClient(HttpClient, request);
+                client = new DefaultHttpClient(httpParameters);
+                HttpRequestHelper.configureClient(client, request);
 
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                response = HttpClient.execute(request, responseHandler);
+                response = client.execute(request, responseHandler);
                 if (response == null) {
                     errorMessage = getResources().getString(R.string.errorConnectionProblem);
                 } else {
@@ -189,8 +189,8 @@ public class ActivityUserPassword extends BaseActivity {
                 errorMessage = getResources().getString(R.string.errorUnableToConnect);
 
             } finally {
-                if (HttpClient != null)
-                    HttpClient.getConnectionManager().shutdown();
+                if (client != null)
+                    client.getConnectionManager().shutdown();
             }
 
             return success;

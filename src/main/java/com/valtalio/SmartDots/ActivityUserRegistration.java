@@ -44,7 +44,7 @@ public class ActivityUserRegistration extends BaseActivity {
 	private String password = "";
 	private String repeatPassword = "";
 	private String email = "";
-	ActivityUserRegistration.RegistrationTask registrationTask;
+	RegistrationTask registrationTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		 
@@ -115,8 +115,8 @@ public class ActivityUserRegistration extends BaseActivity {
 		protected String response = "";
 		protected String errorMessage = "";
 
-		protected Boolean doInBackground(Object... parametros) {
-			return register(parametros);
+		protected Boolean doInBackground(Object... params) {
+			return register(params);
 		}
 
 		protected void onPostExecute(Object result) {
@@ -174,8 +174,8 @@ public class ActivityUserRegistration extends BaseActivity {
 			}
 		}
 
-		protected Boolean register(Object... parametros) {
-			Boolean resul = false;
+		protected Boolean register(Object... params) {
+			Boolean succeeded = false;
 			DefaultHttpClient client = null;
 			try {
 				String url;
@@ -195,10 +195,8 @@ public class ActivityUserRegistration extends BaseActivity {
 				vars.add(new BasicNameValuePair("country_iso", country_iso));
 				vars.add(new BasicNameValuePair("version_code", String.valueOf(MyApp.getVersionCode())));
 				vars.add(new BasicNameValuePair("screen", screenWidth + "x" + screenHeight));
-				String model = Build.VERSION.RELEASE;
-				vars.add(new BasicNameValuePair("android_version", model));
-				String model2 = Build.MANUFACTURER + " " + Build.MODEL;
-				vars.add(new BasicNameValuePair("model", model2));
+				vars.add(new BasicNameValuePair("android_version", Build.VERSION.RELEASE));
+				vars.add(new BasicNameValuePair("model", Build.MANUFACTURER + " " + Build.MODEL));
 
 				url = getResources().getString(R.string.server_url) + "user_register";
 				HttpPost request = new HttpPost(url);
@@ -217,11 +215,11 @@ public class ActivityUserRegistration extends BaseActivity {
 
 				response = client.execute(request, responseHandler);
 				if (response != null) {
-					resul = true;
+					succeeded = true;
 				} else {
 					errorMessage = getString(R.string.errorConnectionProblem);
 				}
-			} catch (IOException ee) {
+			} catch (IOException e) {
 				errorMessage = getResources().getString(R.string.errorUnableToConnect);
 			} catch (Exception e) {
 				errorMessage = getResources().getString(R.string.errorUnableToConnect);
@@ -229,7 +227,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				if (client != null)
 					client.getConnectionManager().shutdown();
 			}
-			return resul;
+			return succeeded;
 		}
 	}
 

@@ -14,17 +14,15 @@ public class AdManager
 	private InterstitialAd interstitialAd;
 	private AdView adView;
 
-	public AdManager(Activity _activity) {
-		activity = _activity;
+	public AdManager(Activity activity) {
+		this.activity = activity;
 	}
 	
 	public void loadBanner() {
 		BaseActivity.logDebug("");
 		try {
 			adView = (AdView) activity.findViewById(R.id.adview);
-			AdRequest.Builder builder  = new AdRequest.Builder();
-			AdRequest adRequest = builder.build();
-			adView.loadAd(adRequest);
+			adView.loadAd(new AdRequest.Builder().build());
 		} catch (Exception e) {
 			BaseActivity.logDebug("Exception: "+e);
 		}
@@ -46,10 +44,7 @@ public class AdManager
 		 interstitialAd = new InterstitialAd(this.activity);
 		 interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
 
-		AdRequest.Builder builder  = new AdRequest.Builder();
-		AdRequest adRequest = builder.build();
-
-		interstitialAd.loadAd(adRequest);
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 	}
 	
 	public void showInterstitial() {
