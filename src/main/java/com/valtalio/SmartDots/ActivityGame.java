@@ -990,7 +990,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             gameLogic.lastMoveY = saveInstance.getInt("INSTANCE_GAME_LOGIC_LAST_MOVE_Y");
             gameLogic.lastMoveType = saveInstance.getString("INSTANCE_GAME_LOGIC_LAST_MOVE_TYPE");
         } else {
-            showToast2(getApplicationContext(), this.toastText
+            showToast(getApplicationContext(), this.toastText
                     .getText().toString(), true);
         }
         gameLogic.soundEnabled = soundEnabled;
@@ -1735,7 +1735,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 }
             } else if (!gameLogic.hasLine(rowIndex, colIndex, "he")) {
                 toastText.setText(getString(R.string.itsOpponentsMove));
-                showToast2(getApplicationContext(), toastText.getText().toString(), true);
+                showToast(getApplicationContext(), toastText.getText().toString(), true);
             }
         }
     }
@@ -1771,7 +1771,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 }
             } else if (!gameLogic.hasLine(rowIndex, colIndex, "ve")) {
                 toastText.setText(getString(R.string.itsOpponentsMove));
-                showToast2(getApplicationContext(), toastText.getText().toString(), true);
+                showToast(getApplicationContext(), toastText.getText().toString(), true);
             }
         }
     }
@@ -1871,7 +1871,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     if (response.equals("not_found")) {
                         if (!gameOver) {
                             refreshing = false;
-                            showToast2(getApplicationContext(),
+                            showToast(getApplicationContext(),
                                     getText(R.string.opponentHasLeft).toString(), false);
                             opponentExited = true;
                             // user has left, this will reward star for a win
@@ -1940,7 +1940,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     }
                 } else {
                     if (!stopped) {
-                        showToast2(getApplicationContext(), errorMessage, false);
+                        showToast(getApplicationContext(), errorMessage, false);
                     }
 
                     // The offline countdown starts once per outage. A successful reply clears

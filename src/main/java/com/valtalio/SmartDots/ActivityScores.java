@@ -437,7 +437,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 				  connectionDialogShown = true;
 				  showConnectionFailedDialog();
 				} else {
-	      	showToast2(getApplicationContext(), errorMessage, false);
+	      	showToast(getApplicationContext(), errorMessage, false);
 				}
       }
 		}

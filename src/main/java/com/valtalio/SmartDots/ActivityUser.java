@@ -122,16 +122,16 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 				@Override
 				public void onClick(View v) {
 					if (!canEdit)
-						showToast2(getApplicationContext(), getString(R.string.errorCantChangeUsernameHere), false);
+						showToast(getApplicationContext(), getString(R.string.errorCantChangeUsernameHere), false);
 					else {
 						newUsername = usernameEdit.getText().toString();
 						if (newUsername.equals(""))
-							showToast2(getApplicationContext(), getString(R.string.errorUsernameEmpty), false);
+							showToast(getApplicationContext(), getString(R.string.errorUsernameEmpty), false);
 				    	else if (!Pattern.matches("[a-zA-Z0-9_]*", newUsername)) {
-				    		showToast2(getApplicationContext(), getString(R.string.errorIncorrectUsername), false);
+				    		showToast(getApplicationContext(), getString(R.string.errorIncorrectUsername), false);
 				    	}
 				    	else if (newUsername.length() > 15) {
-				    		showToast2(getApplicationContext(), getString(R.string.errorUsernameTooLong), false);
+				    		showToast(getApplicationContext(), getString(R.string.errorUsernameTooLong), false);
 				    	}
 				    	else
 				    		startUsernameChange();
@@ -153,7 +153,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 				@Override
 				public void onClick(View v) {
 					if (!canEdit)
-						showToast2(getApplicationContext(), getString(R.string.errorCantLogoutHere), false);
+						showToast(getApplicationContext(), getString(R.string.errorCantLogoutHere), false);
 					else
 						startLogout();
 				}
@@ -207,7 +207,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	
 	private void tryLogin() {
     	if (!canEdit)
-    		showToast2(getApplicationContext(), getString(R.string.errorCantLoginHere), false);
+    		showToast(getApplicationContext(), getString(R.string.errorCantLoginHere), false);
     	else {
 	    	returningFromActivity = true;
 			try {
@@ -216,9 +216,9 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	    		if (netInfo.getState().toString().equals("CONNECTED"))
 					startFacebookLogin();
 	    		else
-		    		showToast2(getApplicationContext(), getString(R.string.errorConnectionProblem), false);
+		    		showToast(getApplicationContext(), getString(R.string.errorConnectionProblem), false);
 	    	} catch (Exception e) {
-	    		showToast2(getApplicationContext(), getString(R.string.errorConnectionProblem), false);
+	    		showToast(getApplicationContext(), getString(R.string.errorConnectionProblem), false);
 	    	}
     	}			
 	}
@@ -247,7 +247,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 				}
 			}
 			else {
-				showToast2(getApplicationContext(), getString(R.string.errorLoginCanceled), false);
+				showToast(getApplicationContext(), getString(R.string.errorLoginCanceled), false);
 			}
     	}
 		if(requestCode == 0 && resultCode == RESULT_OK) {
@@ -296,7 +296,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 					clearUserData();
 					toggleAds(ActivityUser.this);
 		    		finish();
-					showToast2(getApplicationContext(), getString(R.string.errorYouHaveBeenLoggedOutDataError), false);
+					showToast(getApplicationContext(), getString(R.string.errorYouHaveBeenLoggedOutDataError), false);
 				}
 				else if (response.equals("logout_ok")){
 					if (facebook_uid != null){
@@ -304,7 +304,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 					}
 					clearUserData();
 					sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
-					showToast2(getApplicationContext(), getString(R.string.logoutSuccessful), false);					
+					showToast(getApplicationContext(), getString(R.string.logoutSuccessful), false);					
 					finish();
 				}
 			}
@@ -314,7 +314,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
    					showConnectionFailedDialog();
    				}
    				else
-   					showToast2(getApplicationContext(), errorMessage, false);
+   					showToast(getApplicationContext(), errorMessage, false);
 			}
 		}
 		protected Boolean sendLogout(Object... params) {
@@ -401,10 +401,10 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 			try { progressDialog.dismiss(); } catch (Exception e) {}
 			if (errorMessage.equals("")){				
 				if (response.equals("blacklisted")){
-					showToast2(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
+					showToast(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
 				}
 				else if (response.equals("username_taken")){
-					showToast2(getApplicationContext(), getString(R.string.errorUsernameTaken), false);
+					showToast(getApplicationContext(), getString(R.string.errorUsernameTaken), false);
 				}
 				else if (response.equals("username_ok")){
 					String facebook_uid = settings.getString("com.valtalio.SmartDots.facebook_uid", null);
@@ -424,7 +424,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 					settings.setInt("com.valtalio.SmartDots.facebook_posted_rank", facebook_posted_rank);
 					settings.setBoolean("com.valtalio.SmartDots.ads_removed", ads_removed);
 					sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
-					showToast2(getApplicationContext(), getString(R.string.changeUsernameSuccessful), false);
+					showToast(getApplicationContext(), getString(R.string.changeUsernameSuccessful), false);
 					submitScore();
 				}
 			}
@@ -434,7 +434,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
    					showConnectionFailedDialog();
    				}
    				else
-   					showToast2(getApplicationContext(), errorMessage, false);
+   					showToast(getApplicationContext(), errorMessage, false);
 			}
 		}
 		protected Boolean sendUsernameChange(Object... params) {
@@ -508,19 +508,19 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 			try { progressDialog.dismiss(); } catch (Exception e) {}
 			if (errorMessage.equals("")) {
 				if (response.equals("wrong_username")){
-					showToast2(getApplicationContext(), getString(R.string.errorWrongUsername), false);
+					showToast(getApplicationContext(), getString(R.string.errorWrongUsername), false);
 					clearFacebookSession();
 					facebookName = null;
 		    		checkLogin();
 				}
 				else if (response.equals("blacklisted")){
-					showToast2(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
+					showToast(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
 					clearFacebookSession();
 					facebookName = null;
 		    		checkLogin();
 				}
 				else if (response.equals("another_account_connected")){
-					showToast2(getApplicationContext(), getString(R.string.errorAnotherAccountFacebookConnected), false);
+					showToast(getApplicationContext(), getString(R.string.errorAnotherAccountFacebookConnected), false);
 					clearFacebookSession();
 					facebookName = null;
 		    		checkLogin();
@@ -551,7 +551,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 					}
 					if (!username.equals("")){
 						sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
-						showToast2(getApplicationContext(), getString(R.string.loginSuccessful), false);					
+						showToast(getApplicationContext(), getString(R.string.loginSuccessful), false);					
 			    		finish();
 						if (multiplayerFlag)
 							startActivity(new Intent(getApplicationContext(), ActivityMultiplayer.class));
@@ -567,7 +567,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		   				showConnectionFailedDialog();
 		   			}
 		   			else
-		   				showToast2(getApplicationContext(), errorMessage, false);
+		   				showToast(getApplicationContext(), errorMessage, false);
 			}
 		}
 		protected Boolean performLogin(Object... params) {
@@ -653,7 +653,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 				}
 			}
 			else if (facebookError){
-				showToast2(getApplicationContext(), getString(R.string.errorLoginCanceled), false);
+				showToast(getApplicationContext(), getString(R.string.errorLoginCanceled), false);
 			}
 		}
 

@@ -68,9 +68,9 @@ public class ActivityUserLogin extends BaseActivity {
                 password = passwordEditText.getText().toString();
 
                 if (enteredUsername.equals("")) {
-                    showToast2(getApplicationContext(), getString(R.string.errorUsernameEmpty), false);
+                    showToast(getApplicationContext(), getString(R.string.errorUsernameEmpty), false);
                 } else if (password.equals("")) {
-                    showToast2(getApplicationContext(), getString(R.string.errorPasswordEmpty), false);
+                    showToast(getApplicationContext(), getString(R.string.errorPasswordEmpty), false);
                 } else {
                     startLogin();
                 }
@@ -129,15 +129,15 @@ public class ActivityUserLogin extends BaseActivity {
 
                 if (response.equals("wrong_username")) {
 
-                    showToast2(getApplicationContext(), getString(R.string.errorWrongUsername), false);
+                    showToast(getApplicationContext(), getString(R.string.errorWrongUsername), false);
 
                 } else if (response.equals("wrong_password")) {
 
-                    showToast2(getApplicationContext(), getString(R.string.errorWrongPassword), false);
+                    showToast(getApplicationContext(), getString(R.string.errorWrongPassword), false);
 
                 } else if (response.equals("blacklisted")) {
 
-                    showToast2(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
+                    showToast(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
 
                 } else {
 
@@ -180,7 +180,7 @@ public class ActivityUserLogin extends BaseActivity {
 
                     if (!username.equals("")) {
 
-                        showToast2(getApplicationContext(), getString(R.string.loginSuccessful), false);
+                        showToast(getApplicationContext(), getString(R.string.loginSuccessful), false);
 
                         // show number of stars
                         sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
@@ -199,13 +199,13 @@ public class ActivityUserLogin extends BaseActivity {
                         showConnectionFailedDialog();
 
                     } else {
-                        showToast2(getApplicationContext(), errorMessage, false);
+                        showToast(getApplicationContext(), errorMessage, false);
                     }
                 }
 
             } else {
 
-                showToast2(getApplicationContext(), errorMessage, false);
+                showToast(getApplicationContext(), errorMessage, false);
             }
 
         } // handleResult

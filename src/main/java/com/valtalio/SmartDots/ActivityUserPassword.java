@@ -59,11 +59,11 @@ public class ActivityUserPassword extends BaseActivity {
 
                 if (email.equals("")) {
 
-                    showToast2(getApplicationContext(), getString(R.string.errorEmailEmpty), false);
+                    showToast(getApplicationContext(), getString(R.string.errorEmailEmpty), false);
 
                 } else if (!isValidEmail(email)) {
 
-                    showToast2(getApplicationContext(), getString(R.string.errorIncorrectEmail), false);
+                    showToast(getApplicationContext(), getString(R.string.errorIncorrectEmail), false);
 
                 } else {
 
@@ -117,15 +117,15 @@ public class ActivityUserPassword extends BaseActivity {
 
                 if (response.equals("email_not_found")) {
 
-                    showToast2(getApplicationContext(), getString(R.string.errorEmailNotFound), false);
+                    showToast(getApplicationContext(), getString(R.string.errorEmailNotFound), false);
 
                 } else if (response.equals("blacklisted")) {
 
-                    showToast2(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
+                    showToast(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
 
                 } else if (response.equals("password_sent")) {
 
-                    showToast2(getApplicationContext(), getString(R.string.passwordSent), false);
+                    showToast(getApplicationContext(), getString(R.string.passwordSent), false);
                     finish();
                 }
 
@@ -136,7 +136,7 @@ public class ActivityUserPassword extends BaseActivity {
 
             } else {
 
-                showToast2(getApplicationContext(), errorMessage, false);
+                showToast(getApplicationContext(), errorMessage, false);
             }
 
         }

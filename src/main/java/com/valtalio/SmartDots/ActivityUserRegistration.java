@@ -71,19 +71,19 @@ public class ActivityUserRegistration extends BaseActivity {
 				email = emailInput.getText().toString();
 
 				if (newUsername.equals("")) {
-					showToast2(getApplicationContext(), getString(R.string.errorUsernameEmpty), false);
+					showToast(getApplicationContext(), getString(R.string.errorUsernameEmpty), false);
 				} else if (!Pattern.matches("[a-zA-Z0-9_]*", newUsername)) {
-					showToast2(getApplicationContext(), getString(R.string.errorIncorrectUsername), false);
+					showToast(getApplicationContext(), getString(R.string.errorIncorrectUsername), false);
 				} else if (newUsername.length() > 15) {
-					showToast2(getApplicationContext(), getString(R.string.errorUsernameTooLong), false);
+					showToast(getApplicationContext(), getString(R.string.errorUsernameTooLong), false);
 				} else if (password.equals("")) {
-					showToast2(getApplicationContext(), getString(R.string.errorPasswordEmpty), false);
+					showToast(getApplicationContext(), getString(R.string.errorPasswordEmpty), false);
 				} else if (!password.equals(repeatPassword)) {
-					showToast2(getApplicationContext(), getString(R.string.errorPasswordDontMatch), false);
+					showToast(getApplicationContext(), getString(R.string.errorPasswordDontMatch), false);
 				} else if (email.equals("")) {
-					showToast2(getApplicationContext(), getString(R.string.errorEmailEmpty), false);
+					showToast(getApplicationContext(), getString(R.string.errorEmailEmpty), false);
 				} else if (!isValidEmail(email)) {
-					showToast2(getApplicationContext(), getString(R.string.errorIncorrectEmail), false);
+					showToast(getApplicationContext(), getString(R.string.errorIncorrectEmail), false);
 				} else {
 					startRegistration();
 				}
@@ -134,18 +134,18 @@ public class ActivityUserRegistration extends BaseActivity {
 					connectionDialogShown = true;
 					showConnectionFailedDialog();
 				} else {
-					showToast2(getApplicationContext(), errorMessage, false);
+					showToast(getApplicationContext(), errorMessage, false);
 				}
 			} else {
 
 				if (response.equals("username_taken")) {
-					showToast2(getApplicationContext(), getString(R.string.errorUsernameTaken), false);
+					showToast(getApplicationContext(), getString(R.string.errorUsernameTaken), false);
 				} else if (response.equals("email_taken")) {
-					showToast2(getApplicationContext(), getString(R.string.errorEmailTaken), false);
+					showToast(getApplicationContext(), getString(R.string.errorEmailTaken), false);
 				} else if (response.equals("blacklisted")) {
-					showToast2(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
+					showToast(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
 				} else if (response.equals("registration_ok")) {
-					showToast2(getApplicationContext(), getString(R.string.registrationSuccessful), false);
+					showToast(getApplicationContext(), getString(R.string.registrationSuccessful), false);
 					settings.setString("com.valtalio.SmartDots.username", newUsername);
 					username = settings.getString("com.valtalio.SmartDots.username", "");
 					syncStats();

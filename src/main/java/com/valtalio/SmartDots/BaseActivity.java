@@ -76,7 +76,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 	public static Vibrator vibrator;
 	public LoadingDialog progressDialog;
 	public Toast toast;
-	/** The game's own toast layout; showToast2 with true shows it. */
+	/** The game's own toast layout; showToast with true shows it. */
 	public View toastView;
 	public Button secondaryButton;
 	public Button invitesNotificationButton;
@@ -171,7 +171,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 	}
 
 	/** true shows the game's own toast view, false a plain toast. */
-	public void showToast2(Context context, String message, boolean gameToast) {
+	public void showToast(Context context, String message, boolean gameToast) {
 		if (gameToast) {
 			((TextView) toastView.findViewById(R.id.toastText)).setText(message);
 			toast = new Toast(context);
@@ -325,7 +325,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		invitesNotificationButton.setVisibility(View.VISIBLE);
 		invitesNotificationButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
 			if (previousInvitesCount == 0) {
-				showToast2(getApplicationContext(), getString(R.string.youHaventReceivedInvites), false);
+				showToast(getApplicationContext(), getString(R.string.youHaventReceivedInvites), false);
 			}
 			else if (!invitesOpen) {
 				launchingActivity = true;
@@ -697,7 +697,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		@Override
 		protected void onPostExecute(Boolean succeeded) {
 			if (!errorMessage.equals("")) {
-				showToast2(getApplicationContext(), errorMessage, false);
+				showToast(getApplicationContext(), errorMessage, false);
 			}
 		}
 	}

@@ -204,7 +204,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (previousInvitesCount == 0) {
-                        showToast2(getApplicationContext(), getString(R.string.youHaventReceivedInvites), false);
+                        showToast(getApplicationContext(), getString(R.string.youHaventReceivedInvites), false);
                     } else if (!invitesOpen) {
                         setTabButtonsEnabled(false);
                         launchingActivity = true;
@@ -373,7 +373,7 @@ public class ActivityMultiplayer extends BaseActivity {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (chatBlocked) {
-                        showToast2(getApplicationContext(), getString(R.string.errorChatIsBlocked), false);
+                        showToast(getApplicationContext(), getString(R.string.errorChatIsBlocked), false);
                     } else {
                         String message = messageField.getText().toString();
                         if (!message.equals("")) {
@@ -404,7 +404,7 @@ public class ActivityMultiplayer extends BaseActivity {
                                 showBuyStarsDialog(getString(R.string.paymentDialogMessage));
                             }
                         } else {
-                            showToast2(getApplicationContext(), getString(R.string.chatErrorBlankMessage), false);
+                            showToast(getApplicationContext(), getString(R.string.chatErrorBlankMessage), false);
                         }
                     }
                 }
@@ -850,17 +850,17 @@ public class ActivityMultiplayer extends BaseActivity {
                     if (response.equals("player_not_found")) {
                         clearUserData();
                         finish();
-                        showToast2(getApplicationContext(), getString(R.string
+                        showToast(getApplicationContext(), getString(R.string
                                 .errorYouHaveBeenLoggedOutAccountNotFound), false);
                     } else if (response.equals("force_logout")) {
                         clearUserData();
                         finish();
-                        showToast2(getApplicationContext(), getString(R.string
+                        showToast(getApplicationContext(), getString(R.string
                                 .errorYouHaveBeenLoggedOutDataError), false);
                     } else if (response.equals("cheating")) {
                         clearUserData();
                         finish();
-                        showToast2(getApplicationContext(), getString(R.string
+                        showToast(getApplicationContext(), getString(R.string
                                 .errorYouHaveBeenLoggedOutDataError), false);
                     } else {
                         if (gameStarsChanged) {
@@ -1037,7 +1037,7 @@ public class ActivityMultiplayer extends BaseActivity {
                             e.printStackTrace();
                         }
                     } else {
-                        showToast2(getApplicationContext(), errorMessage, false);
+                        showToast(getApplicationContext(), errorMessage, false);
                     }
                 }
             }
@@ -1227,17 +1227,17 @@ public class ActivityMultiplayer extends BaseActivity {
                     if (response.equals("player_not_found")) {
                         clearUserData();
                         finish();
-                        showToast2(getApplicationContext(), getString(R.string
+                        showToast(getApplicationContext(), getString(R.string
                                 .errorYouHaveBeenLoggedOutAccountNotFound), false);
                     } else if (response.equals("force_logout")) {
                         clearUserData();
                         finish();
-                        showToast2(getApplicationContext(), getString(R.string
+                        showToast(getApplicationContext(), getString(R.string
                                 .errorYouHaveBeenLoggedOutDataError), false);
                     } else if (response.equals("cheating")) {
                         clearUserData();
                         finish();
-                        showToast2(getApplicationContext(), getString(R.string
+                        showToast(getApplicationContext(), getString(R.string
                                 .errorYouHaveBeenLoggedOutDataError), false);
                     } else if (response.equals("update_required")) {
                         errorField.setText(R.string.updateRequired);
@@ -1334,7 +1334,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 } else {
                     if (isNetworkAvailable()) {
                         finish();
-                        showToast2(getApplicationContext(), getString(R.string.errorPlayerOnline)
+                        showToast(getApplicationContext(), getString(R.string.errorPlayerOnline)
                                 , false);
                         cancelTasks();
                     }

@@ -369,7 +369,7 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                 } else {
                     // Network errors do not stop the search; it keeps retrying until an opponent
                     // is found or the dialog is cancelled.
-                    showToast2(getApplicationContext(), errorMessage, false);
+                    showToast(getApplicationContext(), errorMessage, false);
                     handler.postDelayed(findOpponentRunnable, retryDelay);
                 }
             }
@@ -460,11 +460,11 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                     if (response.equals("ok")) {
                         preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_stars", gameStars).apply();
                         preferences.edit().putInt("com.valtalio.SmartDots.multiplayer_game_rules", gameRules).apply();
-                        showToast2(getApplicationContext(), getString(R.string.newBetSaved), false);
+                        showToast(getApplicationContext(), getString(R.string.newBetSaved), false);
                         finish();
                     }
                 } else {
-                    showToast2(getApplicationContext(), errorMessage, false);
+                    showToast(getApplicationContext(), errorMessage, false);
                 }
             }
         }

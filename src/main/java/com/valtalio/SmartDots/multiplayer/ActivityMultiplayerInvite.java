@@ -196,13 +196,13 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 				public void onClick(View v) {
 
 					if(playerStars < gameStars) {
-						showToast2(getApplicationContext(), getString(R.string.errorNotEnoughStars), false);
+						showToast(getApplicationContext(), getString(R.string.errorNotEnoughStars), false);
 					}
 					else if(gameStars == -1) {
-						showToast2(getApplicationContext(), getString(R.string.errorChooseGameStars), false);
+						showToast(getApplicationContext(), getString(R.string.errorChooseGameStars), false);
 					}
 					else if(gameRules == 4) {
-						showToast2(getApplicationContext(), getString(R.string.errorChooseGameRules), false);
+						showToast(getApplicationContext(), getString(R.string.errorChooseGameRules), false);
 					}
 					else {
 						inviteSent = false;
@@ -329,11 +329,11 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  					
  					if(responseStatus.equals("player_offline")) {
 	            		finish();
-	            		showToast2(getApplicationContext(), getString(R.string.playerOffline), false);
+	            		showToast(getApplicationContext(), getString(R.string.playerOffline), false);
 	            	}
  					else if(responseStatus.equals("already_playing")) {
 	            		finish();
-	            		showToast2(getApplicationContext(), getString(R.string.playerAlreadyPlaying), false);
+	            		showToast(getApplicationContext(), getString(R.string.playerAlreadyPlaying), false);
 	            	}
  					// Invite not sent yet: start waiting once the server confirms it
  					else if(!inviteSent) {
@@ -367,7 +367,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  						}
  						
  						finish();
- 						showToast2(getApplicationContext(), getString(R.string.inviteDenied), false);
+ 						showToast(getApplicationContext(), getString(R.string.inviteDenied), false);
  					}
  					// Wait till invited player gives an answer
  					else {
@@ -376,7 +376,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 
  				}
  				else {
- 					showToast2(getApplicationContext(), errorMessage, false);
+ 					showToast(getApplicationContext(), errorMessage, false);
  					handler.postDelayed(pollRunnable, retryDelayMs);
  				}
  			}

@@ -216,7 +216,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 							multiplayerGameRules = Integer.parseInt(invite.gameRules);
 							handler.post(inviteTaskStarter);
 						} catch (Exception e) {
-							showToast2(getApplicationContext(), getString(R.string.inviteRefused) + " e: " + e, false);
+							showToast(getApplicationContext(), getString(R.string.inviteRefused) + " e: " + e, false);
 						}
 					}
 				});
@@ -283,7 +283,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 				// Success is judged by errorMessage being empty, not by the succeeded flag.
 				if (errorMessage.equals("")) {
 					if (response.equals("invite_refused")) {
-						showToast2(getApplicationContext(), getString(R.string.inviteRefused), false);
+						showToast(getApplicationContext(), getString(R.string.inviteRefused), false);
 					} else {
 						Intent intent = new Intent();
 						intent.putExtra("MULTIPLAYER_FROM_PLAYER_PROFILE", inviteFromPlayer.toString());
@@ -296,7 +296,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 					}
 					finish();
 				} else {
-					showToast2(getApplicationContext(), errorMessage, false);
+					showToast(getApplicationContext(), errorMessage, false);
 				}
 			}
 		}

@@ -52,10 +52,10 @@ public class ActivityPayments extends BaseActivity implements View.OnClickListen
 		case R.id.ButtonRemoveAds:
 			if (Billing.purchase("remove_ads")) {
 				settings.setBoolean("com.valtalio.SmartDots.ads_removed", true);
-				showToast2(getApplicationContext(), getString(R.string.paymentsAdsRemoved), false);
+				showToast(getApplicationContext(), getString(R.string.paymentsAdsRemoved), false);
 			}
 			else {
-				showToast2(getApplicationContext(), getString(R.string.paymentsNotCompleted), false);
+				showToast(getApplicationContext(), getString(R.string.paymentsNotCompleted), false);
 			}
 			break;
 
@@ -79,10 +79,10 @@ public class ActivityPayments extends BaseActivity implements View.OnClickListen
 			// the server keeps the stars too: a later login reads them from there
 			submitScore();
 			sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
-			showToast2(getApplicationContext(), getString(R.string.paymentsStarsAdded).replace("%s", String.valueOf(stars)), false);
+			showToast(getApplicationContext(), getString(R.string.paymentsStarsAdded).replace("%s", String.valueOf(stars)), false);
 		}
 		else {
-			showToast2(getApplicationContext(), getString(R.string.paymentsNotCompleted), false);
+			showToast(getApplicationContext(), getString(R.string.paymentsNotCompleted), false);
 		}
 	}
 }
