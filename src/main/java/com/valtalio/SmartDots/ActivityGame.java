@@ -277,15 +277,15 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
         modeLabel = (TextView) findViewById(R.id.paperGame);
 
-        facebookName = settings.getString("com.valtalio.SmartDots.facebook_uid", null);
+        facebookUid = settings.getString("com.valtalio.SmartDots.facebook_uid", null);
 
         // single player username and picture
         if (!multiplayerStarted) {
             leftUsername.setText(settings.getString("com.valtalio.SmartDots.username", getString(R.string.you)));
 
-            if (facebookName != null) {
+            if (facebookUid != null) {
                 // load profile picture
-                String picture_url = "https://graph.facebook.com/" + facebookName + "/picture";
+                String picture_url = "https://graph.facebook.com/" + facebookUid + "/picture";
 
                 loadPicture(picture_url, leftPicture);
             }
@@ -314,9 +314,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
                 leftUsername.setText(settings.getString("com.valtalio.SmartDots.username", getString(R.string.you)));
 
-                if (facebookName != null) {
+                if (facebookUid != null) {
                     // load profile picture
-                    String picture_url = "https://graph.facebook.com/" + facebookName + "/picture";
+                    String picture_url = "https://graph.facebook.com/" + facebookUid + "/picture";
 
                     loadPicture(picture_url, leftPicture);
                 }
@@ -360,9 +360,9 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                     loadPicture(picture_url, leftPicture);
                 }
                 rightUsername.setText(settings.getString("com.valtalio.SmartDots.username", getString(R.string.you)));
-                if (facebookName != null) {
+                if (facebookUid != null) {
                     // load profile picture
-                    String picture_url = "https://graph.facebook.com/" + facebookName + "/picture";
+                    String picture_url = "https://graph.facebook.com/" + facebookUid + "/picture";
                     loadPicture(picture_url, rightPicture);
                 }
                 toastText.setText(getString(R.string.opponentStarts));

@@ -64,7 +64,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		titleText.setText(R.string.userProfileTitle);
 		username = settings.getString("com.valtalio.SmartDots.username", "");
 		suppressDialog = true;
-		facebookName = settings.getString("com.valtalio.SmartDots.facebook_uid", null);		
+		facebookUid = settings.getString("com.valtalio.SmartDots.facebook_uid", null);		
 		if (getIntent().getExtras().getBoolean("clickable")) {
 			canEdit = getIntent().getExtras().getBoolean("clickable");
 		}		
@@ -75,7 +75,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		super.onResume();
 		username = settings.getString("com.valtalio.SmartDots.username", "");
 		settings.setSecretKey(username);
-		facebookName = settings.getString("com.valtalio.SmartDots.facebook_uid", null);		
+		facebookUid = settings.getString("com.valtalio.SmartDots.facebook_uid", null);		
 		if (!returningFromActivity)
 			checkLogin();
 		returningFromActivity = false;
@@ -166,15 +166,15 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 				}
 			});						
 			ImageView playerPicture = (ImageView) findViewById(R.id.playerPicture);
-			if (facebookName != null && !facebookName.equals("")) {
-				String picture_url = "https://graph.facebook.com/" + facebookName + "/picture?type=normal";
+			if (facebookUid != null && !facebookUid.equals("")) {
+				String picture_url = "https://graph.facebook.com/" + facebookUid + "/picture?type=normal";
 				loadPicture(picture_url, playerPicture);
 				playerPicture.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						returningFromActivity = true;
 				    	Intent intent = new Intent(getApplicationContext(), ActivityZoomPicture.class);
-				    	intent.putExtra("fbUID", facebookName);
+				    	intent.putExtra("fbUID", facebookUid);
 				    	intent.putExtra("username", username);
 					    startActivity(intent);
 					}
@@ -190,7 +190,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 			}		
 		}
 		ImageView facebookButton = (ImageView) findViewById(R.id.FacebookButton);		
-		if (facebookName != null && !facebookName.equals("")) {			
+		if (facebookUid != null && !facebookUid.equals("")) {			
 			facebookButton.setVisibility(View.GONE);
 		}
 		else {
@@ -510,19 +510,19 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 				if (response.equals("wrong_username")){
 					showToast(getApplicationContext(), getString(R.string.errorWrongUsername), false);
 					clearFacebookSession();
-					facebookName = null;
+					facebookUid = null;
 		    		checkLogin();
 				}
 				else if (response.equals("blacklisted")){
 					showToast(getApplicationContext(), getString(R.string.errorYourPhoneIsBlacklisted), false);
 					clearFacebookSession();
-					facebookName = null;
+					facebookUid = null;
 		    		checkLogin();
 				}
 				else if (response.equals("another_account_connected")){
 					showToast(getApplicationContext(), getString(R.string.errorAnotherAccountFacebookConnected), false);
 					clearFacebookSession();
-					facebookName = null;
+					facebookUid = null;
 		    		checkLogin();
 				}
 				else {
@@ -581,9 +581,9 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	            if (!username.equals("")){
 		    		vars.add(new BasicNameValuePair("username", username));
 	            }
-		    	vars.add(new BasicNameValuePair("hash", encryptText(facebookName)));    		    	
-	    		vars.add(new BasicNameValuePair("facebook_uid", facebookName));
-	    		vars.add(new BasicNameValuePair("facebook_firstname", facebookUid));
+		    	vars.add(new BasicNameValuePair("hash", encryptText(facebookUid)));    		    	
+	    		vars.add(new BasicNameValuePair("facebook_uid", facebookUid));
+	    		vars.add(new BasicNameValuePair("facebook_firstname", facebookName));
 				String country_iso = telManager.getSimCountryIso();
 	    		vars.add(new BasicNameValuePair("country_iso", country_iso));
 				vars.add(new BasicNameValuePair("version_code", String.valueOf(MyApp.getVersionCode())));
@@ -647,7 +647,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 			if (succeeded && !facebookError) {
 				if (facebookLoggedIn) {
 					facebookLoggedIn = false;					
-					if (facebookName != null && !facebookName.equals("")) {
+					if (facebookUid != null && !facebookUid.equals("")) {
 						startLogin();
 					}						
 				}

@@ -123,9 +123,9 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 	// social-network sign-in
 	public com.a.a.a.d.b facebookManager;
 	/** Holds the signed-in uid. */
-	public String facebookName;
-	/** Holds the signed-in first name. */
 	public String facebookUid;
+	/** Holds the signed-in first name. */
+	public String facebookName;
 	public boolean facebookLoggedIn, facebookLogout, facebookError;
 	/** A rank whose promotion waits to be posted. */
 	public int promotedRank;
@@ -529,8 +529,8 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 	public void handleFacebookSession(com.a.a.a.d.c session) {
 		facebookError = session == null || session.getUid() == null || session.getUid().equals("");
 		if (!facebookError) {
-			facebookName = session.getUid();
-			facebookUid = session.getName();
+			facebookUid = session.getUid();
+			facebookName = session.getName();
 			if (promotedRank > 0) {
 				session.post(getString(R.string.promotion_text).replace("%r", rankNames[promotedRank]));
 				promotedRank = 0;
