@@ -243,7 +243,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             lastUpdateTime = savedInstanceState.getLong("INSTANCE_GAME_CHAT_MESSAGES_TIMESTAMP");
             invitesOpen = savedInstanceState
                     .getBoolean("MULTIPLAYER_RECEIVED_INVITES_OPEN");
-            unusedCountC = savedInstanceState
+            newMessagesCount = savedInstanceState
                     .getInt("INSTANCE_GAME_NEW_MESSAGES");
             savedChatJson = savedInstanceState.getString("INSTANCE_GAME_CHAT_MESSAGES");
             gameMode = savedInstanceState.getString("INSTANCE_GAME_LOGIC_GAME_MODE");
@@ -383,7 +383,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
 
         setupBuyButton(false);
 
-        secondaryButton = (Button) findViewById(R.id.buttonChatNotification);
+        chatButton = (Button) findViewById(R.id.buttonChatNotification);
 
         if (multiplayerStarted) {
             modeLabel.setText(getString(R.string.columnGameStars) + ": " + formatGameStars(String.valueOf(multiplayerGameStars), true));
@@ -407,8 +407,8 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 }
             }
             // setup chat button
-            secondaryButton.setVisibility(View.VISIBLE);
-            secondaryButton.setOnClickListener(new View.OnClickListener() {
+            chatButton.setVisibility(View.VISIBLE);
+            chatButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     openChat();
                 }
@@ -436,10 +436,10 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         }
 
         chatList.setAdapter(chatAdapter);
-        secondaryButton.setBackgroundResource(R.drawable.button_black);
-        secondaryButton.setTextColor(getResources().getColor(R.color.gray));
-        secondaryButton.setText(getString(R.string.closeChat));
-        secondaryButton.setOnClickListener(new View.OnClickListener() {
+        chatButton.setBackgroundResource(R.drawable.button_black);
+        chatButton.setTextColor(getResources().getColor(R.color.gray));
+        chatButton.setText(getString(R.string.closeChat));
+        chatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 closeChat();
             }
@@ -479,7 +479,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         applyTypeface(enterMessage);
         chatOpen = true;
         // Opening the chat counts every message as read.
-        unusedCountC = 0;
+        newMessagesCount = 0;
     }
 
     // closes the chat room
@@ -488,8 +488,8 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         // The keyboard is hidden before the container disappears.
         imm.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
         chatContainer.setVisibility(View.GONE);
-        secondaryButton.setText(getString(R.string.chat));
-        secondaryButton.setOnClickListener(new View.OnClickListener() {
+        chatButton.setText(getString(R.string.chat));
+        chatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openChat();
             }
@@ -588,7 +588,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         outState.putBoolean("MULTIPLAYER_RECEIVED_INVITES_OPEN", invitesOpen);
         outState.putInt("INSTANCE_GAME_NO_CONNECTION_SECONDS", noConnectionSeconds);
         outState.putBoolean("INSTANCE_GAME_CHAT_OPEN", chatOpen);
-        outState.putInt("INSTANCE_GAME_NEW_MESSAGES", unusedCountC);
+        outState.putInt("INSTANCE_GAME_NEW_MESSAGES", newMessagesCount);
         outState.putLong("INSTANCE_GAME_CHAT_MESSAGES_TIMESTAMP", lastUpdateTime);
         outState.putString("INSTANCE_GAME_CHAT_MESSAGES", serializeChat());
         savedAtMillis = System.currentTimeMillis();
@@ -1059,7 +1059,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     protected void loadOpponentChat(String opponentChatJson, String opponentName) {
         // Every message in the batch is credited to the opponent, named from the
         // opponentName argument for the inviter and from lastProfilePlayer for the invitee.
-        // unusedCountC grows by one per parsed message. Invalid JSON stops parsing but keeps what
+        // newMessagesCount grows by one per parsed message. Invalid JSON stops parsing but keeps what
         // was read.
         ArrayList<UpdateMessage> arrayNewMessages = new ArrayList<UpdateMessage>();
 
@@ -1079,7 +1079,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 UpdateMessage chatMessage = new UpdateMessage(username, message);
                 chatMessage.timestamp = timestamp;
                 arrayNewMessages.add(chatMessage);
-                unusedCountC++;
+                newMessagesCount++;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1106,18 +1106,18 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             // With the chat closed, the button shows the unread count and flashes. With it open,
             // the list refreshes and the count resets.
             if (!chatOpen) {
-                secondaryButton.setBackgroundResource(R.drawable.button_green);
-                secondaryButton.setTextColor(getResources().getColor(R.color.text_color));
-                secondaryButton.setText(getString(R.string.chat) + ": " + String.valueOf(unusedCountC));
+                chatButton.setBackgroundResource(R.drawable.button_green);
+                chatButton.setTextColor(getResources().getColor(R.color.text_color));
+                chatButton.setText(getString(R.string.chat) + ": " + String.valueOf(newMessagesCount));
                 Animation damageAnim = AnimationUtils.loadAnimation(this, R.anim.damage);
-                secondaryButton.startAnimation(damageAnim);
-            } else if (unusedCountC > 0) {
+                chatButton.startAnimation(damageAnim);
+            } else if (newMessagesCount > 0) {
                 try {
                     Collections.sort(chatMessages, new UpdateComparator());
                 } catch (Exception e) {
                 }
                 chatAdapter.notifyDataSetChanged();
-                unusedCountC = 0;
+                newMessagesCount = 0;
             }
         }
     }
@@ -1330,7 +1330,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             // Stops the turn timer and the offline countdown and hides the chat button, so none of
             // them acts after the result.
             setTimer(false, 0);
-            secondaryButton.setVisibility(View.GONE);
+            chatButton.setVisibility(View.GONE);
             handler.removeCallbacks(timerRunnable);
             handler.removeCallbacks(noConnectionRunnable);
         }
@@ -1354,8 +1354,8 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             gameOverLayout.getLayoutParams().width = 260;
         }
 
-        secondaryButton.setVisibility(View.GONE);
-        unusedCountA = 0;
+        chatButton.setVisibility(View.GONE);
+        receivedInvitesCount = 0;
         if (multiplayerRunning) {
             invitesNotificationButton.setBackgroundResource(R.drawable.button_black);
             invitesNotificationButton.setTextColor(getResources().getColor(R.color.gray));

@@ -78,7 +78,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 	public Toast toast;
 	/** The game's own toast layout; showToast with true shows it. */
 	public View toastView;
-	public Button secondaryButton;
+	public Button chatButton;
 	public Button invitesNotificationButton;
 	public AdManager adsManager;
 	public boolean showAds;
@@ -99,12 +99,12 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 	public boolean multiplayerRunning, multiplayerStarted, multiplayerInviter;
 	public int multiplayerGameRules, multiplayerGameStars;
 	/** The INVITES JSON of the last poll. */
-	public String multiplayerGameMode;
+	public String receivedInvitesJson;
 	public boolean invitesOpen, launchingActivity;
 	public PlayerInfo profilePlayer, lastProfilePlayer;
 	public String inviteFromPlayer, inviteUserJson;
 	public int playerIndex, opponentIndex;
-	public int previousInvitesCount, unusedCountA, unusedCountC;
+	public int previousInvitesCount, receivedInvitesCount, newMessagesCount;
 	public boolean forceRefresh, fromPlayersFetch, exitRequested;
 	public ActivityMultiplayerReceivedInvites.InviteListAdapter receivedInvites;
 
@@ -331,7 +331,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 				launchingActivity = true;
 				invitesOpen = true;
 				Intent intent = new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class);
-				intent.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", multiplayerGameMode);
+				intent.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", receivedInvitesJson);
 				startActivityForResult(intent, 11);
 			}
 		}});
@@ -358,7 +358,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		invitesNotificationButton.setText(getString(R.string.invites) + ": " + invitesCount);
 		invitesNotificationButton.setVisibility(View.VISIBLE);
 		previousInvitesCount = invitesCount;
-		unusedCountA = invitesCount;
+		receivedInvitesCount = invitesCount;
 		if (invitesOpen) {
 			sendBroadcast(getApplicationContext(), "BROADCAST_MULTIPLAYER_RECEIVED_INVITES", "", invites);
 		}
@@ -712,8 +712,8 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		@Override
 		protected void onPostExecute(Boolean succeeded) {
 			try {
-				multiplayerGameMode = new JSONObject(response).getString("INVITES");
-				updateInvites(multiplayerGameMode);
+				receivedInvitesJson = new JSONObject(response).getString("INVITES");
+				updateInvites(receivedInvitesJson);
 			}
 			catch (Exception e) {
 				logDebug("sync: " + errorMessage);

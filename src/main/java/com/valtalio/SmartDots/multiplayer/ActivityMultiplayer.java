@@ -210,7 +210,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         launchingActivity = true;
                         invitesOpen = true;
                         Intent receivedInvitesIntent = new Intent(getApplicationContext(), ActivityMultiplayerReceivedInvites.class);
-                        receivedInvitesIntent.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", multiplayerGameMode);
+                        receivedInvitesIntent.putExtra("MULTIPLAYER_RECEIVED_INVITES_JSON_INVITES", receivedInvitesJson);
                         startActivityForResult(receivedInvitesIntent, 11);
                     }
                 }
@@ -869,8 +869,8 @@ public class ActivityMultiplayer extends BaseActivity {
                         }
                         try {
                             JSONObject jo = new JSONObject(response);
-                            multiplayerGameMode = jo.getString("INVITES");
-                            updateInvites(multiplayerGameMode);
+                            receivedInvitesJson = jo.getString("INVITES");
+                            updateInvites(receivedInvitesJson);
                             if (activeTab.equals("lobby")) {
                                 updatePlayers(jo.getString("PLAYERS"));
                             } else if (activeTab.equals("chat")) {
