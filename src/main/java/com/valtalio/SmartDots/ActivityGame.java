@@ -118,7 +118,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             if (noConnectionSeconds == 0) {
                 timeIsUp = true;
                 endGame(true);
-                handler.post(refreshRunnable);
+                handler.post(exitMultiplayerRunnable);
             }
             if (noConnectionSeconds > 0) {
                 handler.postDelayed(this, 1000);
@@ -151,7 +151,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 } else if (seconds == 0) {
                     timeIsUp = true;
                     endGame(true);
-                    handler.post(refreshRunnable);
+                    handler.post(exitMultiplayerRunnable);
                 }
             }
         }
@@ -544,7 +544,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         if (multiplayerRunning && !launchingActivity) {
             logDebug("userleft: ActivityGame");
             stopSync();
-            handler.post(refreshRunnable);
+            handler.post(exitMultiplayerRunnable);
         }
     }
 
@@ -634,7 +634,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                                                            settings.setInt("com.valtalio.SmartDots.lost",
                                                                    settings.getInt("com.valtalio.SmartDots.lost", 0) + 1);
                                                            ActivityGame.this.finish();
-                                                           handler.post(refreshRunnable);
+                                                           handler.post(exitMultiplayerRunnable);
                                                            // go to ActivityMultiplayer
                                                            if (multiplayerRunning) {
                                                                startActivity(new Intent(getApplicationContext(), ActivityMultiplayer.class));

@@ -224,7 +224,7 @@ public class ActivityPrepare extends BaseActivity  {
 	        		multiplayerRunning = false;
 	        		finish();
 	        		
-	        		handler.post(refreshRunnable);
+	        		handler.post(exitMultiplayerRunnable);
 	        		
 	    	    	startActivity(new Intent(this.getApplicationContext(), ActivityMultiplayer.class));
 	    	    	
@@ -277,7 +277,7 @@ public class ActivityPrepare extends BaseActivity  {
 		if (multiplayerRunning && !launchingActivity) {
 			stopSync();
 			
-			handler.post(refreshRunnable);
+			handler.post(exitMultiplayerRunnable);
 		}
 	}
 	

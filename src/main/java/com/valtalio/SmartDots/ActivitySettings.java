@@ -101,7 +101,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
                 if (!username.equals("")) {
                     startActivity(new Intent(getApplicationContext(), ActivityPayments.class));
                 } else {
-                    pendingUserFlag = true;
+                    paymentsPending = true;
                     openUserProfile(true);
                 }
 

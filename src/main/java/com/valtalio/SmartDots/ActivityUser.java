@@ -228,7 +228,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		super.onDestroy();
 		suppressDialog = false;
 		multiplayerFlag = false;
-		pendingUserFlag = false;
+		paymentsPending = false;
 		}
     
     @Override
@@ -254,7 +254,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 			finish();
 			if (multiplayerFlag)
 				startActivity(new Intent(getApplicationContext(), ActivityMultiplayer.class));
-			else if (pendingUserFlag)
+			else if (paymentsPending)
 				startActivity(new Intent(getApplicationContext(), ActivityPayments.class));
 		}
     	}
@@ -555,7 +555,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 			    		finish();
 						if (multiplayerFlag)
 							startActivity(new Intent(getApplicationContext(), ActivityMultiplayer.class));
-						else if (pendingUserFlag)
+						else if (paymentsPending)
 							startActivity(new Intent(getApplicationContext(), ActivityPayments.class));
 						submitScore();
 					}

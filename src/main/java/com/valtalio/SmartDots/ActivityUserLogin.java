@@ -187,7 +187,7 @@ public class ActivityUserLogin extends BaseActivity {
 
                         submitScore();
 
-                        if (multiplayerFlag || pendingUserFlag) {
+                        if (multiplayerFlag || paymentsPending) {
                             setResult(RESULT_OK);
                         }
 

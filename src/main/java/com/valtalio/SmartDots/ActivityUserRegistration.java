@@ -165,7 +165,7 @@ public class ActivityUserRegistration extends BaseActivity {
 					sendBroadcast(getApplicationContext(), "BROADCAST_SMARTDOTS", "DO_SHOW_STARS_COUNT", "");
 
 					submitScore();
-					if (multiplayerFlag || pendingUserFlag) {
+					if (multiplayerFlag || paymentsPending) {
 						setResult(Activity.RESULT_OK);
 					}
 					finish();

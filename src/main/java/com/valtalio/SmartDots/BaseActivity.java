@@ -109,8 +109,8 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 	public ActivityMultiplayerReceivedInvites.InviteListAdapter receivedInvites;
 
 	// Set by one screen and read by ActivityUser after a login, so they outlive a screen:
-	// multiplayerFlag opens the lobby, pendingUserFlag the payments.
-	public static boolean multiplayerFlag, pendingUserFlag, suppressDialog;
+	// multiplayerFlag opens the lobby, paymentsPending the payments.
+	public static boolean multiplayerFlag, paymentsPending, suppressDialog;
 
 	// each guards one showing of a dialog or progress
 	public boolean connectionDialogShown, showProgress;
@@ -205,7 +205,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 					public void onClick(DialogInterface dialog, int id) {
 						exitRequested = true;
 						settings.setInt("com.valtalio.SmartDots.lost", settings.getInt("com.valtalio.SmartDots.lost", 0) + 1);
-						handler.post(refreshRunnable);
+						handler.post(exitMultiplayerRunnable);
 						finish();
 					}
 				})
@@ -312,7 +312,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 				startActivity(new Intent(getApplicationContext(), ActivityPayments.class));
 			}
 			else {
-				pendingUserFlag = true;
+				paymentsPending = true;
 				openUserProfile(true);
 			}
 		}});
@@ -576,7 +576,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 	};
 
 	/** The player leaves multiplayer: the server is told, and the lobby checks the player again when it comes back. */
-	public Runnable refreshRunnable = new Runnable() {
+	public Runnable exitMultiplayerRunnable = new Runnable() {
 		public void run() {
 			forceRefresh = true;
 			if (!username.equals("")) {

@@ -47,7 +47,7 @@ public class AccountsTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		BaseActivity.multiplayerFlag = false;
-		BaseActivity.pendingUserFlag = false;
+		BaseActivity.paymentsPending = false;
 		com.a.a.a.d.b.signInAs(null, null);
 		com.a.a.a.d.c.posted.clear();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.valtalio.SmartDots.help_popup_shown", true).apply();

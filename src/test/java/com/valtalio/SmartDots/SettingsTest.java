@@ -38,7 +38,7 @@ public class SettingsTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		BaseActivity.pendingUserFlag = false;
+		BaseActivity.paymentsPending = false;
 	}
 
 	/** The boxes show the kept values and keep changes; the click and the game's sound and vibration obey them. */

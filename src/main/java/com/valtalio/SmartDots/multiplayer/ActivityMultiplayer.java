@@ -559,7 +559,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 return true;
             case KeyEvent.KEYCODE_BACK:
                 cancelTasks();
-                handler.post(refreshRunnable);
+                handler.post(exitMultiplayerRunnable);
                 finish();
                 return true;
         }
@@ -665,7 +665,7 @@ public class ActivityMultiplayer extends BaseActivity {
         super.onUserLeaveHint();
         if (!launchingActivity && !returningFromGame) {
             cancelTasks();
-            handler.post(refreshRunnable);
+            handler.post(exitMultiplayerRunnable);
         }
     }
 
@@ -689,7 +689,7 @@ public class ActivityMultiplayer extends BaseActivity {
                     playersList.setAdapter(null);
                 }
                 if (!launchingActivity && !returningFromGame) {
-                    handler.post(refreshRunnable);
+                    handler.post(exitMultiplayerRunnable);
                 }
             }
         }

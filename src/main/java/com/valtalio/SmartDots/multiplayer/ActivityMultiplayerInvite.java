@@ -262,7 +262,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
 		super.onUserLeaveHint();
 
 		if(!launchingActivity) {
-			handler.post(refreshRunnable);
+			handler.post(exitMultiplayerRunnable);
 		}
 	}
 	

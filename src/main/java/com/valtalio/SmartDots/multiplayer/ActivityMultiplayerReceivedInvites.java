@@ -94,7 +94,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 	@Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
-		handler.post(refreshRunnable);
+		handler.post(exitMultiplayerRunnable);
 	}
 
 	@Override
