@@ -29,7 +29,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.valtalio.SmartDots.libraries.Base64Encoder;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.multiplayer.ActivityMultiplayer;
 
@@ -2005,7 +2004,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
                 String url = getResources().getString(R.string.server_url) + "gameplay";
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars, "UTF-8"));
-                String authorizationString = "Basic " + Base64Encoder.encodeToString(
+                String authorizationString = "Basic " + Base64.encodeToString(
                         ("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP);
                 request.setHeader("Authorization", authorizationString);
 

@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valtalio.SmartDots.libraries.Base64Encoder;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 
@@ -374,7 +373,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
         request.setEntity( new UrlEncodedFormEntity(vars) );
 
     	  String authorizationString = "Basic "
-    	         + Base64Encoder.encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(), Base64.NO_WRAP);
+    	         + Base64.encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(), Base64.NO_WRAP);
     	  request.setHeader("Authorization", authorizationString);
 
         HttpParams httpParams = new BasicHttpParams();
@@ -490,7 +489,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
       	request.setEntity( new UrlEncodedFormEntity(vars) );
 
     	  String authorizationString = "Basic "
-    	    	+ Base64Encoder.encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(), Base64.NO_WRAP);
+    	    	+ Base64.encodeToString("BASIC_AUTH_USER:BASIC_AUTH_PASSWORD".getBytes(), Base64.NO_WRAP);
     	  request.setHeader("Authorization", authorizationString);
         HttpParams httpParams = new BasicHttpParams();
         //Set the timeout in milliseconds until a connection is established.

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valtalio.SmartDots.libraries.Base64Encoder;
+import android.util.Base64;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 import com.valtalio.SmartDots.multiplayer.ActivityMultiplayer;
@@ -331,7 +331,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	            String url = getResources().getString(R.string.server_url) + "user_logout";
 	    		HttpPost request = new HttpPost(url);
 	    		request.setEntity(new UrlEncodedFormEntity(vars));
-	    		String authorizationString = "Basic " + Base64Encoder.encodeToString(("API_USER:API_PASSWORD").getBytes(), 2);
+	    		String authorizationString = "Basic " + Base64.encodeToString(("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP);
 	    		request.setHeader("Authorization", authorizationString);
 	    		HttpParams httpParameters = new BasicHttpParams();
 	    		HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
@@ -449,7 +449,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 	            String url = getResources().getString(R.string.server_url) + "change_username";
 	    		HttpPost request = new HttpPost(url);
 	    		request.setEntity(new UrlEncodedFormEntity(vars));
-	    		String authorizationString = "Basic " + Base64Encoder.encodeToString(("API_USER:API_PASSWORD").getBytes(), 2);
+	    		String authorizationString = "Basic " + Base64.encodeToString(("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP);
 	    		request.setHeader("Authorization", authorizationString);
 	    		HttpParams httpParameters = new BasicHttpParams();
 	    		HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));
@@ -593,7 +593,7 @@ public class ActivityUser extends BaseActivity implements com.a.a.a.d.d {
 		    	String url = getResources().getString(R.string.server_url) + "user_login";
 	    		HttpPost request = new HttpPost(url);
 	    		request.setEntity(new UrlEncodedFormEntity(vars));	    		
-	    		String authorizationString = "Basic " + Base64Encoder.encodeToString(("API_USER:API_PASSWORD").getBytes(), 2);
+	    		String authorizationString = "Basic " + Base64.encodeToString(("API_USER:API_PASSWORD").getBytes(), Base64.NO_WRAP);
 	    		request.setHeader("Authorization", authorizationString);
 	    		HttpParams httpParameters = new BasicHttpParams();
 	    		HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valtalio.SmartDots.libraries.Base64Encoder;
+import android.util.Base64;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 
@@ -226,7 +226,7 @@ public class ActivityUserLogin extends BaseActivity {
                 urlArguments.add(new BasicNameValuePair("username", enteredUsername));
                 urlArguments.add(new BasicNameValuePair("hash", encryptText(enteredUsername)));
 
-                String password_base64 = Base64Encoder.encodeToString(password.getBytes(), 0);
+                String password_base64 = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
                 urlArguments.add(new BasicNameValuePair("password", password_base64));
 
                 String url = getResources().getString(R.string.server_url) + "user_login";
@@ -235,7 +235,7 @@ public class ActivityUserLogin extends BaseActivity {
                 request.setEntity(new UrlEncodedFormEntity(urlArguments));
 
                 String temp = (new StringBuilder()).append( "API_USER").append(":").append( "API_PASSWORD").toString();
-                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64Encoder.encodeToString(temp.getBytes(), 2) ).toString();
+                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64.encodeToString(temp.getBytes(), Base64.NO_WRAP) ).toString();
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();

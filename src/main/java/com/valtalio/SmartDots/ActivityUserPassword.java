@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valtalio.SmartDots.libraries.Base64Encoder;
+import android.util.Base64;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 
@@ -162,7 +162,7 @@ public class ActivityUserPassword extends BaseActivity {
                 request.setEntity(new UrlEncodedFormEntity(urlArguments));
 
                 String temp = (new StringBuilder()).append( "API_USER").append(":").append( "API_PASSWORD").toString();
-                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64Encoder.encodeToString(temp.getBytes(), 2) ).toString();
+                String authorizationString = (new StringBuilder()).append( "Basic " ).append( Base64.encodeToString(temp.getBytes(), Base64.NO_WRAP) ).toString();
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();

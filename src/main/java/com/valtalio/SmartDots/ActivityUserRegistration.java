@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valtalio.SmartDots.libraries.Base64Encoder;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 
@@ -188,7 +187,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				vars.add(new BasicNameValuePair("username", newUsername));
 				vars.add(new BasicNameValuePair("hash", encryptText(newUsername)));
 
-				String password_base64 = Base64Encoder.encodeToString(password.getBytes(), Base64.DEFAULT);
+				String password_base64 = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
 				vars.add(new BasicNameValuePair("password", password_base64));
 				vars.add(new BasicNameValuePair("email", email));
 				String country_iso = telManager.getSimCountryIso();
@@ -201,7 +200,7 @@ public class ActivityUserRegistration extends BaseActivity {
 				url = getResources().getString(R.string.server_url) + "user_register";
 				HttpPost request = new HttpPost(url);
 				request.setEntity(new UrlEncodedFormEntity(vars));
-				String authorizationString = "Basic " + Base64Encoder.encodeToString("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP);
+				String authorizationString = "Basic " + Base64.encodeToString("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP);
 				request.setHeader("Authorization", authorizationString);
 
 				HttpParams httpParameters = new BasicHttpParams();

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valtalio.SmartDots.libraries.Base64Encoder;
+import android.util.Base64;
 import com.valtalio.SmartDots.libraries.EncryptedPrefs;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
@@ -609,7 +609,7 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 		String url = getResources().getString(R.string.server_url) + endpoint;
 		HttpPost request = new HttpPost(url);
 		request.setEntity(new UrlEncodedFormEntity(vars));
-		String authorizationString = "Basic " + Base64Encoder.encodeToString("API_USER:API_PASSWORD".getBytes(), 2);
+		String authorizationString = "Basic " + Base64.encodeToString("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP);
 		request.setHeader("Authorization", authorizationString);
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));

@@ -61,7 +61,7 @@ public class Online {
 
 	/** An account with stars, online in the lobby. */
 	public static void player(String name, int stars) throws Exception {
-		Phone.post("user_register", "username", name, "password", Base64.encodeToString("pw".getBytes(), 0), "email", name + "@example.com");
+		Phone.post("user_register", "username", name, "password", Base64.encodeToString("pw".getBytes(), Base64.DEFAULT), "email", name + "@example.com");
 		Phone.post("submit_score", "username", name, "stars", String.valueOf(stars));
 		Phone.post("get_online_players", "username", name);
 	}

@@ -33,7 +33,7 @@ import com.valtalio.SmartDots.ActivityPrepare;
 import com.valtalio.SmartDots.BaseActivity;
 import com.valtalio.SmartDots.MyApp;
 import com.valtalio.SmartDots.R;
-import com.valtalio.SmartDots.libraries.Base64Encoder;
+import android.util.Base64;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 import com.squareup.picasso.Picasso;
@@ -957,7 +957,7 @@ public class ActivityMultiplayer extends BaseActivity {
                     HttpPost request = new HttpPost(url);
                     request.setEntity(new UrlEncodedFormEntity(vars, "UTF-8"));
 
-                    String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
+                    String authorizationString = "Basic " + Base64.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), Base64.NO_WRAP);
                     request.setHeader("Authorization", authorizationString);
 
                     HttpParams httpParameters = new BasicHttpParams();
@@ -1057,7 +1057,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars));
 
-                String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
+                String authorizationString = "Basic " + Base64.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), Base64.NO_WRAP);
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();
@@ -1275,7 +1275,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars));
 
-                String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
+                String authorizationString = "Basic " + Base64.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), Base64.NO_WRAP);
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();
@@ -1368,7 +1368,7 @@ public class ActivityMultiplayer extends BaseActivity {
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars));
 
-                String authorizationString = "Basic " + Base64Encoder.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), 2);
+                String authorizationString = "Basic " + Base64.encodeToString("YOUR_API_USER:YOUR_API_PASSWORD".getBytes(), Base64.NO_WRAP);
                 request.setHeader("Authorization", authorizationString);
 
                 HttpParams httpParameters = new BasicHttpParams();

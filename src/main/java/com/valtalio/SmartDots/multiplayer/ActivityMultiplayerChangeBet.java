@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.valtalio.SmartDots.BaseActivity;
 import com.valtalio.SmartDots.R;
-import com.valtalio.SmartDots.libraries.Base64Encoder;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 
@@ -399,7 +398,7 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars));
                 String authorizationString = "Basic "
-                        + Base64Encoder.encodeToString(("YOUR_API_USER" + ":" + "YOUR_API_PASSWORD").getBytes(), Base64.NO_WRAP);
+                        + Base64.encodeToString(("YOUR_API_USER" + ":" + "YOUR_API_PASSWORD").getBytes(), Base64.NO_WRAP);
                 request.setHeader("Authorization", authorizationString);
                 HttpParams httpParameters = new BasicHttpParams();
                 // Both timeouts come from string resources and are given to HttpClient in
@@ -484,7 +483,7 @@ public class ActivityMultiplayerChangeBet extends BaseActivity implements OnItem
                 HttpPost request = new HttpPost(url);
                 request.setEntity(new UrlEncodedFormEntity(vars));
                 String authorizationString = "Basic "
-                        + Base64Encoder.encodeToString(("YOUR_API_USER" + ":" + "YOUR_API_PASSWORD").getBytes(), Base64.NO_WRAP);
+                        + Base64.encodeToString(("YOUR_API_USER" + ":" + "YOUR_API_PASSWORD").getBytes(), Base64.NO_WRAP);
                 request.setHeader("Authorization", authorizationString);
                 HttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, Integer.parseInt(getString(R.string.connectionTimeout)));

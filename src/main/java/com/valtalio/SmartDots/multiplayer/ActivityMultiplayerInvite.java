@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.valtalio.SmartDots.BaseActivity;
 import com.valtalio.SmartDots.R;
-import com.valtalio.SmartDots.libraries.Base64Encoder;
+import android.util.Base64;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 
@@ -404,7 +404,7 @@ public class ActivityMultiplayerInvite extends BaseActivity implements DialogInt
  				HttpPost request = new HttpPost(url);
  				request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
- 				String authorizationString = "Basic " + Base64Encoder.encodeToString("API_USER:API_PASSWORD".getBytes(), 2);
+ 				String authorizationString = "Basic " + Base64.encodeToString("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP);
  				request.setHeader("Authorization", authorizationString);
  				final HttpParams httpParameters = new BasicHttpParams();
  				// Set the timeout in milliseconds until a connection is established.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.valtalio.SmartDots.BaseActivity;
 import com.valtalio.SmartDots.R;
-import com.valtalio.SmartDots.libraries.Base64Encoder;
+import android.util.Base64;
 import com.valtalio.SmartDots.libraries.LoadingDialog;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 import com.squareup.picasso.Picasso;
@@ -319,7 +319,7 @@ public class ActivityMultiplayerReceivedInvites extends BaseActivity {
 				HttpPost request = new HttpPost(url);
 				request.setEntity(new UrlEncodedFormEntity(vars));
 				// Set Http basic authentication
-				String authorizationString = "Basic " + Base64Encoder.encodeToString("API_USER:API_PASSWORD".getBytes(), 2);
+				String authorizationString = "Basic " + Base64.encodeToString("API_USER:API_PASSWORD".getBytes(), Base64.NO_WRAP);
 				request.setHeader("Authorization", authorizationString);
 				// Set timeouts
 				HttpParams httpParameters = new BasicHttpParams();

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import com.valtalio.SmartDots.R;
-import com.valtalio.SmartDots.libraries.Base64Encoder;
+import android.util.Base64;
 import com.valtalio.SmartDots.libraries.HttpRequestHelper;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class MultiplayerExitTask extends AsyncTask<Object, Void, Object>
 			// Passes HTTP Basic Authentication parameters
 			String authString = "YOUR_USERNAME" + ":" + "YOUR_PASSWORD";
 			authString = "Basic "
-					+ Base64Encoder.encodeToString(authString.getBytes(), 2);
+					+ Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
 			request.setHeader("Authorization", authString);
 
 			// Sets connection and socket timeout
