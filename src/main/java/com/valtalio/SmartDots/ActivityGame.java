@@ -659,7 +659,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     /**
      * Returns the display density scale; computeSizes compares it with exactly 1.0.
      */
-    protected float isDebugBuild() {
+    protected float displayDensity() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         return (metrics.density);
     }
@@ -718,7 +718,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
         });
 
         // The tag is the prefix followed by row and column, so "he" + 2 + 3 gives "he23".
-        // checkLogin finds restored lines by this string. Gap cells reuse the prefix with row -1
+        // restoreBoard finds restored lines by this string. Gap cells reuse the prefix with row -1
         // or columnCount + 1, outside the line rows 0..columnCount.
         img.setTag("he" + rowIndex + colIndex);
 
@@ -999,7 +999,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
     }
 
     // used to restore saved instance
-    protected void checkLogin() {
+    protected void restoreBoard() {
         // Only lines that gameLogic confirms are drawn: level 1, with the newest at level 2. A box
         // is coloured only when all four sides are present, using its owner's image level.
         if (gameLogic.clickedLines != null) {
@@ -1042,7 +1042,7 @@ public class ActivityGame extends BaseActivity implements View.OnClickListener {
             size = screenHeight;
             margin = 0.3;
         }
-        if (isDebugBuild() == 1.0) {
+        if (displayDensity() == 1.0) {
             margin = 0.20;
         }
         if (screenWidth <= 240) {

@@ -83,7 +83,7 @@ public class GameLayout extends RelativeLayout {
 			gameOverLayout.setLayoutParams(lp);
 		}
 
-		activity.checkLogin();
+		activity.restoreBoard();
 		activity.checkGameOver(false);
 
 		if (activity.gameOver == true) {

@@ -238,12 +238,12 @@ public class ActivityMultiplayer extends BaseActivity {
         }
     }
 
-    Runnable refreshRunnable2 = new Runnable() {
+    Runnable lobbyRefreshRunnable = new Runnable() {
         public void run() {
             if (versionOk) {
                 startSync();
             } else {
-                checkLogin();
+                startCheckVersion();
             }
 
             if (!isNetworkAvailable() && !connectionDialogShown) {
@@ -255,7 +255,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Try getting data again
-                            handler.post(refreshRunnable2);
+                            handler.post(lobbyRefreshRunnable);
                         }
                     });
                 } catch (Exception ex) {
@@ -448,7 +448,7 @@ public class ActivityMultiplayer extends BaseActivity {
             applyTypeface(enterMessage);
         }
 
-        handler.post(refreshRunnable2);
+        handler.post(lobbyRefreshRunnable);
     }
 
     Runnable playerInfoRunnable = new Runnable() {
@@ -620,11 +620,11 @@ public class ActivityMultiplayer extends BaseActivity {
             finish();
         } else {
             if (forceRefresh) {
-                isDebugBuild();
+                startCheckPlayer();
                 forceRefresh = false;
             } else {
                 // Try getting data again
-                handler.post(refreshRunnable2);
+                handler.post(lobbyRefreshRunnable);
             }
             int chosenGameStars = preferences.getInt("com.valtalio.SmartDots.multiplayer_game_stars", -1);
             int userStars = settings.getInt("com.valtalio.SmartDots.stars", 0);
@@ -650,7 +650,7 @@ public class ActivityMultiplayer extends BaseActivity {
         // Become visible
         if (launchingActivity && !username.equals("")) {
             // Try getting data again
-            handler.post(refreshRunnable2);
+            handler.post(lobbyRefreshRunnable);
         }
 
         // Register the receivers
@@ -696,7 +696,7 @@ public class ActivityMultiplayer extends BaseActivity {
     }
 
     private void cancelTasks() {
-        handler.removeCallbacks(refreshRunnable2);
+        handler.removeCallbacks(lobbyRefreshRunnable);
         handler.removeCallbacks(playerInfoRunnable);
         if (checkVersionTask != null) {
             checkVersionTask.cancel(true);
@@ -758,7 +758,7 @@ public class ActivityMultiplayer extends BaseActivity {
         return true;
     }
 
-    protected void isDebugBuild() {
+    protected void startCheckPlayer() {
         if (checkPlayerTask == null || checkPlayerTask.getStatus() == AsyncTask
                 .Status.FINISHED || checkPlayerTask.isCancelled()) {
             checkPlayerTask = new CheckPlayerTask();
@@ -766,7 +766,7 @@ public class ActivityMultiplayer extends BaseActivity {
         }
     }
 
-    protected void checkLogin() {
+    protected void startCheckVersion() {
         if (checkVersionTask == null || checkVersionTask.getStatus() == AsyncTask
                 .Status.FINISHED || checkVersionTask.isCancelled()) {
             checkVersionTask = new CheckVersionTask();
@@ -843,7 +843,7 @@ public class ActivityMultiplayer extends BaseActivity {
             if ((response == null && errorMessage.equals("")) || refreshStopped || !fromPlayersFetch || listScrolling) {
                 // Cancelled or old response or list is being scrolled by user, ignore the results
                 if (refreshStopped || !fromPlayersFetch || listScrolling) {
-                    handler.postDelayed(refreshRunnable2, retryDelay);
+                    handler.postDelayed(lobbyRefreshRunnable, retryDelay);
                 }
             } else {
                 if (errorMessage.equals("")) {
@@ -906,7 +906,7 @@ public class ActivityMultiplayer extends BaseActivity {
                     errorField.setText(errorMessage);
                     errorField.setVisibility(View.VISIBLE);
                 }
-                handler.postDelayed(refreshRunnable2, retryDelay);
+                handler.postDelayed(lobbyRefreshRunnable, retryDelay);
             }
         }
 
@@ -1222,7 +1222,7 @@ public class ActivityMultiplayer extends BaseActivity {
                     }
                     errorField.setText(errorMessage);
                     errorField.setVisibility(View.VISIBLE);
-                    handler.postDelayed(refreshRunnable2, 250);
+                    handler.postDelayed(lobbyRefreshRunnable, 250);
                 } else {
                     if (response.equals("player_not_found")) {
                         clearUserData();
@@ -1247,7 +1247,7 @@ public class ActivityMultiplayer extends BaseActivity {
                         setTabButtonsEnabled(true);
                         versionOk = true;
                         // Try getting data again
-                        handler.post(refreshRunnable2);
+                        handler.post(lobbyRefreshRunnable);
                     }
                 }
             }
@@ -1330,7 +1330,7 @@ public class ActivityMultiplayer extends BaseActivity {
             if (response != null) {
                 // A failed check is no answer: the refresh goes on and shows the connection error.
                 if (response.equals("ok") || !errorMessage.equals("")) {
-                    handler.post(refreshRunnable2);
+                    handler.post(lobbyRefreshRunnable);
                 } else {
                     if (isNetworkAvailable()) {
                         finish();
