@@ -82,7 +82,7 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 		LinearLayout inside = (LinearLayout) findViewById(R.id.inside);
 		this.getLayoutInflater().inflate(R.layout.scores, inside);
 		showProgress = true;
-    initialized = preferences.getBoolean("com.valtalio.SmartDots.update_scores", false);
+    updateScores = preferences.getBoolean("com.valtalio.SmartDots.update_scores", false);
 
 		setupBuyButton(true);
 		toggleAds(this);
@@ -222,13 +222,13 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 
       // The first entry is always the user. Its POSITION becomes the status text and the stored
       // position, with the offline -1 stored as 0.
-      pendingRequests = Integer.parseInt(firstPlayer.position);
-      statusText.setText(pendingRequests + " " + getString(R.string.of) + " " +  firstPlayer.total);
+      playerPosition = Integer.parseInt(firstPlayer.position);
+      statusText.setText(playerPosition + " " + getString(R.string.of) + " " +  firstPlayer.total);
       
-			if(pendingRequests == -1){
+			if(playerPosition == -1){
 			  preferences.edit().putInt("com.valtalio.SmartDots.position",0).apply();									
 			} else{
-			  preferences.edit().putInt("com.valtalio.SmartDots.position",pendingRequests).apply();
+			  preferences.edit().putInt("com.valtalio.SmartDots.position",playerPosition).apply();
 			}   
 
       for (int i = 1; i < jsonArray.length(); i++) {
@@ -237,10 +237,10 @@ public class ActivityScores extends BaseActivity implements OnClickListener {
 				// below userStars. i is then its 1-based rank because the loop starts at index 1.
 				// If every threshold is above userStars, the user row is never added. This rank is
 				// shown but not stored.
-				if(pendingRequests == -1 && userStars >= Integer.parseInt(player.starsCount)) {
+				if(playerPosition == -1 && userStars >= Integer.parseInt(player.starsCount)) {
 					scores.add(firstPlayer);
-					pendingRequests=i;
-					statusText.setText(String.valueOf(pendingRequests));
+					playerPosition=i;
+					statusText.setText(String.valueOf(playerPosition));
 				}
 			  scores.add(player);
       }

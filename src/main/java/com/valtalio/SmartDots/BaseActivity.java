@@ -117,8 +117,8 @@ public class BaseActivity extends Activity implements com.a.a.a.d.d {
 
 	// the scores screen
 	public TextView statusText;
-	public int pendingRequests, selectedPosition;
-	public boolean initialized, submittingScore;
+	public int playerPosition, selectedPosition;
+	public boolean updateScores, submittingScore;
 
 	// social-network sign-in
 	public com.a.a.a.d.b facebookManager;
