@@ -108,7 +108,6 @@ public class ActivityMultiplayer extends BaseActivity {
     public class ChatAdapter extends ArrayAdapter<UpdateMessage> {
         private LayoutInflater inflater = null;
         public ArrayList<UpdateMessage> messages;
-        public boolean scrollingNotUsed = false;
 
         public ChatAdapter(Context context, int textViewResourceId, ArrayList<UpdateMessage> items) {
             super(context, textViewResourceId, items);
@@ -814,10 +813,9 @@ public class ActivityMultiplayer extends BaseActivity {
         }
     }
 
-    protected class RefreshPlayersTask extends AsyncTask<java.lang.Object, java.lang.Object, java.lang.Object> {
+    protected class RefreshPlayersTask extends AsyncTask<Object, Object, Object> {
         protected String response = "";
         protected String errorMessage = "";
-        boolean unusedFlag = false;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -986,7 +984,7 @@ public class ActivityMultiplayer extends BaseActivity {
         }
     }
 
-    private class PlayerInfoTask extends AsyncTask<java.lang.Object, java.lang.Object, java.lang.Object> {
+    private class PlayerInfoTask extends AsyncTask<Object, Object, Object> {
         protected String response = "";
         protected String errorMessage = "";
 
@@ -1189,7 +1187,7 @@ public class ActivityMultiplayer extends BaseActivity {
         }
     }
 
-    protected class CheckVersionTask extends AsyncTask<java.lang.Object, java.lang.Object, java.lang.Object> {
+    protected class CheckVersionTask extends AsyncTask<Object, Object, Object> {
         protected String response = "";
         protected String errorMessage = "";
 
@@ -1302,7 +1300,7 @@ public class ActivityMultiplayer extends BaseActivity {
         }
     }
 
-    protected class CheckPlayerTask extends AsyncTask<java.lang.Object, java.lang.Object, java.lang.Object> {
+    protected class CheckPlayerTask extends AsyncTask<Object, Object, Object> {
         protected String response = "";
         protected String errorMessage = "";
 
